@@ -1,0 +1,131 @@
+package net.welrania.free.vpn.proxy.client.vpn;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.t;
+
+import net.welrania.free.vpn.proxy.client.AppConstants;
+import net.welrania.free.vpn.proxy.client.R;
+import net.welrania.free.vpn.proxy.client.ui.MainActivity;
+import net.welrania.protoconfid.sdk.Analytics;
+import net.welrania.protoconfid.sdk.ServerInfo;
+import net.welrania.protoconfid.sdk.VpnState;
+
+/**
+ * Manages one ongoing notification with id 16. Foreground start and later updates share the id, so
+ * updates replace it in place.
+ */
+public class VpnNotifier {
+
+	/**
+	 * Guards against repeated start or stop calls. Updates are dropped while this is false.
+	 */
+	private boolean foregroundActive;
+
+	public void startForegroundNotification(Service service, VpnState state) {
+		if (service == null || foregroundActive) {
+			return;
+		}
+		foregroundActive = true;
+		Notification notification = buildNotification(service, false, state);
+		if (notification != null) {
+			service.startForeground(16, notification);
+		}
+	}
+
+	public void stopForegroundNotification(Service service) {
+		if (service == null || !foregroundActive) {
+			return;
+		}
+		foregroundActive = false;
+		// Passing true also removes the notification.
+		service.stopForeground(true);
+	}
+
+	public void updateNotification(Context context, VpnState state) {
+		if (!foregroundActive || context == null) {
+			return;
+		}
+		NotificationManager manager = (NotificationManager)context.getSystemService(
+			Context.NOTIFICATION_SERVICE
+		);
+		Notification notification = buildNotification(context, false, state);
+		if (manager != null && notification != null) {
+			manager.notify(16, notification);
+		}
+	}
+
+	/**
+	 * When silent is false, a silent copy is also built and attached. The recursion stops after
+	 * one level because the silent branch skips that step.
+	 */
+	private Notification buildNotification(Context context, boolean silent, VpnState state) {
+		if (context == null) {
+			return null;
+		}
+		try {
+			t.d builder = new t.d(context, AppConstants.lowChannelId)
+				.a(R.drawable.ic_vpn_active_notification)
+				.a("service")
+				.d(silent ? 1 : 0);
+			boolean disconnect = false;
+			// Only Connecting and Connected get a title and a Disconnect action.
+			switch (state) {
+				case Connecting:
+					builder.a((CharSequence) context.getString(R.string.state_connecting));
+					builder.a(R.drawable.ic_vpn_warning_notification);
+					disconnect = true;
+					break;
+				case Connected:
+					builder.a((CharSequence) context.getString(R.string.state_connected));
+					builder.a(true);
+					disconnect = true;
+					break;
+				default:
+					break;
+			}
+			Context globalContext = context.getApplicationContext();
+			if (!silent) {
+				if (disconnect) {
+					Intent disconnectIntent = new Intent(globalContext, MainActivity.class);
+					// The action string keeps this PendingIntent distinct from the content intent
+					// below, which also uses request code 0.
+					disconnectIntent.setAction("net.welrania.free.vpn.proxy.client.vpn.action.DISCONNECT");
+					PendingIntent disconnectPendingIntent = PendingIntent.getActivity(
+						context.getApplicationContext(),
+						0,
+						disconnectIntent,
+						PendingIntent.FLAG_UPDATE_CURRENT
+					);
+					builder.a(
+						R.drawable.ic_vpn_disconnect_notification,
+						context.getString(R.string.disconnect),
+						disconnectPendingIntent
+					);
+				}
+				ServerInfo server = AppConstants.tracker.getServerSelection().getSelectedServer(context);
+				builder.b(server == null ? "Unknown server" : (CharSequence) server.formatLabel(context));
+				builder.a(buildNotification(context, true, state));
+			}
+			builder.a(
+				PendingIntent.getActivity(
+					globalContext,
+					0,
+					new Intent(globalContext, MainActivity.class),
+					PendingIntent.FLAG_UPDATE_CURRENT
+				)
+			);
+			// Any exception yields null, and every caller skips posting a null notification.
+			return builder.b();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Analytics.logException(e);
+			return null;
+		}
+	}
+
+}

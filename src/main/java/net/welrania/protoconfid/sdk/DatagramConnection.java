@@ -1,0 +1,53 @@
+package net.welrania.protoconfid.sdk;
+
+import java.net.DatagramSocket;
+import java.nio.channels.DatagramChannel;
+
+import net.welrania.protoconfid.sdk.vpn.encryption.BaseSSLEncryption;
+import net.welrania.protoconfid.sdk.vpn.encryption.CryptoProvider;
+
+public abstract class DatagramConnection extends SecureConnection {
+
+
+    public DatagramConnection(SocketProtector protector, String tag, ServerEndpoint server){
+        super(protector, tag, server);
+    }
+
+    @Override
+    protected BaseSSLEncryption getCrypto() {
+        return CryptoProvider.getDatagramCrypto();
+    }
+
+    @Override
+    protected boolean connectSocket() {
+        try{
+            DatagramChannel socket = DatagramChannel.open();
+            DatagramSocket datagramSocket = socket.socket();
+            protector.protectDatagramSocket(datagramSocket);
+            socket.connect(config.getSocketAddress());
+            datagramSocket.setSoTimeout(10000);
+
+            protectDatagramSocket(datagramSocket);
+
+            boolean handshake_ok = performHandshake(socket);
+            if(handshake_ok) {
+                datagramSocket.setSoTimeout(30000);
+                socket.configureBlocking(true);
+            }
+            return handshake_ok;
+        } catch (Exception e){
+            e.printStackTrace();
+            logError("Connect failed with exception:" + e);
+            return false;
+        }
+    }
+
+    protected void protectDatagramSocket(DatagramSocket socket) {
+
+    }
+
+    @Override
+    protected void onUnknownPacket(byte[] buffer, int length) {
+        onPacket(PacketKind.Unknown, buffer, length);
+    }
+}

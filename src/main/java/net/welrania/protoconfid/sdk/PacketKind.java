@@ -1,0 +1,8 @@
+package net.welrania.protoconfid.sdk;
+
+public enum PacketKind {
+
+    Unknown,
+    ControlPacket,
+    TunPacket
+}

@@ -1,0 +1,96 @@
+package net.welrania.protoconfid.sdk;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps install referrer data in account preferences and returns it as JSON; the sent flag lives
+ * only in memory and starts false.
+ */
+public class ReferrerTracker {
+    private boolean sent;
+
+    /**
+     * Stored under its own key, so it and the install referrer never overwrite each other.
+     */
+    public void saveBroadcastReferer(Context context, String referer) {
+        AccountPreferences.getInstance(context)
+                .editor()
+                .putString("broadcast_referer", referer)
+                .commit();
+    }
+
+    public void initReferrer(final Context context) {
+        try {
+            final ReferrerClient mReferrerClient = ReferrerClient.newBuilder(context).build();
+
+            mReferrerClient.startConnection(new ReferrerStateListener() {
+                @Override
+                public void onSetupFinished(int responseCode) {
+                    // Only response code 0 stores data; any other code writes nothing.
+                    switch (responseCode) {
+                        case 0: {
+                            try {
+                                ReferrerResponse response = mReferrerClient.getResponse();
+
+                                String referrerUrl = response.getReferrerUrl();
+                                long referrerClickTime = response.getClickTimestamp();
+                                long appInstallTime = response.getInstallBeginTimestamp();
+
+                                // All three values go out in a single commit.
+                                AccountPreferences.getInstance(context)
+                                        .editor()
+                                        .putString("referer", referrerUrl)
+                                        .putLong("referrer_click_timestamp", referrerClickTime)
+                                        .putLong("install_begin_timestamp", appInstallTime)
+                                        .commit();
+
+                            } catch (Exception e) {
+                                Analytics.logException(e);
+                            }
+                            break;
+                        }
+                    }
+                }
+
+                @Override
+                public void onDisconnected() {
+                }
+            });
+        } catch (Exception e) {
+            Analytics.logException(e);
+        }
+    }
+
+    public JSONObject getReferrerJson(Context context) {
+        JSONObject paramsObj = new JSONObject();
+
+        // A null context yields an empty object.
+        if (context != null) {
+            AccountPreferences accountPreferences = AccountPreferences.getInstance(context);
+
+            try {
+                // putOpt skips null values, so missing referrer strings are left out; the
+                // timestamps default to 0 and are always present.
+                paramsObj.putOpt("broadcast_referer", accountPreferences.getString("broadcast_referer", null));
+                paramsObj.putOpt("referer", accountPreferences.getString("referer", null));
+                paramsObj.putOpt("referrer_click_timestamp", accountPreferences.getLong("referrer_click_timestamp", 0));
+                paramsObj.putOpt("install_begin_timestamp", accountPreferences.getLong("install_begin_timestamp", 0));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return paramsObj;
+    }
+
+    public boolean isSent() {
+        return sent;
+    }
+
+    public void setSent(boolean sent) {
+        this.sent = sent;
+    }
+}
