@@ -10,7 +10,7 @@ public abstract class AnalyticsReporter {
         EngagedInstall
     }
 
-    protected abstract JsonControlRequest createRequest(byte operation, ResultListenerAdapter listener);
+    protected abstract ApiRequest createRequest(byte operation, ResultListenerAdapter listener);
 
     protected  abstract JSONObject getReferer();
 
@@ -23,7 +23,7 @@ public abstract class AnalyticsReporter {
      * delivery outcome is only logged.
      */
     public void sendEvent(EventType type, JSONObject value) {
-        JsonControlRequest request = this.createRequest((byte)42, new ResultListenerAdapter() {
+        ApiRequest request = this.createRequest((byte)42, new ResultListenerAdapter() {
             @Override
             public void onJsonResult(int code, JSONObject packet) {
                 Logger.debug("protoconfid", "Analytics sent...");
@@ -50,7 +50,7 @@ public abstract class AnalyticsReporter {
 
         // The request is sent even if building the payload threw partway; keys put before the
         // failure remain.
-        request.setResponse(payload);
-        request.startRequest();
+        request.setParams(payload);
+        request.execute();
     }
 }

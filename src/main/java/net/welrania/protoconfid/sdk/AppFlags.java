@@ -7,20 +7,20 @@ import org.json.JSONObject;
 public class AppFlags {
     public boolean shouldShowWarning(Context context) {
         // Defaults to true, so the warning shows until it is turned off.
-        return FlagStore.getBoolean(context, "T0R_warning_dialog", true);
+        return PrefsStore.getBoolean(context, "T0R_warning_dialog", true);
     }
 
     public void setShowWarning(Context context, boolean value) {
-        FlagStore.putBoolean(context, "T0R_warning_dialog", value);
+        PrefsStore.putBoolean(context, "T0R_warning_dialog", value);
     }
 
     public boolean isEngagedInstallLogged(Context context) {
         // Stays false until set explicitly.
-        return FlagStore.getBoolean(context, "engaged_install_logged", false);
+        return PrefsStore.getBoolean(context, "engaged_install_logged", false);
     }
 
     public void setEngagedInstallLogged(Context context, boolean value) {
-        FlagStore.putBoolean(context, "engaged_install_logged", value);
+        PrefsStore.putBoolean(context, "engaged_install_logged", value);
     }
 
     public boolean isJsonValid(JSONObject jsonObject) {

@@ -40,7 +40,7 @@ public abstract class AuthClient {
     protected void onHandshakeCompleted(SecureConnection connection) {
         this.result.state = ResultState.TLSHandshakeCompleted;
         // Command 7 is the same ping VpnConnection sends; the reply is handled in onFirstPacket.
-        connection.sendCommand((byte)7);
+        connection.sendControl((byte)7);
     }
 
     /**

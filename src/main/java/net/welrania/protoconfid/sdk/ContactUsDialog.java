@@ -31,13 +31,13 @@ public class ContactUsDialog {
 			View dialogView = inflater.inflate(R.layout.dialog_contact_us,
 					null);
 			dialogBuilder = new AlertDialog.Builder(activity,
-					R.style.ApplicationTheme_AlertDialog).a(
-					R.string.contact_us).b(dialogView);
+					R.style.ApplicationTheme_AlertDialog).setTitle(
+					R.string.contact_us).setView(dialogView);
 	
-			final AlertDialog dialog = dialogBuilder.b();
+			final AlertDialog dialog = dialogBuilder.create();
 			
 			final EditText requestField = (EditText) dialogView.findViewById(R.id.request);
-			final EditText messageField = (EditText) dialogView.findViewById(com.applovin.mediation.R.id.message),
+			final EditText messageField = (EditText) dialogView.findViewById(R.id.message),
 					mailField = (EditText) dialogView.findViewById(R.id.mail);
 			final ProgressBar progressBar = (ProgressBar) dialogView
 					.findViewById(R.id.progress);
@@ -51,7 +51,7 @@ public class ContactUsDialog {
 			
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity,
 					R.style.ApplicationTheme_AlertDialog);
-			builder.a(R.string.select_request_type);
+			builder.setTitle(R.string.select_request_type);
 			builder.setItems(requests, new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -65,7 +65,7 @@ public class ContactUsDialog {
 				@Override
 				public void onClick(View v) {
 					if (builder != null)
-						builder.c();
+						builder.show();
 				}
 			});
 	
@@ -115,7 +115,7 @@ public class ContactUsDialog {
 	            }
 	        });
 			JSONObject args = new JSONObject();
-			ServerInfo selectedServerInfo = AppConstants.AppPrefs.getServerManager().getSelectedServer(activity);
+			ServerInfo selectedServerInfo = AppConstants.tracker.getVpnServer().loadVpnServer(activity);
 			try {
 		        args.putOpt("request", request);
 		        args.putOpt("message", message);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +18,10 @@ import net.welrania.free.vpn.proxy.client.VPNApplication;
 
 public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
 	private CustomTabsConnector customTabsSession;
-	private CustomTabsConnector.CustomTabFallback linkOpener = new CustomTabsConnector.CustomTabFallback() {
+	private CustomTabsConnector.FallbackLauncher linkOpener = new CustomTabsConnector.FallbackLauncher() {
 
 		@Override
-		public void open(Activity activity, Uri uri) {
+		public void openUri(Activity activity, Uri uri) {
 			if (activity == null || uri == null) return;
 			AppUtils.openUrl(activity, uri.toString());
 		}
@@ -28,7 +30,7 @@ public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
 	
 	public static CustomTabLauncher from(Context context) {
 		VPNApplication vpna = VPNApplication.from(context);
-		return vpna.getCustomTabLauncher();
+		return vpna.getAnalytics();
 	}
 	
 	public void connect() {
@@ -98,15 +100,15 @@ public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
 	public void openUri(Activity activity, Uri uri) {
 		try {
 			if (!ready) {
-				linkOpener.open(activity, uri);
+				linkOpener.openUri(activity, uri);
 				return;
 			}
 			CustomTabsIntent customTabsIntent =
 				new CustomTabsIntent.Builder(
 					customTabsSession.getSession())
-				.a(ContextColors.getColor(activity, R.color.primary))
-				.a(true)
-				.a();
+				.setToolbarColor(ContextCompat.getColor(activity, R.color.primary))
+				.setShowTitle(true)
+				.build();
 			Bundle headersBundle = new Bundle();
 			headersBundle.putString("X-User-Agent", AppConstants.userAgent);
 		    customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headersBundle);

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsSession;
 
 import java.util.List;
 
@@ -12,12 +15,12 @@ import java.util.List;
  * disconnect to an optional callback.
  */
 public class CustomTabsConnector implements ServiceListener {
-    private i client;
-    private l session;
+    private CustomTabsClient client;
+    private CustomTabsSession session;
     private ConnectionCallback connection;
     private ServiceCallback listener;
 
-    public static void launchCustomTab(Activity current, j customTabsIntent, Uri uri, FallbackLauncher launcher) {
+    public static void launchCustomTab(Activity current, CustomTabsIntent customTabsIntent, Uri uri, FallbackLauncher launcher) {
         try {
             String packageName = TabsPackageResolver.resolvePackage(current);
 
@@ -28,8 +31,8 @@ public class CustomTabsConnector implements ServiceListener {
                     launcher.openUri(current, uri);
             } else {
                 // The resolved package is set before the launch call.
-                customTabsIntent.a.setPackage(packageName);
-                customTabsIntent.a(current, uri);
+                customTabsIntent.intent.setPackage(packageName);
+                customTabsIntent.launchUrl(current, uri);
             }
         } catch (Exception e) {
             Analytics.logException(e);
@@ -54,12 +57,12 @@ public class CustomTabsConnector implements ServiceListener {
         }
     }
 
-    public l getSession() {
+    public CustomTabsSession getSession() {
         // The session is cached per client and dropped whenever no client is connected.
         if (client == null) {
             session = null;
         } else if (session == null) {
-            session = client.a(null);
+            session = client.newSession(null);
         }
         return session;
     }
@@ -74,10 +77,10 @@ public class CustomTabsConnector implements ServiceListener {
             return false;
 
         try {
-            l session = getSession();
+            CustomTabsSession session = getSession();
             if (session == null)
                 return false;
-            return session.a(uri, extras, otherLikelyBundles);
+            return session.mayLaunchUrl(uri, extras, otherLikelyBundles);
         } catch (Exception e) {
             Analytics.logException(e);
         }
@@ -86,12 +89,12 @@ public class CustomTabsConnector implements ServiceListener {
     }
 
     @Override
-    public void onConnected(i newClient) {
+    public void onConnected(CustomTabsClient newClient) {
         try {
             // The client is stored before the listener is told, so the callback can already use
             // getSession and mayLaunchUrl.
             client = newClient;
-            client.a(0L);
+            client.warmup(0L);
 
             if (listener != null) {
                 listener.onConnected();
@@ -123,7 +126,7 @@ public class CustomTabsConnector implements ServiceListener {
             // With no resolvable package, no bind happens and onConnected never fires.
             if (packageName == null) return;
             connection = new WeakServiceConnection(this);
-            i.a(
+            CustomTabsClient.bindCustomTabsService(
                     activity,
                     packageName,
                     connection);

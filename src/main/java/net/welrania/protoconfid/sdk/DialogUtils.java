@@ -26,16 +26,16 @@ public class DialogUtils {
             public void run() {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ApplicationTheme_AlertDialog)
-                            .a(context.getString(android.R.string.dialog_alert_title)).b(message).a(false);
+                            .setTitle(context.getString(android.R.string.dialog_alert_title)).setMessage(message).setCancelable(false);
 
                     // Each button text is used only when its listener is non-null.
                     if (clickNo != null)
-                        builder.b(textNo, clickNo);
+                        builder.setNegativeButton(textNo, clickNo);
 
                     if (clickYes != null)
-                        builder.a(textYes, clickYes);
+                        builder.setPositiveButton(textYes, clickYes);
 
-                    builder.b().show();
+                    builder.create().show();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("SampleApp", "Failed to show yesNo alertbox: " + message);
@@ -83,9 +83,9 @@ public class DialogUtils {
             public void run() {
                 try {
                     new AlertDialog.Builder(context, R.style.ApplicationTheme_AlertDialog)
-                            .a(title).b(message)
-                            .a(false)
-                            .a(android.R.string.ok, click).b().show();
+                            .setTitle(title).setMessage(message)
+                            .setCancelable(false)
+                            .setPositiveButton(android.R.string.ok, click).create().show();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("SampleApp", "Failed show dialog - activity not active " + message);

@@ -1,12 +1,12 @@
 package net.welrania.protoconfid.sdk;
 
-import java.net.Socket;
+import java.net.DatagramSocket;
 
 public class DtlsAuthClient extends AuthClient {
     public DtlsAuthClient(ServerEndpoint endpoint, ResultCallback2 callback, String username, String password) {
         super(callback, username, password);
-        // The protectSocket override serves as the hook that marks the probe Connected.
-        this.setTransport(new TcpConnection(new NoOpSocketProtector(), "CzorDTLS", endpoint) {
+        // The protectDatagramSocket override serves as the hook that marks the probe Connected.
+        this.setTransport(new DatagramConnection(new NoOpSocketProtector(), "CzorDTLS", endpoint) {
             protected String getToken() {
                 return DtlsAuthClient.this.getUsername();
             }
@@ -15,7 +15,7 @@ public class DtlsAuthClient extends AuthClient {
                 return DtlsAuthClient.this.getPassword();
             }
 
-            protected void protectSocket(Socket socket) {
+            protected void protectDatagramSocket(DatagramSocket socket) {
                 DtlsAuthClient.this.onConnected();
             }
 

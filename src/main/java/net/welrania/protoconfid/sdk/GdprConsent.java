@@ -17,7 +17,7 @@ public class GdprConsent {
             return false;
 
         // True as soon as the key exists, whether it holds true or false.
-        return FlagStore.contains(context, "gdpr_consent_given");
+        return PrefsStore.contains(context, "gdpr_consent_given");
     }
 
     public boolean isConsentNeeded(Context context) {
@@ -26,21 +26,21 @@ public class GdprConsent {
         if (!isInEea(context))
             return true;
 
-        return context != null && FlagStore.getBoolean(context, "gdpr_consent_given", false);
+        return context != null && PrefsStore.getBoolean(context, "gdpr_consent_given", false);
     }
 
     public void setGdprConsent(Context context, boolean b) {
         if (context == null)
             return;
 
-        FlagStore.putBoolean(context, "gdpr_consent_given", b);
+        PrefsStore.putBoolean(context, "gdpr_consent_given", b);
 
         String gdprConsent = b ? "1" : "0";
 
         // Each SDK gets its own try, so one failure does not stop the others.
         try {
-            com.jirbo.adcolony.b.c(gdprConsent);
-            com.jirbo.adcolony.b.c(true);
+            com.jirbo.adcolony.AdColonyBundleBuilder.setGdprConsentString(gdprConsent);
+            com.jirbo.adcolony.AdColonyBundleBuilder.setGdprRequired(true);
         } catch (Exception ex) {
             Analytics.logException(ex);
             ex.printStackTrace();
@@ -65,7 +65,7 @@ public class GdprConsent {
     }
 
     public boolean isInEea(Context context) {
-        return context != null && FlagStore.getBoolean(context, "is_in_eea", false);
+        return context != null && PrefsStore.getBoolean(context, "is_in_eea", false);
     }
 
     public void initConsent(final Context context) {
@@ -76,7 +76,7 @@ public class GdprConsent {
             public void onUpdated(ConsentInfo consentInfo) {
                 // Only a positive result is stored; this callback never resets the flag to false.
                 if (consentInfo.isInEea())
-                    FlagStore.putBoolean(context, "is_in_eea", true);
+                    PrefsStore.putBoolean(context, "is_in_eea", true);
             }
 
             @Override
@@ -88,7 +88,7 @@ public class GdprConsent {
         });
     }
 
-    public List<fu> getConsentVendors() {
+    public List<AdProvider> getConsentVendors() {
         // Empty list until initConsent has run.
         if (gdprClient == null)
             return new ArrayList<>();

@@ -47,18 +47,18 @@ public class InterstitialAdManager {
 	private void loadPrimaryAd(final Activity activity) {
 		if (activity == null) return;
 		try {
-			boolean personalized = AppConstants.AppPrefs.getInstance().isPersonalizedConsent(activity);
+			boolean personalized = AppConstants.tracker.getGdpr().isConsentNeeded(activity);
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			if (AppConstants.AppPrefs.getInstance().isConsentRequired(activity)) {
+			if (AppConstants.tracker.getGdpr().isInEea(activity)) {
 				Bundle extras = new Bundle();
 				// 0 = personalized, 1 = non-personalized
 				extras.putString("npa", personalized ? "0" : "1");
 				adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-				AdColonyBundleBuilder.c(personalized ? "1" : "0");
-				AdColonyBundleBuilder.c(true);
+				AdColonyBundleBuilder.setGdprConsentString(personalized ? "1" : "0");
+				AdColonyBundleBuilder.setGdprRequired(true);
 			}
-			AdColonyBundleBuilder.a(false);
-			AdColonyBundleBuilder.b(false);
+			AdColonyBundleBuilder.setShowPrePopup(false);
+			AdColonyBundleBuilder.setShowPostPopup(false);
 			adRequestBuilder.addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.build());
 			adRequestBuilder.addNetworkExtrasBundle(ApplovinAdapter.class, new AppLovinExtras.Builder().setMuteAudio(true).build());
 			
@@ -91,8 +91,8 @@ public class InterstitialAdManager {
 		try {
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 	
-			boolean personalized = AppConstants.AppPrefs.getInstance().isPersonalizedConsent(activity);
-			if (AppConstants.AppPrefs.getInstance().isConsentRequired(activity)) {
+			boolean personalized = AppConstants.tracker.getGdpr().isConsentNeeded(activity);
+			if (AppConstants.tracker.getGdpr().isInEea(activity)) {
 				Bundle extras = new Bundle();
 				// 0 = personalized, 1 = non-personalized
 				extras.putString("npa", personalized ? "0" : "1");
@@ -130,10 +130,10 @@ public class InterstitialAdManager {
 	
 	public boolean canShowPrimary() {
 		if (!enabled) return false;
-		if (AppConstants.AppPrefs.isAdFree()) return false;
+		if (AppConstants.tracker.isVipActive()) return false;
 		// Keep a minimum interval between two interstitials
 		if (lastShownTime != -1) {
-			if (AppUtils.currentTime() - lastShownTime <= 120) {
+			if (AppUtils.currentTimeSeconds() - lastShownTime <= 120) {
 				return false;
 			}
 		}
@@ -144,7 +144,7 @@ public class InterstitialAdManager {
 	public void showPrimary() {
 		if (!canShowPrimary()) return;
 		if (primaryInterstitial != null) {
-			lastShownTime = AppUtils.currentTime();
+			lastShownTime = AppUtils.currentTimeSeconds();
 			primaryShown = true;
 			showPending = false;
 			primaryInterstitial.show();
@@ -154,9 +154,9 @@ public class InterstitialAdManager {
 	
 	public void showSecondary() {
 		if (!enabled) return;
-		if (AppConstants.AppPrefs.isAdFree()) return;
+		if (AppConstants.tracker.isVipActive()) return;
 		if (lastShownTime != -1) {
-			if (AppUtils.currentTime() - lastShownTime <= 120) {
+			if (AppUtils.currentTimeSeconds() - lastShownTime <= 120) {
 				return;
 			}
 		}
@@ -166,7 +166,7 @@ public class InterstitialAdManager {
 			return;
 		}
 		if (secondaryInterstitial != null && secondaryInterstitial.isLoaded()) {
-			lastShownTime = AppUtils.currentTime();
+			lastShownTime = AppUtils.currentTimeSeconds();
 			secondaryInterstitial.show();
 		}
 	}

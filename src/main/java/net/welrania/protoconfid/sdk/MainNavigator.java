@@ -30,9 +30,9 @@ public class MainNavigator {
         if (activity == null)
             return;
 
-        FragmentTransaction tx = activity.f().a();
-        tx.a(R.id.main_fragment_container, new WelcomeFragment());
-        tx.b();
+        FragmentTransaction tx = activity.getSupportFragmentManager().beginTransaction();
+        tx.add(R.id.main_fragment_container, new WelcomeFragment());
+        tx.commit();
     }
 
     public void dispatchEvent(NavEvent ev) {
@@ -69,12 +69,12 @@ public class MainNavigator {
             return;
 
         try {
-            FragmentTransaction fragmentTransaction = activity.f().a();
+            FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
             fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            fragmentTransaction.b(R.id.main_fragment_container, p);
+            fragmentTransaction.replace(R.id.main_fragment_container, p);
 
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,12 +85,12 @@ public class MainNavigator {
             return;
 
         try {
-            FragmentTransaction fragmentTransaction = activity.f().a();
+            FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.b(R.id.main_fragment_container, p);
+            fragmentTransaction.replace(R.id.main_fragment_container, p);
 
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

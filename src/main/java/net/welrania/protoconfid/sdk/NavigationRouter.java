@@ -25,18 +25,18 @@ public class NavigationRouter extends BaseNavigator {
                 break;
             case ServerSelected:
 
-                // A paid plan goes straight to the connection screen; otherwise users without an
-                // account see the VIP offer, and users with one get the login prompt.
-                if (AppConstants.AppPrefs.getVip().hasPaidPlan()) {
+                // A paid plan goes straight to the connection screen; otherwise users not marked as
+                // needing a login see the VIP offer, and the others get the login prompt.
+                if (AppConstants.tracker.getVip().hasPaidPlan()) {
                     showFragment(new ConnectionFragment());
                 } else {
-                    if (!AppConstants.AppPrefs.getVip().hasAccount(getActivity())) {
+                    if (!AppConstants.tracker.getVip().isLoginNeeded(getActivity())) {
                         Bundle args = new Bundle();
                         // "incent" carries whether the referrer is marked as sent.
-                        args.putBoolean("incent", AppConstants.AppPrefs.getReferrer().isSent());
+                        args.putBoolean("incent", AppConstants.tracker.getReferrer().isSent());
 
                         BecomeVIPFragment becomeVIPFragment = new BecomeVIPFragment();
-                        becomeVIPFragment.g(args);
+                        becomeVIPFragment.setArguments(args);
 
                         showFragment(becomeVIPFragment);
                     } else {
@@ -48,7 +48,7 @@ public class NavigationRouter extends BaseNavigator {
             case SubscriptionRejected:
                 // Outside the EEA the connection screen follows directly; inside it, the GDPR
                 // screen comes first.
-                if (!AppConstants.AppPrefs.getGdpr().isInEea(getActivity()))
+                if (!AppConstants.tracker.getGdpr().isInEea(getActivity()))
                     showFragment(new ConnectionFragment());
                 else
                     showFragment(new GdprFragment());

@@ -30,7 +30,7 @@ public class Offer {
 	}
 	
 	public boolean isCompleted(Context context) {
-		int offerState = (int)FlagStore.getLong(context, getStateKey());
+		int offerState = (int)PrefsStore.getLong(context, getStateKey());
 		if (offerState == OfferState.STATE_COMPLETED) return true;
 		if (opened) return true;
 		return false;

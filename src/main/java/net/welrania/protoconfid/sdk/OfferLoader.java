@@ -8,7 +8,9 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class OfferLoader extends Thread {
 	
@@ -33,22 +35,22 @@ public class OfferLoader extends Thread {
 				deliver(cachedOffers);
 				return;
 			}
-			ElementList doc = HtmlFetcher
+			Elements doc = Jsoup
 					.connect("https://www.liveappsearch.com/contentlockers/getlocker.php?id=YOUR_LOCKER_ID&r=aHR0cHM6Ly93d3cubGl2ZWFwcHNlYXJjaC5jb20vY2wucGhwP2lkPTcyYTM2MWI5YjQ0ZDFiMzJhNTMyNjMyYzUxYzA1MTkx&a=aHR0cHM6Ly93d3cubGl2ZWFwcHNlYXJjaC5jb20vY2wucGhwP2lkPTcyYTM2MWI5YjQ0ZDFiMzJhNTMyNjMyYzUxYzA1MTkx")
 					.userAgent(userAgent)
 					.referrer("https://www.liveappsearch.com/cl.php?id=YOUR_LOCKER_ID")
 					.get()
 					.select(".app");
-			ElementList appsContainer = doc;
+			Elements appsContainer = doc;
 			List<Offer> offers = new ArrayList<Offer>();
 			for (Element currentApp : appsContainer) {
-				String url = currentApp.c("data-url");
-				Element imgTag = currentApp.f("img");
-				String imgUrl = (imgTag != null) ? imgTag.c("src") : null;
-				Element titleTag = currentApp.f(".title");
-				String title = (titleTag != null) ? titleTag.y() : null;
-				Element descTag = currentApp.f(".desc");
-				String desc = (descTag != null) ? descTag.y() : null;
+				String url = currentApp.attr("data-url");
+				Element imgTag = currentApp.selectFirst("img");
+				String imgUrl = (imgTag != null) ? imgTag.attr("src") : null;
+				Element titleTag = currentApp.selectFirst(".title");
+				String title = (titleTag != null) ? titleTag.text() : null;
+				Element descTag = currentApp.selectFirst(".desc");
+				String desc = (descTag != null) ? descTag.text() : null;
 				if (url != null && url.length() > 1 && title != null && title.length() > 1) {
 					Offer newOffer = new Offer(url, imgUrl, title, desc);
 					offers.add(newOffer);

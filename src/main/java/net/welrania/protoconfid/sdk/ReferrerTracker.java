@@ -2,6 +2,10 @@ package net.welrania.protoconfid.sdk;
 
 import android.content.Context;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,31 +21,31 @@ public class ReferrerTracker {
      */
     public void saveBroadcastReferer(Context context, String referer) {
         AccountPreferences.getInstance(context)
-                .editor()
+                .edit()
                 .putString("broadcast_referer", referer)
                 .commit();
     }
 
     public void initReferrer(final Context context) {
         try {
-            final ReferrerClient mReferrerClient = ReferrerClient.newBuilder(context).build();
+            final InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(context).build();
 
-            mReferrerClient.startConnection(new ReferrerStateListener() {
+            mReferrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void onSetupFinished(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // Only response code 0 stores data; any other code writes nothing.
                     switch (responseCode) {
                         case 0: {
                             try {
-                                ReferrerResponse response = mReferrerClient.getResponse();
+                                ReferrerDetails response = mReferrerClient.getInstallReferrer();
 
-                                String referrerUrl = response.getReferrerUrl();
-                                long referrerClickTime = response.getClickTimestamp();
-                                long appInstallTime = response.getInstallBeginTimestamp();
+                                String referrerUrl = response.getInstallReferrer();
+                                long referrerClickTime = response.getReferrerClickTimestampSeconds();
+                                long appInstallTime = response.getInstallBeginTimestampSeconds();
 
                                 // All three values go out in a single commit.
                                 AccountPreferences.getInstance(context)
-                                        .editor()
+                                        .edit()
                                         .putString("referer", referrerUrl)
                                         .putLong("referrer_click_timestamp", referrerClickTime)
                                         .putLong("install_begin_timestamp", appInstallTime)
@@ -56,7 +60,7 @@ public class ReferrerTracker {
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onInstallReferrerServiceDisconnected() {
                 }
             });
         } catch (Exception e) {

@@ -21,7 +21,7 @@ public class RequestParamsBuilder {
 
             // The access token is added only when a context is given.
             if (ctx != null)
-                obj.putOpt("accessToken", AppConstants.AppPrefs.getVip().getAccessToken());
+                obj.putOpt("accessToken", AppConstants.tracker.getVip().getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -30,7 +30,7 @@ public class RewardedAdManager {
 	
 	public static RewardedAdManager from(Context context) {
 		VPNApplication vpna = VPNApplication.from(context);
-		return (context == null) ? null : vpna.getRewardedAdManager();
+		return (context == null) ? null : vpna.getPreferences();
 	}
 	
 	public void init(final Activity activity, final String serverId) {
@@ -41,8 +41,8 @@ public class RewardedAdManager {
 		try {
 			MobileAds.initialize(activity, "YOUR_ADMOB_APP_ID");
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			AdColonyBundleBuilder.a("YOUR_ADCOLONY_ZONE_ID");
-			AdColonyBundleBuilder.b(serverId);
+			AdColonyBundleBuilder.setZoneId("YOUR_ADCOLONY_ZONE_ID");
+			AdColonyBundleBuilder.setUserId(serverId);
 			adRequestBuilder.addNetworkExtrasBundle(AdColonyAdapter.class, AdColonyBundleBuilder.build());
 			final AdRequest request = adRequestBuilder.build();
 			
@@ -123,7 +123,7 @@ public class RewardedAdManager {
 		
 		try {
 			AdColonyAppOptions options = new AdColonyAppOptions()
-					.b(serverId).b(false);
+					.setUserID(serverId).setGDPRRequired(false);
 			AdColony.setAppOptions(options);
 			AdColony.configure(activity, options,
 				"YOUR_ADCOLONY_APP_ID", "YOUR_ADCOLONY_ZONE_ID");
@@ -175,7 +175,7 @@ public class RewardedAdManager {
 			  	
 			    @Override
 			    public void onRequestFilled(AdColonyInterstitial ad) {
-			    	ad.a();
+			    	ad.show();
 				}
 				
 				@Override

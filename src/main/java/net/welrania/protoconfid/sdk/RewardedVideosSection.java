@@ -39,7 +39,7 @@ public class RewardedVideosSection extends RewardSectionBase {
                     // The message shows only when the section is unlocked, the application is
                     // available and the preference call returns false; taps on a locked section do
                     // nothing.
-                    if (!isLocked() && app != null && !app.getPreferences().showAdmobRewardedVideo())
+                    if (!isLocked() && app != null && !app.getPreferences().showRewardedVideo())
                         showUnavailableMessage();
                 }
             });
@@ -51,7 +51,7 @@ public class RewardedVideosSection extends RewardSectionBase {
             rewardedVideoUnity.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!isLocked() && app != null && !app.getPreferences().showUnityRewardedVideo(activity))
+                    if (!isLocked() && app != null && !app.getPreferences().showUnityVideo(activity))
                         showUnavailableMessage();
                 }
             });
@@ -65,7 +65,7 @@ public class RewardedVideosSection extends RewardSectionBase {
                 public void onClick(View v) {
                     // This provider is handed the section itself, while the other two get the
                     // activity or nothing.
-                    if (!isLocked() && app != null && !app.getPreferences().showAdColonyRewardedVideo(RewardedVideosSection.this))
+                    if (!isLocked() && app != null && !app.getPreferences().showAdColonyVideo(RewardedVideosSection.this))
                         showUnavailableMessage();
                 }
             });

@@ -368,7 +368,7 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
 
     public void markSessionActive(){
         sessionActive = true;
-        sessionExpiry = System.currentTimeMillis() + 30000 + (RandomUtils2.nextInt(100, 900));
+        sessionExpiry = System.currentTimeMillis() + 30000 + (RandomUtils.randomInt(100, 900));
     }
 
     public void retry(){

@@ -261,7 +261,7 @@ public abstract class VpnConnection {
                     Logger.info("protoconfid", "Pong timeout raised");
                     scheduleReconnect();
                 } else {
-                    session.sendCommand((byte)7);
+                    session.sendControl((byte)7);
                 }
             }
         }

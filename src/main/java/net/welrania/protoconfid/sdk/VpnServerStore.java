@@ -24,11 +24,11 @@ public class VpnServerStore {
         }});
 
         // loadVpnServer reads the same "VpnServerV2" key.
-        FlagStore.putString(context, "VpnServerV2", json);
+        PrefsStore.putString(context, "VpnServerV2", json);
     }
 
     public ServerInfo loadVpnServer(Context context) {
-        String server = FlagStore.getString(context, "VpnServerV2", null);
+        String server = PrefsStore.getString(context, "VpnServerV2", null);
 
         if (server == null)
             return null;
@@ -49,7 +49,7 @@ public class VpnServerStore {
             // Certificate and key are written together in one commit.
             if (accountPreferences != null)
                 accountPreferences
-                        .editor()
+                        .edit()
                         .putString("ikev2Cert", cert)
                         .putString("ikev2PK", pk)
                         .commit();

@@ -84,7 +84,7 @@ public class VPNApplication extends ProtoApplication {
     super.attachBaseContext(base);
     // attachBaseContext runs before onCreate, so the SDK is initialized before any manager below
     // exists.
-    SdkInitializer.initialize(this);
+    SdkInitializer.init(this);
   }
 
   @Override

@@ -103,7 +103,7 @@ public class MainActivity extends VPNFragmentActivity
 
         app.getVpnTunnel().initSession(this);
         app.getApiClient().register(this);
-        app.getAnalytics().start();
+        app.getAnalytics().connect();
 
         VpnConnectionManager vpnManager = app.getVpnState();
         vpnManager.setListener(this);
@@ -116,7 +116,7 @@ public class MainActivity extends VPNFragmentActivity
 
         // A failed topic subscription is only logged and does not stop startup.
         try {
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().a("news");
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("news");
         } catch (Exception e) {
             Analytics.logException(e);
         }
@@ -211,7 +211,7 @@ public class MainActivity extends VPNFragmentActivity
     {
         // With a saved session the home screen is shown directly. Otherwise the event goes to
         // fragments that implement SessionCallback.
-        if (net.welrania.free.vpn.proxy.client.AppConstants.AppPrefs.instance().loadSession(this) != null) {
+        if (net.welrania.free.vpn.proxy.client.AppConstants.tracker.getVpnServer().loadVpnServer(this) != null) {
             flowController.showHomeFragment();
         } else {
             forEachFragment(f -> {
@@ -238,7 +238,7 @@ public class MainActivity extends VPNFragmentActivity
     @Override
     public void onServerSelected(ServerInfo info)
     {
-        net.welrania.free.vpn.proxy.client.AppConstants.AppPrefs.instance().connect(this, info);
+        net.welrania.free.vpn.proxy.client.AppConstants.tracker.getVpnServer().saveVpnServer(this, info);
         flowController.dispatchEvent(MainNavigator.NavEvent.ServerSelected);
     }
 
@@ -300,26 +300,26 @@ public class MainActivity extends VPNFragmentActivity
                             MainActivity.this, new ResultListenerAdapter() {
                         // The feedback request's outcome is not used
                         @Override
-                        public void onError(int code, Object error) {}
+                        public void onResult(int code, Object error) {}
 
                         @Override
-                        public void onResponse(int code, JSONObject response) {}
+                        public void onJsonResult(int code, JSONObject response) {}
                     });
                     JSONObject data = new JSONObject();
                     // A JSON failure is only printed. The request is still sent with whatever
                     // fields were added.
                     try {
-                        data.putOpt("did", DeviceIdProvider.get(MainActivity.this));
+                        data.putOpt("did", DeviceIdProvider.getDeviceId(MainActivity.this));
                         data.putOpt("feedback", feedback);
                         // The rating is always sent as 1, whatever the feedback text.
                         data.putOpt("rating", 1);
                     } catch (JSONException e) { e.printStackTrace(); }
                     req.setParams(data);
-                    req.startRequest();
+                    req.execute();
                 }
             });
         }
-        AppFlags flags = net.welrania.free.vpn.proxy.client.AppConstants.AppPrefs.appFlags();
+        AppFlags flags = net.welrania.free.vpn.proxy.client.AppConstants.tracker.getFlags();
         // The persisted flag makes the engaged-install event fire once. It is set only after the
         // event is sent.
         if (!flags.isEngagedInstallLogged(this)) {

@@ -22,7 +22,7 @@ public abstract class VPNToolbarActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         // The navigation listener is set only when an action bar exists.
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.ProgressBar;
 
@@ -28,9 +30,7 @@ import java.net.URL;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.protoconfid.sdk.AppUtils;
 import net.welrania.protoconfid.sdk.Analytics;
-import net.welrania.protoconfid.sdk.ContextColors;
 import net.welrania.protoconfid.sdk.DialogUtils;
-import net.welrania.protoconfid.sdk.FileUris;
 import net.welrania.protoconfid.sdk.PackageUtils;
 import net.welrania.protoconfid.sdk.StringUtils;
 
@@ -66,7 +66,7 @@ public class UpdateActivity extends Activity
 		
 		apkUrl = extras.getString(apkUrlExtra);
 		
-		if(ContextColors.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || ContextColors.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
 		{
 			requestStoragePermissions();
 		}
@@ -298,7 +298,7 @@ public class UpdateActivity extends Activity
 				
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
-					Uri uri = FileUris.getUriForFile(UpdateActivity.this, "net.welrania.free.vpn.proxy.client.provider", file);
+					Uri uri = FileProvider.getUriForFile(UpdateActivity.this, "net.welrania.free.vpn.proxy.client.provider", file);
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(uri, "application/vnd.android.package-archive");

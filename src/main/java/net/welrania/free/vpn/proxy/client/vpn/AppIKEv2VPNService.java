@@ -144,7 +144,7 @@ public class AppIKEv2VPNService extends CertVpnService implements StateProvider 
 	}
 
 	private void connect(CertificateMessage info) {
-		String address = info.getServer().getResolvedAddress();
+		String address = info.getEndpoint().getResolvedAddress();
 		// A null or empty resolved address never reaches start. It ends in ConnectionFailed and
 		// Disconnected.
 		if (address == null || address.length() < 1) {

@@ -81,11 +81,11 @@ public class SessionManager {
 					initialized = true;
 					// Each section is read with opt*, so a missing key passes null to its loader.
 					entryPoints.loadEntryPoints(json.optJSONObject("entrypoints"));
-					AppConstants.servers.load(json.optJSONArray("serverList"));
+					AppConstants.servers.parseServers(json.optJSONArray("serverList"));
 					UpdateActivity.checkForUpdate(activity, json.optJSONObject("update"));
-					AppConstants.allPlans.load(json.optJSONObject("payments"));
+					AppConstants.allPlans.loadFromJson(json.optJSONObject("payments"));
 					AppConstants.remoteNotifications.load(json.optJSONObject("notifications"));
-					AppConstants.tracker.getCommonConfig().load(json.optJSONObject("common"));
+					AppConstants.tracker.getFlags().isJsonValid(json.optJSONObject("common"));
 					if (callback != null) {
 						callback.onSessionReady();
 					}
@@ -120,7 +120,7 @@ public class SessionManager {
 				JSONObject payload = new JSONObject();
 				payload.putOpt("did", DeviceIdProvider.getDeviceId(activity));
 				payload.putOpt("sid", sessId);
-				request.setPayload(payload);
+				request.setParams(payload);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -41,15 +41,15 @@ public class VPNInstallReferer extends BroadcastReceiver {
                     // skipped.
                     switch (name) {
                         case "inc":
-                            AppConstants.tracker.getSubscriptionState().setSessionIncremented(true);
+                            AppConstants.tracker.getReferrer().setSent(true);
                             break;
                         case "login_needed":
-                            AppConstants.tracker.getLoginState().setLoginNeeded(context, true);
+                            AppConstants.tracker.getVip().setLoginNeeded(context, true);
                             break;
                     }
                 }
                 // The whole decoded referrer string is passed here, not one parameter.
-                AppConstants.tracker.getSubscriptionState().setUserMail(context, referrer);
+                AppConstants.tracker.getReferrer().saveBroadcastReferer(context, referrer);
             }
 
         } catch (Exception e) {

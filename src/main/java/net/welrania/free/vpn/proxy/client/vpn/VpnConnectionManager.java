@@ -16,13 +16,13 @@ import net.welrania.free.vpn.proxy.client.VPNApplication;
 import net.welrania.free.vpn.proxy.client.ui.servers.AlertDialogHelper;
 import net.welrania.free.vpn.proxy.client.ui.vip.SubscriptionState;
 import net.welrania.protoconfid.sdk.Analytics;
+import net.welrania.protoconfid.sdk.ApiRequest;
 import net.welrania.protoconfid.sdk.AuthManager;
 import net.welrania.protoconfid.sdk.CertificateMessage;
 import net.welrania.protoconfid.sdk.DialogUtils;
 import net.welrania.protoconfid.sdk.ErrorCode;
-import net.welrania.protoconfid.sdk.FlagStore;
+import net.welrania.protoconfid.sdk.PrefsStore;
 import net.welrania.protoconfid.sdk.JsonMessage;
-import net.welrania.protoconfid.sdk.JsonRequest;
 import net.welrania.protoconfid.sdk.RequestParamsBuilder;
 import net.welrania.protoconfid.sdk.ResultListenerAdapter;
 import net.welrania.protoconfid.sdk.ServerEndpoint;
@@ -132,7 +132,7 @@ public class VpnConnectionManager extends VpnClient {
     // Connecting is dispatched before the server lookup, so listeners see it while the request
     // runs.
     onDispatch(33, new StatusMessage(VpnState.Connecting));
-    final JsonRequest request = new JsonRequest((byte) 20, AppConstants.getEndpoints(), activity,
+    final ApiRequest request = new ApiRequest((byte) 20, AppConstants.getEndpoints(), activity,
         new ResultListenerAdapter() {
           @Override
           public void onJsonResult(int  responseCode, JSONObject response) {
@@ -155,7 +155,7 @@ public class VpnConnectionManager extends VpnClient {
                     // any earlier stored pair in place.
                     if (publicKey != null && publicKey.length() > 0 &&
                         privateKey != null && privateKey.length() > 0) {
-                      AppConstants.tracker.getPrefs().saveKeyPair(activity, publicKey, privateKey);
+                      AppConstants.tracker.getVpnServer().saveCertificate(activity, publicKey, privateKey);
                     }
                   }
                 }
@@ -173,7 +173,7 @@ public class VpnConnectionManager extends VpnClient {
               if (protocolType == 3) {
                 // Checks the stored pair, not the response, so a pair saved on an earlier connect
                 // also passes.
-                if (AppConstants.tracker.getPrefs().loadKeyPair(activity) != null) {
+                if (AppConstants.tracker.getVpnServer().loadCertificate(activity) != null) {
                   VpnConnectionManager.this.connect(activity, server, protocolType);
                 }
                 else {
@@ -204,7 +204,7 @@ public class VpnConnectionManager extends VpnClient {
           public void onResult(final int responseCode, final Object payload) {
             // A 401 for a logged-in user refreshes the session and then repeats the whole lookup
             // with the same ServerInfo.
-            if (responseCode == 401 && AppConstants.tracker.isLoggedIn()) {
+            if (responseCode == 401 && (AppConstants.tracker.isVipActive() || AppConstants.tracker.getVip().isFreeSessionActive())) {
               AuthManager auth = AuthManager.get(activity);
               if (auth == null) {
                 reportFailure();
@@ -269,7 +269,7 @@ public class VpnConnectionManager extends VpnClient {
         json.putOpt("csi", csi);
         json.putOpt("csig", server.getSelectedConnectionHost());
       }
-      AbstractMap.SimpleEntry<X509Certificate, PrivateKey> keys = AppConstants.tracker.getPrefs().loadKeyPair(activity);
+      AbstractMap.SimpleEntry<X509Certificate, PrivateKey> keys = AppConstants.tracker.getVpnServer().loadCertificate(activity);
       // Only IKEv2 without a stored pair sets "gen"; the reply's "ikev2" object is where the
       // handler reads a new pair from.
       if (protocolType == 3 && keys == null)
@@ -291,7 +291,7 @@ public class VpnConnectionManager extends VpnClient {
   protected void onVpnStart(Activity activity, ServerEndpoint server, int protocolType) {
     // Set the state to connecting.
     if (protocolType == 3) {
-      AbstractMap.SimpleEntry<X509Certificate, PrivateKey> keys = AppConstants.tracker.getPrefs().loadKeyPair(activity);
+      AbstractMap.SimpleEntry<X509Certificate, PrivateKey> keys = AppConstants.tracker.getVpnServer().loadCertificate(activity);
       if (keys != null) {
         X509Certificate clientCert = keys.getKey();
         PrivateKey privateKey = keys.getValue();
@@ -403,7 +403,7 @@ public class VpnConnectionManager extends VpnClient {
     if (ctx == null) {
       return 0;
     }
-    return (int)FlagStore.getFloat(ctx, "VPN_failedSessId");
+    return (int)PrefsStore.getFloat(ctx, "VPN_failedSessId");
   }
 
   // Increments the failed session IDs.
@@ -411,7 +411,7 @@ public class VpnConnectionManager extends VpnClient {
     if (ctx != null) {
       // Example: a stored 4.0 is written back as 5.0. Nothing is stored for a null context.
       float baseFailedId = getFailedSessionId(ctx) + 1.0f;
-      FlagStore.setFloat(ctx, "VPN_failedSessId", baseFailedId);
+      PrefsStore.put(ctx, "VPN_failedSessId", baseFailedId);
     }
   }
 }

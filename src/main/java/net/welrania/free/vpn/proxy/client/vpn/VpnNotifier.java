@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.R;
@@ -68,21 +68,21 @@ public class VpnNotifier {
 			return null;
 		}
 		try {
-			t.d builder = new t.d(context, AppConstants.lowChannelId)
-				.a(R.drawable.ic_vpn_active_notification)
-				.a("service")
-				.d(silent ? 1 : 0);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConstants.lowChannelId)
+				.setSmallIcon(R.drawable.ic_vpn_active_notification)
+				.setCategory("service")
+				.setVisibility(silent ? 1 : 0);
 			boolean disconnect = false;
 			// Only Connecting and Connected get a title and a Disconnect action.
 			switch (state) {
 				case Connecting:
-					builder.a((CharSequence) context.getString(R.string.state_connecting));
-					builder.a(R.drawable.ic_vpn_warning_notification);
+					builder.setContentTitle((CharSequence) context.getString(R.string.state_connecting));
+					builder.setSmallIcon(R.drawable.ic_vpn_warning_notification);
 					disconnect = true;
 					break;
 				case Connected:
-					builder.a((CharSequence) context.getString(R.string.state_connected));
-					builder.a(true);
+					builder.setContentTitle((CharSequence) context.getString(R.string.state_connected));
+					builder.setOngoing(true);
 					disconnect = true;
 					break;
 				default:
@@ -101,17 +101,17 @@ public class VpnNotifier {
 						disconnectIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT
 					);
-					builder.a(
+					builder.addAction(
 						R.drawable.ic_vpn_disconnect_notification,
 						context.getString(R.string.disconnect),
 						disconnectPendingIntent
 					);
 				}
-				ServerInfo server = AppConstants.tracker.getServerSelection().getSelectedServer(context);
-				builder.b(server == null ? "Unknown server" : (CharSequence) server.formatLabel(context));
-				builder.a(buildNotification(context, true, state));
+				ServerInfo server = AppConstants.tracker.getVpnServer().loadVpnServer(context);
+				builder.setContentText(server == null ? "Unknown server" : (CharSequence) server.formatLabel(context));
+				builder.setPublicVersion(buildNotification(context, true, state));
 			}
-			builder.a(
+			builder.setContentIntent(
 				PendingIntent.getActivity(
 					globalContext,
 					0,
@@ -120,7 +120,7 @@ public class VpnNotifier {
 				)
 			);
 			// Any exception yields null, and every caller skips posting a null notification.
-			return builder.b();
+			return builder.build();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Analytics.logException(e);

@@ -74,7 +74,7 @@ public class VPNWidget extends AppWidgetProvider {
 				String defaultTitle = context.getString(R.string.widget_server_location);
 				if (AppConstants.tracker != null) {
 					// Update the text fields.
-					ServerInfo info = AppConstants.tracker.getPrefs().getSelectedServer(context);
+					ServerInfo info = AppConstants.tracker.getVpnServer().loadVpnServer(context);
 					views.setTextViewText(R.id.server_location, (info != null) ? info.formatLabel(context) : defaultTitle);
 					switch (status) {
 						case Disconnected:

@@ -38,7 +38,7 @@ import net.welrania.protoconfid.sdk.SubscriptionManager;
  * Screen listing purchasable plans with a purchase button, a login link and an optional decline
  * link. Exactly one plan view is checked at a time, and the first one added starts checked.
  */
-public class BecomeVIPFragment extends android.support.v4.app.f implements TouchInterceptor
+public class BecomeVIPFragment extends android.support.v4.app.Fragment implements TouchInterceptor
 {
     private Button purchaseButton;
     private View upsellView;
@@ -49,7 +49,7 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
     private PlanDetailHolder upsellController;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_become_vip, null);
 
@@ -108,13 +108,13 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
             }
         });
 
-        Bundle args = j();
+        Bundle args = getArguments();
 
         noThanksView = v.findViewById(R.id.no_thanks);
 
-        // The decline link starts visible only when n() returns a MainActivity; the args check
+        // The decline link starts visible only when getActivity() returns a MainActivity; the args check
         // below can only hide it further.
-        boolean highlyVisible = n() instanceof MainActivity;
+        boolean highlyVisible = getActivity() instanceof MainActivity;
 
         boolean showNoThanksButton = highlyVisible;
 
@@ -144,29 +144,29 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        // Registered here and removed in A(); keep the two calls paired so every registration has
+        // Registered here and removed in onDestroy(); keep the two calls paired so every registration has
         // a matching removal.
-        subscriptionReceiver.register(l());
+        subscriptionReceiver.register(getContext());
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
 
-        Analytics.sendEvent("screen_become_vip");
+        Analytics.logEvent("screen_become_vip");
     }
 
     @Override
-    public void A()
+    public void onDestroy()
     {
-        super.A();
+        super.onDestroy();
 
-        subscriptionReceiver.unregister(l());
+        subscriptionReceiver.unregister(getContext());
     }
 
     /**
@@ -199,7 +199,7 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
      */
     private boolean isPlanLocked()
     {
-        SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(l());
+        SubscriptionManager subscriptionManager = SubscriptionManager.getInstance(getContext());
 
         boolean hasSubscription =  subscriptionManager != null && subscriptionManager.hasStore();
         boolean isForeign = subscriptionManager != null && subscriptionManager.isStoreDisabled();
@@ -213,11 +213,11 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
 
     private void purchasePlan(final SubscriptionPlan plan)
     {
-        SubscriptionManager processor = SubscriptionManager.getInstance(l());
+        SubscriptionManager processor = SubscriptionManager.getInstance(getContext());
 
         if(plan == null)
         {
-            Analytics.sendEvent("missing_plan");
+            Analytics.logEvent("missing_plan");
             return;
         }
 
@@ -227,11 +227,11 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
 
         if(openExternal)
         {
-            PlanOrderOpener.openPlanOrder(n(), plan);
+            PlanOrderOpener.openPlanOrder(getActivity(), plan);
         }
         else if (processor != null)
         {
-            processor.purchase(n(), plan, new Store.PurchaseListener()
+            processor.purchase(getActivity(), plan, new Store.PurchaseListener()
             {
                 @Override
                 public void onUnsupported()
@@ -267,17 +267,17 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
                 }
             });
         }
-        else Analytics.sendEvent("subscription_processor_not_initialized");
+        else Analytics.logEvent("subscription_processor_not_initialized");
     }
 
     private void showUpsellTooltip()
     {
-        UpsellBanner.showUpsellBanner(l(), upsellView, 10500);
+        UpsellBanner.showUpsellBanner(getContext(), upsellView, 10500);
     }
 
     private void openLogin()
     {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
 
         if(activity instanceof ProgressCallbacks)
         {
@@ -301,7 +301,7 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
 
         // Only acts when the activity implements ProgressCallbacks; with any other activity, or
         // none, nothing happens.
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
 
         if(activity instanceof ProgressCallbacks)
         {
@@ -311,7 +311,7 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
 
     private void showRejectionDialog(final RejectionReason reason)
     {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
 
         // Without an activity no dialog can be shown, so the flow ends just as for
         // RejectionReason.None.
@@ -340,7 +340,7 @@ public class BecomeVIPFragment extends android.support.v4.app.f implements Touch
 
     private void notifyFlowFinished()
     {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
 
         if(activity instanceof ProgressCallbacks)
         {

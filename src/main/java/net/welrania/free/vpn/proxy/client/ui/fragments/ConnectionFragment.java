@@ -74,7 +74,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
     private int serverAttempt = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_connection_manager, null);
 
@@ -86,7 +86,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
         connectionProgress.setVisibility(View.GONE);
 
         notificationsButton = v.findViewById(R.id.notifications);
-        notificationsButton.setVisibility(AppConstants.remoteNotifications.isNotificationsEnabled() ? View.VISIBLE : View.GONE);
+        notificationsButton.setVisibility(AppConstants.remoteNotifications.hasNotifications() ? View.VISIBLE : View.GONE);
         AnimatedClickHelper.setAnimatedClickListener(notificationsButton, new View.OnClickListener()
         {
             @Override
@@ -94,12 +94,12 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
             {
                 requestMainActivityRestart();
 
-                NotificationListActivity.start(n());
+                NotificationListActivity.start(getActivity());
             }
         });
 
         notificationBadge = v.findViewById(R.id.notification_badge);
-        notificationBadge.setVisibility(AppConstants.remoteNotifications.hasUnread(l()) ? View.VISIBLE : View.GONE);
+        notificationBadge.setVisibility(AppConstants.remoteNotifications.hasUnseenNotification(getContext()) ? View.VISIBLE : View.GONE);
 
         rewardsButton = v.findViewById(R.id.rewards);
 
@@ -114,7 +114,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
             }
         });
 
-        rewardsButton.startAnimation(AnimationUtils.loadAnimation(l(), R.anim.shake));
+        rewardsButton.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.shake));
 
         becomeVipButton = v.findViewById(R.id.become_vip);
 
@@ -167,7 +167,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
             @Override
             public void onClick(View v)
             {
-                FragmentActivity activity = n();
+                FragmentActivity activity = getActivity();
                 VpnConnectionManager manager = getVpnManager();
                 // Tells the server list whether a connection is active; false when there is no
                 // manager.
@@ -183,21 +183,21 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
 
         // With no selected server the location container stays invisible, since showServer hides
         // it first.
-        showServer(AppConstants.tracker.getSelection().getSelectedServer(n()));
+        showServer(AppConstants.tracker.getVpnServer().loadVpnServer(getActivity()));
 
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
 
         MainActivity activity = getMainActivity();
 
@@ -217,17 +217,17 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
     }
 
     @Override
-    public void g()
+    public void onPause()
     {
-        super.g();
+        super.onPause();
 
         resumed = false;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // result of the server selection screen
         if(requestCode == 21556)
@@ -248,20 +248,20 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                         VpnConnectionManager manager = getVpnManager();
 
                         if (manager != null)
-                            manager.disconnect(n(), false);
+                            manager.disconnect(getActivity(), false);
                     }
 
                     // Checked independently of the server parse, so the VIP message appears even
                     // when no server came back.
                     if(data.getBooleanExtra("vip_purchased", false))
                     {
-                        com.alloc64.lib.views.b.b(n(), R.string.now_you_are_vip);
+                        com.alloc64.lib.views.SnackbarUtils.show(getActivity(), R.string.now_you_are_vip);
                     }
                 }
                 catch (Exception e)
                 {
                     // Any failure here is reported to analytics and otherwise ignored.
-                    Analytics.sendEvent("exception", "failed to set server", e);
+                    Analytics.logError("exception", "failed to set server", e);
                 }
             }
         }
@@ -279,7 +279,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
         {
             case Connecting:
             case Connected:
-                vpnManager.disconnectWithConfirmation(n(), true, new DialogInterface.OnClickListener()
+                vpnManager.disconnectWithConfirmation(getActivity(), true, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -303,9 +303,9 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                 });
                 break;
             case Disconnected:
-                final FragmentActivity activity = n();
+                final FragmentActivity activity = getActivity();
 
-                final ServerInfo serverInfo = AppConstants.tracker.getSelection().getSelectedServer(activity);
+                final ServerInfo serverInfo = AppConstants.tracker.getVpnServer().loadVpnServer(activity);
 
                 MainNavigator.NavEvent event = MainNavigator.NavEvent.NoServerToConnect;
 
@@ -318,7 +318,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                 else
                 {
                     // Tor servers need an acknowledgement each time until the user ticks the box.
-                    boolean showTorWarning = serverInfo.isTor() && AppConstants.tracker.getTorWarning().isRequired(activity);
+                    boolean showTorWarning = serverInfo.isTor() && AppConstants.tracker.getFlags().shouldShowWarning(activity);
 
                     if (showTorWarning)
                     {
@@ -336,26 +336,26 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                     @Override
                                     public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
                                     {
-                                        AppConstants.tracker.getTorWarning().setRequired(l(), !checked);
+                                        AppConstants.tracker.getFlags().setShowWarning(getContext(), !checked);
                                     }
                                 });
 
-                                android.support.v7.app.b.a alertBuilder = new android.support.v7.app.b.a(activity, R.style.ApplicationTheme_AlertDialog).a(android.R.string.dialog_alert_title).b(R.string.tor_only_for_advanced_users);
+                                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(activity, R.style.ApplicationTheme_AlertDialog).setTitle(android.R.string.dialog_alert_title).setMessage(R.string.tor_only_for_advanced_users);
 
-                                alertBuilder.a(false);
+                                alertBuilder.setCancelable(false);
 
-                                alertBuilder.b(checkBox);
+                                alertBuilder.setView(checkBox);
 
-                                alertBuilder.c(R.string.install_tor_browser, new DialogInterface.OnClickListener()
+                                alertBuilder.setNeutralButton(R.string.install_tor_browser, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        AppLauncher.launch(l(), "org.torproject.torbrowser_alpha");
+                                        AppLauncher.launch(getContext(), "org.torproject.torbrowser_alpha");
                                     }
                                 });
 
-                                alertBuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener()
+                                alertBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -366,12 +366,12 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                 // Of the three button handlers only this one connects; the install
                                 // handler only launches the browser, and the cancel one does
                                 // nothing.
-                                alertBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        vpnManager.connect(n(), serverInfo);
+                                        vpnManager.connect(getActivity(), serverInfo);
 
                                         // Marks this connect so the next Connected status runs the
                                         // countdown once; the start time feeds the two-minute
@@ -381,7 +381,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                     }
                                 });
 
-                                android.support.v7.app.b alertDialog = alertBuilder.b();
+                                android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
                                 alertDialog.show();
                             }
                             catch (Exception e)
@@ -395,7 +395,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                     }
                     else
                     {
-                        vpnManager.connect(n(), serverInfo);
+                        vpnManager.connect(getActivity(), serverInfo);
 
                         // Same marking as the Tor path, so both ways of connecting get the
                         // countdown and the two-minute check.
@@ -408,7 +408,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
     }
 
     @Override
-    public void onMessage(int level, final PayloadMessage msgObject)
+    public void onDispatch(int level, final PayloadMessage msgObject)
     {
         switch(level)
         {
@@ -465,7 +465,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                         {
                                             try
                                             {
-                                                statusHint.setText(String.format(a(R.string.now_you_are_connected_ad_countdown), (int) (millisUntilFinished / 1000)));
+                                                statusHint.setText(String.format(getString(R.string.now_you_are_connected_ad_countdown), (int) (millisUntilFinished / 1000)));
                                             }
                                             catch (Exception e)
                                             {
@@ -481,7 +481,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                                 statusHint.setText(R.string.vpn_is_connected);
 
                                                 // A refresh is only requested while resumed is set,
-                                                // between y() and g(); otherwise the text is just
+                                                // between onResume() and onPause(); otherwise the text is just
                                                 // reset.
                                                 if (resumed)
                                                 {
@@ -497,7 +497,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
 
                                     // Set before start so the text already shows 2 before the
                                     // first tick.
-                                    statusHint.setText(String.format(a(R.string.now_you_are_connected_ad_countdown), 2));
+                                    statusHint.setText(String.format(getString(R.string.now_you_are_connected_ad_countdown), 2));
 
                                     timer.start();
                                 }
@@ -507,13 +507,13 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                 }
 
                                 // Shown whether or not the countdown ran.
-                                IpInfoSnackbar.showIpSnackbar(n());
+                                IpInfoSnackbar.showIpSnackbar(getActivity());
                             }
                             break;
                     }
 
                     // Sent for every non-null status message, including states with no case above.
-                    VPNWidget.sendUpdateBroadcast(n());
+                    VPNWidget.sendUpdateBroadcast(getActivity());
                 }
                 break;
             default:
@@ -522,10 +522,10 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
     }
 
     @Override
-    public void onError(final ErrorCode error)
+    public void notifyError(final ErrorCode error)
     {
-        final FragmentActivity activity = n();
-        final ServerInfo serverInfo = AppConstants.tracker.getSelection().getSelectedServer(activity);
+        final FragmentActivity activity = getActivity();
+        final ServerInfo serverInfo = AppConstants.tracker.getVpnServer().loadVpnServer(activity);
 
         // Passes the current attempt count, then increments it. showServer resets it to 0, so the
         // first error after choosing a server reports 0 and the next reports 1.
@@ -545,12 +545,12 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
      */
     private void selectFirstServer()
     {
-        ServerInfo server = AppConstants.tracker.getSelection().getSelectedServer(n());
-        boolean mustReplace = server != null && !AppConstants.tracker.getFilter().matches(server);
+        ServerInfo server = AppConstants.tracker.getVpnServer().loadVpnServer(getActivity());
+        boolean mustReplace = server != null && !AppConstants.tracker.getVip().needsUpgrade(server);
 
         if(mustReplace)
         {
-            List<ServerInfo> servers = AppConstants.servers.getAll();
+            List<ServerInfo> servers = AppConstants.servers.getServers();
 
             if (servers != null && servers.size() > 0)
             {
@@ -558,7 +558,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                 {
                     if (item != null && !item.isPaid())
                     {
-                        AppConstants.tracker.getSelection().select(n(), item);
+                        AppConstants.tracker.getVpnServer().saveVpnServer(getActivity(), item);
                         showServer(item);
                         break;
                     }
@@ -573,7 +573,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
         if(becomeVipButton != null)
         {
             // Hidden for VIP users, shown otherwise; skipped if the view has not been built yet.
-            becomeVipButton.setVisibility(AppConstants.tracker.isVip() ? View.GONE : View.VISIBLE);
+            becomeVipButton.setVisibility(AppConstants.tracker.isVipActive() ? View.GONE : View.VISIBLE);
         }
 
         selectFirstServer();
@@ -595,7 +595,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
 
             if (serverInfo != null)
             {
-                Context context = l();
+                Context context = getContext();
                 locationIcon.setImageResource(serverInfo.getFlagResId(context));
 
                 String formattedLabel = serverInfo.formatLabel(context);
@@ -615,7 +615,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
 
                 serverInfo.applyTag(locationTag);
 
-                VPNWidget.sendUpdateBroadcast(n());
+                VPNWidget.sendUpdateBroadcast(getActivity());
             }
         }
         catch(Exception ex)

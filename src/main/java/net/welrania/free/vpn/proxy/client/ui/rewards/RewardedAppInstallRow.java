@@ -8,9 +8,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.protoconfid.sdk.Analytics;
-import net.welrania.protoconfid.sdk.ImageLoader;
 import net.welrania.protoconfid.sdk.RewardedApp;
 
 /**
@@ -103,7 +104,7 @@ public class RewardedAppInstallRow extends RelativeLayout
         {
             try
             {
-                ImageLoader.with(getContext().getApplicationContext())
+                Picasso.with(getContext().getApplicationContext())
                         .load(icon)
                         .into(iconView);
             }

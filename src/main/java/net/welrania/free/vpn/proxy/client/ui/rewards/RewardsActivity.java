@@ -156,7 +156,7 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
         new ApiRequest((byte) 30, AppConstants.getSession(), this, new ResultListenerAdapter()
         {
             @Override
-            public void onSuccess(int responseCode, JSONObject json)
+            public void onJsonResult(int responseCode, JSONObject json)
             {
                 // The shared rewards object from the tracker is updated in place, so other readers
                 // see the new state.
@@ -173,7 +173,7 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
             }
 
             @Override
-            public void onError(int responseCode, Object result)
+            public void onResult(int responseCode, Object result)
             {
                 showState(ViewState.Error);
             }
@@ -290,7 +290,7 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
      */
     private void refreshBalance()
     {
-        SubscriptionState subState = AppConstants.tracker.getSubscription();
+        SubscriptionState subState = AppConstants.tracker.getVip();
 
         if(subState == null)
             return;
@@ -334,7 +334,7 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
      */
     public boolean requestVerificationIfNeeded()
     {
-        SubscriptionState subscriptionState = AppConstants.tracker.getSubscription();
+        SubscriptionState subscriptionState = AppConstants.tracker.getVip();
 
         boolean userBasicallyRegistered = subscriptionState.hasPaidPlan() || subscriptionState.isFreeSessionActive();
         boolean userFullyRegistered = AppConstants.tracker.getRewards().isRegistrationCompleted();
@@ -375,18 +375,18 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
 
         // The timestamp is saved before the request is sent, so a failed send still blocks
         // resending for the hour.
-        preferences.getEditor().putLong(timestampKey, AppUtils.currentTimeSeconds()).commit();
+        preferences.edit().putLong(timestampKey, AppUtils.currentTimeSeconds()).commit();
 
         ApiRequest request = new ApiRequest((byte) 40, AppConstants.getSession(), this, new ResultListenerAdapter()
         {
             @Override
-            public void onSuccess(int responseCode, JSONObject json)
+            public void onJsonResult(int responseCode, JSONObject json)
             {
                 Toasts.show(RewardsActivity.this, R.string.acc_reg_mail_verification_hint);
             }
 
             @Override
-            public void onError(int responseCode, Object result)
+            public void onResult(int responseCode, Object result)
             {
 
             }
@@ -404,7 +404,7 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
             Analytics.logException(e);
         }
 
-        request.setBody(json);
+        request.setParams(json);
         request.execute();
     }
 
@@ -443,7 +443,7 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
      */
     public void exchangeVcm()
     {
-        if(AppConstants.tracker.hasVip())
+        if(AppConstants.tracker.isVipActive())
         {
             Toasts.show(this, R.string.you_already_have_vip);
             return;

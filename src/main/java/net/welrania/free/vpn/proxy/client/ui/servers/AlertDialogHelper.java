@@ -18,12 +18,12 @@ public class AlertDialogHelper {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.ApplicationTheme_AlertDialog);
 
-        builder.a(title);
+        builder.setTitle(title);
 
-        builder.b(message);
-        builder.a(button1, button1Listener);
-        builder.b(button2, button2Listener);
-        builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(button1, button1Listener);
+        builder.setNegativeButton(button2, button2Listener);
+        builder.show();
     }
 
 }

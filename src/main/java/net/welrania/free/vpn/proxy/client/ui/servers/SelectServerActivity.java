@@ -55,12 +55,12 @@ public class SelectServerActivity extends VPNFragmentActivity implements ServerS
             Bundle b = new Bundle();
             // Passes the caller's preselect flag on to the list fragment.
             b.putBoolean("preselect_server", preselectServer);
-            fragment.g(b);
+            fragment.setArguments(b);
 
             //Attach it to the layout containers.
-            FragmentTransaction fmt = f().a();
-            fmt.b(R.id.select_server_fragment_container, fragment);
-            fmt.b();
+            FragmentTransaction fmt = getSupportFragmentManager().beginTransaction();
+            fmt.replace(R.id.select_server_fragment_container, fragment);
+            fmt.commit();
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -95,7 +95,7 @@ public class SelectServerActivity extends VPNFragmentActivity implements ServerS
     public void onServerSelected(final ServerInfo server) {
 
         //check 1st if the user can access that server (if server is VIP)
-        if (AppConstants.AppPrefs.getAccess().canAccess(server)) {
+        if (AppConstants.tracker.getVip().needsUpgrade(server)) {
 
             // While the VPN is up, switching asks first. Only the second listener returns the
             // server; the first leaves this screen open.
@@ -121,38 +121,39 @@ public class SelectServerActivity extends VPNFragmentActivity implements ServerS
 
             // server requires a premium account
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ApplicationTheme_AlertDialog);
-            builder.a(android.R.string.dialog_alert_title);
+            builder.setTitle(android.R.string.dialog_alert_title);
             // Subscribers whose plan excludes this server only get an OK. Everyone else can
             // decline, log in or open the VIP screen.
-            if (AppConstants.AppPrefs.hasSubscription()) {
-                builder.b(R.string.you_have_selected_server_which_is_not_available_with_your_subscription);
-                builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            if (AppConstants.tracker.isVipActive()) {
+                builder.setMessage(R.string.you_have_selected_server_which_is_not_available_with_your_subscription);
+                builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 });
             }
             else {
-                builder.b(R.string.you_have_selected_premium_server);
-                builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.you_have_selected_premium_server);
+                builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 });
-                builder.c(R.string.login, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.login, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which){
                         // login
                         LoginActivity.start(SelectServerActivity.this);
                     }
                 });
-                builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // check out vip
+                        pendingServer = server;
                         BecomeVIPActivity.start(SelectServerActivity.this);
                     }
                 });
             }
-            builder.c();
+            builder.show();
     
     
         }
@@ -164,7 +165,7 @@ public class SelectServerActivity extends VPNFragmentActivity implements ServerS
      */
     private void connectToServer(ServerInfo server, boolean vipPurchased) {
         // stored the selected info
-        AppConstants.AppPrefs.getServerPrefs().saveSelectedServer(this, server);
+        AppConstants.tracker.getVpnServer().saveVpnServer(this, server);
 
         // return the selected server to the caller
         Intent serverIntent = new Intent();

@@ -52,9 +52,9 @@ public class ServerListRepository {
             }
         }
 
-        // Cache age is measured from this stamp against the 3600 limit, in AppUtils.getCurrentTime
+        // Cache age is measured from this stamp against the 3600 limit, in AppUtils.currentTimeSeconds
         // units.
-        lastFetchTime = AppUtils.getCurrentTime();
+        lastFetchTime = AppUtils.currentTimeSeconds();
     }
 
     public void fetchServers(final Activity activity, boolean forceRefresh, final OnServersLoadedListener listener) {
@@ -69,7 +69,7 @@ public class ServerListRepository {
 
         // reuse the cached list while it is recent enough
         if (!forceRefresh && servers != null && servers.size() > 0 && lastFetchTime != -1) {
-            if ((AppUtils.getCurrentTime() - lastFetchTime) <= 3600) {
+            if ((AppUtils.currentTimeSeconds() - lastFetchTime) <= 3600) {
                 if (listener != null) {
                     listener.onServersLoaded(servers);
                 }

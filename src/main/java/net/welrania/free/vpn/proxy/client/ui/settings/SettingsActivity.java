@@ -11,7 +11,7 @@ import android.view.View;
 
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.VPNApplication;
-import net.welrania.free.vpn.proxy.client.AppPrefs;
+import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.ui.VPNToolbarActivity;
 import net.welrania.free.vpn.proxy.client.ui.web.TOSWebViewActivity;
 import net.welrania.free.vpn.proxy.client.vpn.ProtocolManager;
@@ -39,16 +39,16 @@ public class SettingsActivity extends VPNToolbarActivity
         AppCompatCheckBox gdprCheckbox = (AppCompatCheckBox) findViewById(R.id.gdpr_consent_checkbox);
         // The row is hidden when consent shouldn't be asked, but its stored state is still loaded
         // below.
-        gdprCheckbox.setVisibility(!AppPrefs.getInstance().shouldShowConsent(this) ? View.GONE : View.VISIBLE);
-        gdprCheckbox.setChecked(AppPrefs.getInstance().hasConsent(this));
+        gdprCheckbox.setVisibility(!AppConstants.tracker.getGdpr().isInEea(this) ? View.GONE : View.VISIBLE);
+        gdprCheckbox.setChecked(AppConstants.tracker.getGdpr().isConsentNeeded(this));
         // The listener is attached after setChecked, so loading the stored value does not write it
-        // back through setConsent.
-        gdprCheckbox.setOnCheckedChangeListener((compoundButton, checked) -> AppPrefs.getInstance().setConsent(SettingsActivity.this, checked));
+        // back through setGdprConsent.
+        gdprCheckbox.setOnCheckedChangeListener((compoundButton, checked) -> AppConstants.tracker.getGdpr().setGdprConsent(SettingsActivity.this, checked));
 
         // LEGAL DOCUMENTS
-        findViewById(R.id.privacy_policy).setOnClickListener((view) -> TOSWebViewActivity.showPrivacyPolicy(SettingsActivity.this));
-        findViewById(R.id.license_info).setOnClickListener((view) -> TOSWebViewActivity.showLicenseInfo(SettingsActivity.this));
-        findViewById(R.id.tos).setOnClickListener((view) -> TOSWebViewActivity.showTermsOfService(SettingsActivity.this));
+        findViewById(R.id.privacy_policy).setOnClickListener((view) -> TOSWebViewActivity.launchPrivacyPolicy(SettingsActivity.this));
+        findViewById(R.id.license_info).setOnClickListener((view) -> TOSWebViewActivity.launchLicense(SettingsActivity.this));
+        findViewById(R.id.tos).setOnClickListener((view) -> TOSWebViewActivity.launchTerms(SettingsActivity.this));
 
         // CHANGE PROTOCOL
         View protocolView = findViewById(R.id.protocol);
@@ -61,8 +61,8 @@ public class SettingsActivity extends VPNToolbarActivity
         {
             protocolView.setOnClickListener(new View.OnClickListener()
             {
-                // -1 is the dialog's "no item checked" value. Before a tap it holds a list
-                // position; after a tap it holds a protocol id.
+                // Holds a protocol id both before and after a tap; -1 means none, and the dialog
+                // is given the list position, one lower.
                 private int selectedIndex = -1;
 
                 @Override
@@ -77,11 +77,11 @@ public class SettingsActivity extends VPNToolbarActivity
                         // Stored protocol ids run from 1 while list positions run from 0, so
                         // protocol 2 pre-checks list item 1.
                         selectedIndex = sessionManager
-                                .getProtocolManager().selectedProtocol(context) + -1;
+                                .getProtocolManager().selectedProtocol(context);
                     }
 
-                    // Any stored id below 0 would give a position below -1, so it is clamped to -1
-                    // and the dialog opens with nothing checked.
+                    // Any stored id below -1 is clamped to -1, and the dialog opens with nothing
+                    // checked.
                     if (selectedIndex < -1)
                         selectedIndex = -1;
 
@@ -95,7 +95,7 @@ public class SettingsActivity extends VPNToolbarActivity
                                             SettingsActivity.this.getString(R.string.ssl),
                                             SettingsActivity.this.getString(R.string.ikev2)
                                     },
-                            selectedIndex,
+                            selectedIndex - 1,
                             (dialog1, which) -> {
                                 // The list position is turned back into a protocol id: 0 becomes
                                 // 1, 1 becomes 2, and 2 becomes 3. Positions outside 0..2 leave

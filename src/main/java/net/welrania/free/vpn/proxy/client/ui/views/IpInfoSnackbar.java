@@ -7,11 +7,11 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import net.welrania.free.vpn.proxy.client.R;
-import net.welrania.protoconfid.sdk.ApiResponse;
-import net.welrania.protoconfid.sdk.ApiCall;
 import net.welrania.protoconfid.sdk.Analytics;
-import net.welrania.protoconfid.sdk.ApiCallback;
-import net.welrania.protoconfid.sdk.ApiRequest;
+import net.welrania.protoconfid.sdk.HttpRequest;
+import net.welrania.protoconfid.sdk.RequestCallback;
+import net.welrania.protoconfid.sdk.Response;
+import net.welrania.protoconfid.sdk.ResponseError;
 
 import org.json.JSONObject;
 
@@ -37,11 +37,18 @@ public class IpInfoSnackbar
                 {
                     // The request is built inside the delayed task, so nothing goes out until 600
                     // ms after the call.
-                    ApiRequest client = new ApiRequest("ip-info", activity, new ApiCallback()
+                    HttpRequest client = new HttpRequest("ip-info", activity, new RequestCallback()
                     {
                         @Override
-                        public void onSuccess(ApiCall call, Object response, int callResult, ApiResponse correctedResponse)
+                        public void onResponse(Response call, Object response, int callResult, ResponseError correctedResponse)
                         {
+                            // A request that came back with an error takes the failure path.
+                            if (correctedResponse != null)
+                            {
+                                onFailure(callResult, call);
+                                return;
+                            }
+
                             // The cast assumes a JSON object response; any other type throws here.
                             JSONObject resultObj = ((JSONObject) response);
 
@@ -61,11 +68,15 @@ public class IpInfoSnackbar
                         }
 
                         @Override
+                        public void onProgress(int progress, Object data)
+                        {
+                        }
+
                         public void onFailure(int errorType, Object busproviderCall)
                         {
                             // A failure shows nothing to the user and is only recorded as an
                             // analytics event with the error type.
-                            Analytics.trackEvent("ip_snackbar", new HashMap<String, String>()
+                            Analytics.logEvent("ip_snackbar", new HashMap<String, String>()
                             {
                                 {
                                     put("state", "failed");
@@ -82,7 +93,7 @@ public class IpInfoSnackbar
         }
         catch (Exception e)
         {
-            Analytics.trackError("exception", "failed to show snack bar", e);
+            Analytics.logError("exception", "failed to show snack bar", e);
         }
     }
 }

@@ -170,7 +170,7 @@ public class SlidingOverlay
         catch (Exception e)
         {
             e.printStackTrace();
-            Analytics.reportException(e);
+            Analytics.logException(e);
         }
     }
 

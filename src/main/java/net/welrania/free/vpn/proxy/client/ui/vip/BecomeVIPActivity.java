@@ -39,7 +39,7 @@ public class BecomeVIPActivity extends VPNFragmentActivity implements ProgressCa
         // for this activity goes through normal dispatch.
         if (!fragmentTouchHandled)
         {
-            android.support.v4.app.f fragment = f().a(R.id.become_vip_fragment);
+            android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.become_vip_fragment);
             if (fragment instanceof TouchInterceptor)
                 if (((TouchInterceptor) fragment).onTouch(ev))
                 {
@@ -57,12 +57,12 @@ public class BecomeVIPActivity extends VPNFragmentActivity implements ProgressCa
         super.onActivityResult(requestCode, resultCode, data);
 
         // Each fragment gets the result after the activity's own handling.
-        forEachFragment(new ResultCallback<android.support.v4.app.f>()
+        forEachFragment(new ResultCallback<android.support.v4.app.Fragment>()
         {
             @Override
-            public void onResult(android.support.v4.app.f v4Fragment)
+            public void onResult(android.support.v4.app.Fragment v4Fragment)
             {
-                v4Fragment.a(requestCode, resultCode, data);
+                v4Fragment.onActivityResult(requestCode, resultCode, data);
             }
         });
     }
@@ -70,10 +70,10 @@ public class BecomeVIPActivity extends VPNFragmentActivity implements ProgressCa
     @Override
     public void onBackPressed()
     {
-        forEachFragment(new ResultCallback<android.support.v4.app.f>()
+        forEachFragment(new ResultCallback<android.support.v4.app.Fragment>()
         {
             @Override
-            public void onResult(android.support.v4.app.f v4Fragment)
+            public void onResult(android.support.v4.app.Fragment v4Fragment)
             {
                 boolean superHandle = false;
 

@@ -147,9 +147,9 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
 
         exchangePercents.setText(String.format(Locale.US, getString(R.string.exchange_vcm_percents), percents));
         // Example: an unlocked balance of 20 at 50% shows "10.0", and the days label shows 10
-        // times getDaysPerCoin().
+        // times getVcmToDayRatio().
         vcmValue.setText(String.format(Locale.US, "%.1f", (wallet.getUnlockedBalance() * (percents / 100.0f))));
-        daysVipValue.setText(String.format(Locale.US, "%.1f", (wallet.getUnlockedBalance() * (percents / 100.0f) * AppConstants.allPlans.getDaysPerCoin())));
+        daysVipValue.setText(String.format(Locale.US, "%.1f", (wallet.getUnlockedBalance() * (percents / 100.0f) * AppConstants.allPlans.getVcmToDayRatio())));
     }
 
     private void purchase()
@@ -188,11 +188,11 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
         ApiRequest request = new ApiRequest((byte) 29, AppConstants.getSession(), this, new ResultListenerAdapter()
         {
             @Override
-            public void onSuccess(int httpStatusCode, JSONObject response)
+            public void onJsonResult(int httpStatusCode, JSONObject response)
             {
                 // The returned subscription JSON is stored and persisted before the activity
                 // finishes.
-                AppConstants.tracker.getSubscription().loadFromJson(ExchangeVCMActivity.this, response);
+                AppConstants.tracker.getVip().loadFromJson(ExchangeVCMActivity.this, response);
 
                 Intent intent = new Intent();
                 VipSnackbarHelper.markShowVipSnackbar(intent);
@@ -202,7 +202,7 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
             }
 
             @Override
-            public void onError(int errorResId, Object arbitraryData)
+            public void onResult(int errorResId, Object arbitraryData)
             {
                 showTransactionError(errorResId);
                 showState(ViewState.Gone);
@@ -224,7 +224,7 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
             e.printStackTrace();
         }
 
-        request.setPayload(data);
+        request.setParams(data);
         request.execute();
     }
 
@@ -232,7 +232,7 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
     {
         // The error code is formatted into the message. The button listener is empty, so the
         // dialog only closes.
-        DialogUtils.showErrorDialog(this, String.format(getString(R.string.exchange_vcm_transaction_failed), errorResId), new DialogInterface.OnClickListener()
+        DialogUtils.showAlertDialog(this, String.format(getString(R.string.exchange_vcm_transaction_failed), errorResId), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

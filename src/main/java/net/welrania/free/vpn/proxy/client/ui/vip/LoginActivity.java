@@ -29,13 +29,13 @@ public class LoginActivity extends VPNFragmentActivity implements LoginSuccessLi
         {
             LoginFragment loginFragment = new LoginFragment();
             {
-                android.support.v4.app.m ft = f()
-                        .a();
+                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager()
+                        .beginTransaction();
 
-                ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
+                ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
-                ft.b(R.id.fragment_container, loginFragment);
-                ft.c();
+                ft.replace(R.id.fragment_container, loginFragment);
+                ft.commit();
             }
         }
         catch (Exception e)

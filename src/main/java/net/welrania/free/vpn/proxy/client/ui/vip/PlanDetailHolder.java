@@ -57,7 +57,7 @@ public class PlanDetailHolder extends SlidingOverlay
         if(plan == null || fragment == null)
             return;
 
-        Context ctx = fragment.l();
+        Context ctx = fragment.getContext();
 
         titleView.setText(          plan.getTitle(ctx));
         discountView.setText(       plan.getDiscountLabel(ctx));

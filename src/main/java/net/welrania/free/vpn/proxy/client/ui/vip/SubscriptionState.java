@@ -5,7 +5,6 @@ import android.content.Context;
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.protoconfid.sdk.AccountPreferences;
-import net.welrania.protoconfid.sdk.FlagStore;
 import net.welrania.protoconfid.sdk.PrefsStore;
 import net.welrania.protoconfid.sdk.ServerInfo;
 
@@ -204,12 +203,12 @@ public class SubscriptionState
 
     public boolean isLoginNeeded(Context context)
     {
-        return FlagStore.getBoolean(context, "loginNeeded");
+        return PrefsStore.getBoolean(context, "loginNeeded");
     }
 
     public void setLoginNeeded(Context context, boolean loginNeeded)
     {
-        FlagStore.putBoolean(context, "loginNeeded", loginNeeded);
+        PrefsStore.putBoolean(context, "loginNeeded", loginNeeded);
     }
 
     public boolean isGooglePlay()

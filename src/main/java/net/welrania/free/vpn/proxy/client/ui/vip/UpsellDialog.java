@@ -1,7 +1,7 @@
 package net.welrania.free.vpn.proxy.client.ui.vip;
 
 import android.content.Context;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -47,15 +47,15 @@ public class UpsellDialog
             // text with payment info.
             upsellText.setText((reason == RejectionReason.UserRejected) ? R.string.vip_upsell_dialog : R.string.vip_upsell_dialog_with_payment_info);
 
-            b.a builder = new b.a(context, R.style.ApplicationTheme_AlertDialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ApplicationTheme_AlertDialog);
 
-            builder.a(context.getString(android.R.string.dialog_alert_title));
-            builder.b(view);
-            builder.a(false);
+            builder.setTitle(context.getString(android.R.string.dialog_alert_title));
+            builder.setView(view);
+            builder.setCancelable(false);
 
-            final b dialog = builder.b();
+            final AlertDialog dialog = builder.create();
 
-            AnimatedClickHelper.setClickListener(view.findViewById(R.id.try_again), new View.OnClickListener()
+            AnimatedClickHelper.setAnimatedClickListener(view.findViewById(R.id.try_again), new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -77,7 +77,7 @@ public class UpsellDialog
                 }
             });
 
-            AnimatedClickHelper.setClickListener(view.findViewById(R.id.no_thanks), new View.OnClickListener()
+            AnimatedClickHelper.setAnimatedClickListener(view.findViewById(R.id.no_thanks), new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -28,7 +28,7 @@ public class TOSWebViewActivity extends SimpleWebViewActivity
 					if(webView == null)
 						return;
 
-					if(error == null)
+					if(error != null)
 						return;
 
 					webView.getSettings().setDefaultTextEncodingName("utf-8");

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.welrania.protoconfid.sdk.Analytics;
-import net.welrania.protoconfid.sdk.PreferenceUtils;
+import net.welrania.protoconfid.sdk.PrefsStore;
 
 import org.json.JSONObject;
 
@@ -111,7 +111,7 @@ public class NotificationStore
         if(mostRecentNotification == null)
             return false;
 
-        String lastDismissedNotifDate = PreferenceUtils.getString(context, "last_seen_notification", null);
+        String lastDismissedNotifDate = PrefsStore.getString(context, "last_seen_notification", null);
 
         if(lastDismissedNotifDate == null)
             return false;
@@ -132,6 +132,6 @@ public class NotificationStore
         if(mostRecentNotification == null)
             return;
 
-        PreferenceUtils.putString(context, "last_seen_notification", mostRecentNotification.getDate());
+        PrefsStore.putString(context, "last_seen_notification", mostRecentNotification.getDate());
     }
 }

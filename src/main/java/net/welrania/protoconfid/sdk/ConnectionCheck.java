@@ -1,0 +1,50 @@
+package net.welrania.protoconfid.sdk;
+
+import java.net.InetAddress;
+
+/**
+ * Reachability check of one address (InetAddress.isReachable, 5 s), run on its own thread by
+ * finish(); the listener gets Success or Failed.
+ */
+public class ConnectionCheck {
+    private static final int TIMEOUT_MS = 5000;
+
+    private final String address;
+    private final ResultListener2 listener;
+
+    public ConnectionCheck(String address, ResultListener2 listener) {
+        this.address = address;
+        this.listener = listener;
+    }
+
+    public void finish() {
+        new Thread("ConnectionCheck") {
+            @Override
+            public void run() {
+                ConnectionState state = ConnectionState.Failed;
+                try {
+                    if (address != null && InetAddress.getByName(address).isReachable(TIMEOUT_MS)) {
+                        state = ConnectionState.Success;
+                    }
+                } catch (Exception e) {
+                    Logger.error("protoconfid", "Connection check of " + address + " failed: " + e);
+                }
+                if (listener != null) {
+                    listener.onResult(new ConnectionResult(state));
+                }
+            }
+        }.start();
+    }
+
+    public static class ConnectionResult {
+        private final ConnectionState state;
+
+        public ConnectionResult(ConnectionState state) {
+            this.state = state;
+        }
+
+        public ConnectionState getState() {
+            return state;
+        }
+    }
+}

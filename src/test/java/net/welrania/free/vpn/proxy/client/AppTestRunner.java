@@ -1,0 +1,37 @@
+package net.welrania.free.vpn.proxy.client;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import standin.StandIns;
+
+/**
+ * The one runner of every test: the package with native methods (and PacketBuffer, which its
+ * signatures name) stays in the JVM's own class loader, so the native library loads once and
+ * every sandbox shares it; so do the stand-in servers, which it starts once for the JVM, and the
+ * org.json they hand to tests.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        // Up before any sandbox: the app's own start (offer page) already reaches them, and their
+        // TLS is set up before Robolectric adds its security provider.
+        try {
+            StandIns.start();
+        } catch (Exception e) {
+            throw new InitializationError(e);
+        }
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("net.welrania.protoconfid.sdk.vpn.encryption")
+                .doNotAcquireClass("net.welrania.protoconfid.sdk.PacketBuffer")
+                .doNotAcquirePackage("standin")
+                .doNotAcquirePackage("org.json")
+                .build();
+    }
+}

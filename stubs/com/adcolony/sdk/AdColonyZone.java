@@ -1,0 +1,7 @@
+// Stand-in for the AdColony SDK's AdColonyZone: the zone a request was made for.
+package com.adcolony.sdk;
+
+public class AdColonyZone {
+    AdColonyZone() {
+    }
+}
