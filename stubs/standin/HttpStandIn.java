@@ -26,9 +26,13 @@ public class HttpStandIn {
         this.state = state;
     }
 
-    /** Serves HTTPS on 127.0.0.1 at the given port (443 is the one the app's https URLs reach). */
+    /**
+     * Serves HTTPS at the given port (443 is the one the app's https URLs reach) on 127.0.0.1, or
+     * on the loopback address -Dstandin.https.address names.
+     */
     public void start(int port) throws Exception {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        InetAddress address = InetAddress.getByName(System.getProperty("standin.https.address", "127.0.0.1"));
+        server = HttpsServer.create(new InetSocketAddress(address, port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(Keys.serverContext("TLS")));
         server.createContext("/", this::serve);
         server.start();
