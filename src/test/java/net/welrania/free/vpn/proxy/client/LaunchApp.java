@@ -2,6 +2,12 @@ package net.welrania.free.vpn.proxy.client;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import net.welrania.free.vpn.proxy.client.ui.MainActivity;
 
@@ -42,9 +48,26 @@ public class LaunchApp {
         }
     }
 
-    private static void print(Activity screen, String when) {
+    private int shots = 0;
+
+    private void print(Activity screen, String when) throws Exception {
         System.out.println("=== " + screen.getClass().getSimpleName() + ", " + when
                 + (AppDriver.dialog() != null ? " (dialog on top)" : ""));
         System.out.print(AppDriver.dump(AppDriver.top(screen)));
+        if (drawsPictures()) {
+            View top = AppDriver.top(screen);
+            Bitmap picture = Bitmap.createBitmap(top.getWidth(), top.getHeight(), Bitmap.Config.ARGB_8888);
+            top.draw(new Canvas(picture));
+            File file = new File("target/screen-" + (shots++) + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("(picture: " + file + ")");
+        }
+    }
+
+    /** Only LaunchAppPicture draws, in Robolectric's native graphics (x86_64 only). */
+    protected boolean drawsPictures() {
+        return false;
     }
 }
