@@ -1,8 +1,15 @@
 package net.welrania.free.vpn.proxy.client;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import net.welrania.protoconfid.sdk.AccountPreferences;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import standin.StandIns;
@@ -33,5 +40,29 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("standin")
                 .doNotAcquirePackage("org.json")
                 .build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return FreshPreferences.class;
+    }
+
+    /**
+     * The preference store keeps one instance per process, bound to the first application; each
+     * test has its own application, so the instance is let go after every test, before the next
+     * application starts and reads it.
+     */
+    public static class FreshPreferences extends DefaultTestLifecycle {
+        @Override
+        public void afterTest(Method method) {
+            try {
+                Field instance = AccountPreferences.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.afterTest(method);
+        }
     }
 }
