@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -124,10 +125,17 @@ public final class AppDriver {
         return null;
     }
 
-    /** Clicks the view with this text on top of the screen (or its clickable parent). */
+    /** Clicks the view with this text on top of the screen (or its clickable parent, or its list row). */
     public static boolean click(Activity activity, String text) {
         View v = find(top(activity), text);
         while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle(300);
+                return true;
+            }
             v = (View) v.getParent();
         }
         if (v == null) {
