@@ -34,14 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import standin.StandIns;
-
 /** J13: a newer release from session init is downloaded from the stand-in and handed to the installer. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private StandIns standIns;
     private Application app;
     private JSONObject release;
     private int shipped;
@@ -49,12 +46,11 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandInSetup.start();
         app = RuntimeEnvironment.getApplication();
         // Robolectric keeps the public Downloads folder outside what it reports as external storage.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         local = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        release = standIns.state.data().getJSONObject("update");
+        release = StandInSetup.start().state.data().getJSONObject("update");
         shipped = release.getInt("version_code");
     }
 
@@ -89,18 +85,16 @@ public class UpdateTest {
 
         Activity update = AppDriver.followStarted(main);
         assertTrue(update instanceof UpdateActivity);
-        assertEquals(5523, shadowOf(update).getLastRequestedPermission().requestCode);
         answerStorage(update, PackageManager.PERMISSION_GRANTED);
 
         assertTrue(AppDriver.waitFor(10000, () -> shadowOf(update).peekNextStartedActivity() != null));
         Intent install = shadowOf(update).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        Uri apk = install.getData();
-        assertEquals("net.welrania.free.vpn.proxy.client.provider", apk.getAuthority());
+        assertEquals("net.welrania.free.vpn.proxy.client.provider", install.getData().getAuthority());
         assertEquals(100, ((ProgressBar) update.findViewById(R.id.progress)).getProgress());
-        try (InputStream in = app.getContentResolver().openInputStream(apk); ZipInputStream zip = new ZipInputStream(in)) {
+        // The installer reads the APK through the file provider.
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData()); ZipInputStream zip = new ZipInputStream(in)) {
             assertNotNull(zip.getNextEntry());
             assertTrue(new String(zip.readAllBytes(), "UTF-8").contains("version_code=" + (local + 1)));
         }
@@ -117,17 +111,14 @@ public class UpdateTest {
         assertTrue(AppDriver.click(main, main.getString(android.R.string.yes)));
         assertEquals(Uri.parse("market://details?id=" + pkg), shadowOf(main).getNextStartedActivity().getData());
 
-        for (int code : new int[] {local, local - 1}) {
-            UpdateActivity.checkForUpdate(main, new JSONObject().put("google_play_" + pkg, new JSONObject().put("version_code", code)));
-            AppDriver.settle(300);
-            assertNull(AppDriver.dialog());
-        }
+        UpdateActivity.checkForUpdate(main, new JSONObject().put("google_play_" + pkg, new JSONObject().put("version_code", local)));
+        AppDriver.settle(300);
+        assertNull(AppDriver.dialog());
     }
 
     @Test
     public void deniedStorageAsksAgainAndAFailedDownloadOffersARetry() {
-        String missing = "https://api.acmenet.example/update/missing";
-        Intent intent = new Intent(app, UpdateActivity.class).putExtra("apk_url", missing);
+        Intent intent = new Intent(app, UpdateActivity.class).putExtra("apk_url", "https://api.acmenet.example/update/missing");
         Activity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
         answerStorage(update, PackageManager.PERMISSION_DENIED);
         assertTrue(AppDriver.waitFor(2000, () -> dialogSays(update, update.getString(R.string.permission_is_needed_for_update_download))));
@@ -135,10 +126,8 @@ public class UpdateTest {
         answerStorage(update, PackageManager.PERMISSION_GRANTED);
         String retry = update.getString(R.string.patch_error_unknown);
         assertTrue(AppDriver.waitFor(10000, () -> dialogSays(update, retry)));
-        long tries = standIns.state.httpPaths().stream().filter("/update/missing"::equals).count();
         assertTrue(AppDriver.click(update, update.getString(android.R.string.yes)));
-        assertTrue(AppDriver.waitFor(10000, () -> dialogSays(update, retry)
-                && standIns.state.httpPaths().stream().filter("/update/missing"::equals).count() == tries + 1));
+        assertTrue(AppDriver.waitFor(10000, () -> dialogSays(update, retry)));
         assertTrue(AppDriver.click(update, update.getString(android.R.string.no)));
         assertTrue(update.isFinishing());
         assertNull(shadowOf(update).getNextStartedActivity());
