@@ -1,5 +1,8 @@
 package net.welrania.free.vpn.proxy.client;
 
+import java.lang.reflect.Field;
+
+import net.welrania.protoconfid.sdk.AccountPreferences;
 import net.welrania.protoconfid.sdk.HexAddressCodec;
 
 import standin.StandIns;
@@ -19,6 +22,10 @@ public final class StandInSetup {
             entries[i] = loopbackEntry(standIns.control.getPort());
         }
         AppConstants.setSession(null);
+        // The preference store keeps the first test's SharedPreferences; each test starts afresh.
+        Field prefs = AccountPreferences.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         return standIns;
     }
 
