@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import net.welrania.protoconfid.sdk.AccountPreferences;
 import net.welrania.protoconfid.sdk.HexAddressCodec;
 
+import org.robolectric.RuntimeEnvironment;
+
 import standin.StandIns;
 
 /**
@@ -26,6 +28,8 @@ public final class StandInSetup {
         Field prefs = AccountPreferences.class.getDeclaredField("instance");
         prefs.setAccessible(true);
         prefs.set(null, null);
+        // The app read its account and flags from the old store at its start: read them again.
+        AppConstants.tracker.initialize(RuntimeEnvironment.getApplication());
         return standIns;
     }
 
