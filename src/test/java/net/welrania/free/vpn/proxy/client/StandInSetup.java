@@ -1,11 +1,6 @@
 package net.welrania.free.vpn.proxy.client;
 
-import java.lang.reflect.Field;
-
-import net.welrania.protoconfid.sdk.AccountPreferences;
 import net.welrania.protoconfid.sdk.HexAddressCodec;
-
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
@@ -24,12 +19,6 @@ public final class StandInSetup {
             entries[i] = loopbackEntry(standIns.control.getPort());
         }
         AppConstants.setSession(null);
-        // The preference store keeps the first test's SharedPreferences; each test starts afresh.
-        Field prefs = AccountPreferences.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        // The app read its account and flags from the old store at its start: read them again.
-        AppConstants.tracker.initialize(RuntimeEnvironment.getApplication());
         return standIns;
     }
 
