@@ -331,9 +331,9 @@ public class MainActivity extends VPNFragmentActivity
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev)
     {
-        // A fragment in the VIP container that implements TouchInterceptor sees each touch first.
-        // Returning true stops normal dispatch.
-        Fragment f = getSupportFragmentManager().findFragmentById(R.id.become_vip_fragment);
+        // A fragment in the main container (the VIP offer) that implements TouchInterceptor sees
+        // each touch first. Returning true stops normal dispatch.
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         if ((f instanceof TouchInterceptor) && ((TouchInterceptor) f).onTouch(ev)) {
             return true;
         }
