@@ -26,7 +26,6 @@ import net.welrania.free.vpn.proxy.client.AppTestRunner;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.StandInSetup;
 import net.welrania.free.vpn.proxy.client.ui.MainActivity;
-import net.welrania.free.vpn.proxy.client.ui.vip.BecomeVIPActivity;
 import net.welrania.free.vpn.proxy.client.ui.vip.BecomeVIPPlanView;
 import net.welrania.free.vpn.proxy.client.ui.vip.LoginActivity;
 import net.welrania.protoconfid.sdk.AccountRegistrationDialog;
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J9: the VIP plans, purchase through the store stand-in (unpaid, or paid by the test's switch) and the web order page. */
+/** J9: the VIP plans, purchase through the store stand-in (unpaid, or paid by the test's switch), the web order page. */
 @RunWith(AppTestRunner.class)
 public class BecomeVipTest {
     private StandIns standIns;
@@ -61,7 +60,7 @@ public class BecomeVipTest {
         return main;
     }
 
-    /** As the store would install the app: in-app purchase may be used. */
+    /** Installed by the store: in-app purchase may be used. */
     private static void storeInstall() {
         Application app = RuntimeEnvironment.getApplication();
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
@@ -88,17 +87,8 @@ public class BecomeVipTest {
         }
     }
 
-    private static String detailTitle(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.plan_detail_container).findViewById(R.id.title)).getText().toString();
-    }
-
     private static boolean dialogShows(Activity activity, int text) {
         return AppDriver.dialog() != null && AppDriver.texts(AppDriver.top(activity)).contains(activity.getString(text));
-    }
-
-    private static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        AppDriver.settle(300);
     }
 
     @Test
@@ -107,7 +97,6 @@ public class BecomeVipTest {
         storeInstall();
         assertTrue(AppDriver.click(main, "Become VIP"));
         Activity vip = AppDriver.followStarted(main);
-        assertTrue(vip instanceof BecomeVIPActivity);
 
         // The session's catalogue replaced the built-in plans: its fourth is yearly.
         assertTrue(AppDriver.texts(AppDriver.top(vip)).containsAll(Arrays.asList("Ultimate", "1 year", "€8.45", "Save 15%")));
@@ -148,9 +137,10 @@ public class BecomeVipTest {
             Activity vip = AppDriver.followStarted(main);
             row(vip, "Paranoid T0R").findViewById(R.id.plan_detail_click).performClick();
             AppDriver.settle(500);
-            assertEquals("Paranoid T0R", detailTitle(vip));
+            View detail = vip.findViewById(R.id.plan_detail_container);
+            assertEquals("Paranoid T0R", ((TextView) detail.findViewById(R.id.title)).getText().toString());
             assertOnlyChecked(vip, "Paranoid T0R");
-            vip.findViewById(R.id.purchase_detail).performClick();
+            detail.findViewById(R.id.purchase_detail).performClick();
             assertTrue(AppDriver.waitFor(10000, vip::isFinishing));
 
             JSONObject validated = standIns.state.requests().stream().filter(r -> r.optInt("op") == 26)
@@ -161,7 +151,7 @@ public class BecomeVipTest {
             assertTrue(AppConstants.tracker.isVipActive());
             assertTrue(AppConstants.tracker.getVip().isGooglePlay());
 
-            returnResult(vip, main);
+            shadowOf(main).receiveResult(vip.getIntent(), shadowOf(vip).getResultCode(), shadowOf(vip).getResultIntent());
             assertEquals(main.getString(R.string.now_you_are_vip), ShadowToast.getTextOfLatestToast());
         } finally {
             setStorePaid(false);

@@ -33,10 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.StandIns;
 
-/**
- * J17: the main screen's interstitials. The ad stand-ins never fill, so the manager is handed ads
- * that are ready, and the test counts when it shows them.
- */
+/** J17: the main screen's interstitials; the stand-ins never fill, so the manager gets ready ads to show. */
 @RunWith(AppTestRunner.class)
 public class InterstitialAdsTest {
     private StandIns standIns;
@@ -75,19 +72,14 @@ public class InterstitialAdsTest {
         return controller;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
+    /** Hands the main screen's ad manager a ready ad in this slot. */
     private static ReadyAd ready(MainActivity main, String slot) throws Exception {
-        Object manager = field(main, "adManager");
-        ReadyAd ad = new ReadyAd(main);
-        Field f = InterstitialAdManager.class.getDeclaredField(slot);
-        f.setAccessible(true);
-        f.set(manager, ad);
-        return ad;
+        Field manager = MainActivity.class.getDeclaredField("adManager");
+        Field ad = InterstitialAdManager.class.getDeclaredField(slot);
+        manager.setAccessible(true);
+        ad.setAccessible(true);
+        ad.set(manager.get(main), new ReadyAd(main));
+        return (ReadyAd) ad.get(manager.get(main));
     }
 
     private static void setLastShown(long seconds) throws Exception {
