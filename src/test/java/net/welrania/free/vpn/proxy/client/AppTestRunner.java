@@ -1,9 +1,13 @@
 package net.welrania.free.vpn.proxy.client;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import standin.StandIns;
 
@@ -33,5 +37,18 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("standin")
                 .doNotAcquirePackage("org.json")
                 .build();
+    }
+
+    /**
+     * Each test gets fresh SharedPreferences, but the app's preference store keeps the one it
+     * opened first in a static: it is dropped before the test's application starts.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Field store = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                .loadClass("net.welrania.protoconfid.sdk.AccountPreferences").getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
