@@ -12,18 +12,20 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /**
- * A request to a named HTTP entry point (see EntryPointSource), made with HttpURLConnection on a
- * background thread unless setAsync(false); the callback hears on the main thread.
+ * A request to a named HTTP entry point (see EntryPointSource), or to an endpoint under it
+ * (setEndpoint), made with HttpURLConnection on a background thread unless setAsync(false); the
+ * callback hears on the main thread.
  */
 public class HttpRequest {
+    private final String entryPoint;
     private String endpoint;
     private final RequestCallback callback;
     private final Handler handler;
     private String method = "GET";
     private boolean async = true;
 
-    public HttpRequest(String endpoint, Context context, RequestCallback callback) {
-        this.endpoint = endpoint;
+    public HttpRequest(String entryPoint, Context context, RequestCallback callback) {
+        this.entryPoint = entryPoint;
         this.callback = callback;
         this.handler = new Handler(context == null ? Looper.getMainLooper() : context.getMainLooper());
     }
@@ -42,7 +44,7 @@ public class HttpRequest {
 
     public void execute() {
         if (async) {
-            new Thread("HttpRequest-" + endpoint) {
+            new Thread("HttpRequest-" + entryPoint) {
                 @Override
                 public void run() {
                     perform();
@@ -54,10 +56,13 @@ public class HttpRequest {
     }
 
     private void perform() {
-        String url = EntryPointSource.resolve(endpoint);
+        String url = EntryPointSource.resolve(entryPoint);
         if (url == null) {
-            answer(null, null, -1, new ResponseError("Unknown entry point " + endpoint));
+            answer(null, null, -1, new ResponseError("Unknown entry point " + entryPoint));
             return;
+        }
+        if (endpoint != null) {
+            url += endpoint;
         }
 
         HttpURLConnection connection = null;
@@ -74,9 +79,9 @@ public class HttpRequest {
             boolean ok = code >= 200 && code < 300;
             String body = readBody(ok ? connection.getInputStream() : connection.getErrorStream());
             Response response = new Response(code, body);
-            answer(response, parse(body), code, ok ? null : new ResponseError("HTTP " + code + " from " + endpoint));
+            answer(response, parse(body), code, ok ? null : new ResponseError("HTTP " + code + " from " + url));
         } catch (Exception e) {
-            Logger.error("protoconfid", "HTTP request " + endpoint + " failed: " + e);
+            Logger.error("protoconfid", "HTTP request " + url + " failed: " + e);
             answer(null, null, -1, new ResponseError(e.toString()));
         } finally {
             if (connection != null) {
