@@ -77,6 +77,14 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
         setupToolbar();
 
         balanceText = (TextView) toolbar.findViewById(R.id.toolbar_balance_indicator);
+        balanceText.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                exchangeVcm();
+            }
+        });
         showBalance(0);
 
         progressContainer = findViewById(R.id.progress_container);
