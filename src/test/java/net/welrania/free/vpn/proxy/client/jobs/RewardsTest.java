@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import net.welrania.free.vpn.proxy.client.AppConstants;
@@ -29,7 +28,6 @@ import net.welrania.protoconfid.sdk.AccountPreferences;
 import net.welrania.protoconfid.sdk.ServerInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,16 +47,6 @@ public class RewardsTest {
     public void setUp() throws Exception {
         standIns = StandInSetup.start();
         mail = "rewards" + System.nanoTime() + "@example.org";
-        // AccountPreferences keeps one store for the JVM, so an earlier test's account may be in it.
-        AppConstants.tracker.getVip().clear(RuntimeEnvironment.getApplication());
-    }
-
-    /** Lets the next test's application open its own (fresh) preferences. */
-    @After
-    public void tearDown() throws Exception {
-        Field instance = AccountPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static boolean shows(Activity activity, String text) {
