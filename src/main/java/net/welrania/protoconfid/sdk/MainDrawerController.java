@@ -63,7 +63,7 @@ public class MainDrawerController {
                 closeDrawer();
 
                 if (isLoggedIn()) {
-                    AppConstants.tracker.getVip().clear(activity);
+                    AuthManager.get(activity).logout(activity);
                     activity.refresh();
                 } else {
                     LoginActivity.start(activity);

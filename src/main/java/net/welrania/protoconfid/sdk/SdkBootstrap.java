@@ -4,14 +4,13 @@ import java.security.KeyStore;
 
 /**
  * Holds what the app hands the SDK once at start: the user agent, the control-request credentials,
- * the app marker, the keystore (given to the signer and verifier), the entry points and the socket
- * protector for requests.
+ * the keystore (given to the signer and verifier), the entry points and the socket protector for
+ * requests. The app marker is taken and not used.
  */
 public class SdkBootstrap {
     private static String userAgent;
     private static String token;
     private static String secret;
-    private static String marker;
     private static SocketProtector protector;
 
     /**
@@ -24,7 +23,6 @@ public class SdkBootstrap {
         SdkBootstrap.userAgent = userAgent;
         SdkBootstrap.token = token;
         SdkBootstrap.secret = secret;
-        SdkBootstrap.marker = marker;
         SdkBootstrap.protector = protector == null ? new NoOpSocketProtector() : protector;
         if (keyStore != null) {
             ClientSigner.setKeyStore(keyStore);
@@ -43,10 +41,6 @@ public class SdkBootstrap {
 
     public static String getSecret() {
         return secret;
-    }
-
-    public static String getMarker() {
-        return marker;
     }
 
     /**
