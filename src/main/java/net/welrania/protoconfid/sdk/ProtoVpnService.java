@@ -32,6 +32,7 @@ public abstract class ProtoVpnService extends VpnService implements StateProvide
     @SuppressLint("HandlerLeak")
     public void onCreate() {
         super.onCreate();
+        VpnSocketProtector.getInstance().setService(this);
         this.stateHandler = new ServiceMessageHandler(this) {
             // Message 32 answers with the current state; message 33 asks for a new state.
             protected void onMessage(int msgType, Message msg, PayloadMessage payload) {
