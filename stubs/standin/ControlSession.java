@@ -49,7 +49,8 @@ public class ControlSession {
         switch (p.code) {
             case 1: // tunnel settings
             case 5: // settings asked again
-                sink.send(Packets.reply((byte) 3, state.tunnelConfig(request)));
+                // Code 6: the server refuses this user a tunnel (as told to with setRefused(1, true)).
+                sink.send(state.refuses(1) ? Packets.reply((byte) 6, null) : Packets.reply((byte) 3, state.tunnelConfig(request)));
                 break;
             case 7: // ping
                 sink.send(Packets.reply((byte) 8, null));

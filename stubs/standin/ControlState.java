@@ -78,6 +78,10 @@ public class ControlState {
         if (refuse) refused.add(op); else refused.remove(op);
     }
 
+    synchronized boolean refuses(int op) {
+        return refused.contains(op);
+    }
+
     public synchronized Account account(String mail) {
         return accounts.get(mail);
     }
