@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -192,6 +193,9 @@ public class ConnectTest {
         ActivityController<MainActivity> controller = launch(2, 0);
         MainActivity main = connect(controller, 2);
 
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(16);
+        assertEquals("Connected", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Netherlands - Amsterdam", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("Disconnect", n.actions[0].title.toString());
         controller.newIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent());
