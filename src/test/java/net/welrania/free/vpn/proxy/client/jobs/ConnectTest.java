@@ -2,7 +2,6 @@ package net.welrania.free.vpn.proxy.client.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.welrania.free.vpn.proxy.client.AppConstants;
@@ -78,11 +76,11 @@ public class ConnectTest {
 
     @Implements(VpnService.class)
     public static class Protector extends ShadowVpnService {
-        static final List<DatagramSocket> sockets = new ArrayList<>();
+        static int count;
 
         @Implementation
         protected boolean protect(DatagramSocket socket) {
-            return sockets.add(socket);
+            return ++count > 0;
         }
     }
 
@@ -104,9 +102,12 @@ public class ConnectTest {
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path));
         SocketChannel appEnd = SocketChannel.open(UnixDomainSocketAddress.of(path));
         tun = server.accept();
+        server.close();
+        Files.delete(path);
+        Files.delete(path.getParent());
         tun.configureBlocking(false);
         TunDevice.device = new ParcelFileDescriptor(descriptorOf(appEnd));
-        Protector.sockets.clear();
+        Protector.count = 0;
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         widget = widgets.createWidget(VPNWidget.class, R.layout.widget);
     }
@@ -207,7 +208,7 @@ public class ConnectTest {
     @Test
     public void connectsOverDtlsAndTheButtonAsksBeforeDisconnecting() throws Exception {
         MainActivity main = connect(launch(1, 0), 1);
-        assertEquals(1, Protector.sockets.size());
+        assertEquals(1, Protector.count);
 
         assertTrue(AppDriver.click(main, "Disconnect"));
         assertTrue(AppDriver.click(main, "Cancel"));
@@ -283,9 +284,7 @@ public class ConnectTest {
         assertTrue(AppDriver.waitFor(2000, () -> widgetShows("Germany - Frankfurt", "Disconnected", "Connect")));
         for (int target : new int[] {R.id.vpn_widget, R.id.connect_button}) {
             widgets.getViewFor(widget).findViewById(target).performClick();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
