@@ -160,25 +160,23 @@ public class ControlServer {
             this.session = new ControlSession(state, this::send);
         }
 
-        /** A datagram may carry several records (a client's whole flight): unwrap them in turn. */
         synchronized void onDatagram(ByteBuffer datagram) throws Exception {
-            while (datagram.hasRemaining()) {
-                app.clear();
-                SSLEngineResult result = engine.unwrap(datagram, app);
-                if (result.getStatus() == SSLEngineResult.Status.CLOSED) {
-                    peers.remove(address);
-                    return;
-                }
-                handshake();
-                app.flip();
-                if (app.hasRemaining()) {
-                    byte[] packet = new byte[app.remaining()];
-                    app.get(packet);
-                    session.onPacket(packet);
-                    if (session.isClosed()) peers.remove(address);
-                }
-                if (result.bytesConsumed() == 0) return;
+            app.clear();
+            SSLEngineResult result = engine.unwrap(datagram, app);
+            if (result.getStatus() == SSLEngineResult.Status.CLOSED) {
+                peers.remove(address);
+                return;
             }
+            handshake();
+            app.flip();
+            if (app.hasRemaining()) {
+                byte[] packet = new byte[app.remaining()];
+                app.get(packet);
+                session.onPacket(packet);
+                if (session.isClosed()) peers.remove(address);
+            }
+            // A datagram may carry several records (a client's whole flight): go on with the next.
+            if (result.bytesConsumed() > 0 && datagram.hasRemaining()) onDatagram(datagram);
         }
 
         private void handshake() throws Exception {
