@@ -179,8 +179,6 @@ public class ControlServer {
                 }
                 if (result.bytesConsumed() == 0) break;
             }
-            // A datagram may carry several records (a client's whole flight): go on with the next.
-            if (result.bytesConsumed() > 0 && datagram.hasRemaining()) onDatagram(datagram);
         }
 
         private void handshake() throws Exception {
