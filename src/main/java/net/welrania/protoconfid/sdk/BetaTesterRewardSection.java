@@ -1,7 +1,5 @@
 package net.welrania.protoconfid.sdk;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import net.welrania.free.vpn.proxy.client.R;
@@ -37,13 +35,7 @@ public class BetaTesterRewardSection extends RewardSectionBase {
         if (isLocked())
             return;
 
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/apps/testing/" + activity.getPackageName())));
-        } catch (Exception e) {
-            e.printStackTrace();
-            Analytics.logException(e);
-        }
+        AppUtils.openUrl(activity, "https://play.google.com/apps/testing/" + activity.getPackageName());
 
         sendAction((byte) 34, new JSONObject(), R.string.reward_betatester_joined);
     }
