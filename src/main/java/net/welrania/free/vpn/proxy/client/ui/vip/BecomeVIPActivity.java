@@ -93,7 +93,7 @@ public class BecomeVIPActivity extends VPNFragmentActivity implements ProgressCa
     {
         Intent intent = new Intent();
         // The result code is RESULT_OK either way; the flag only sets this extra.
-        intent.putExtra("show_now_you_are_a_vip", visible);
+        intent.putExtra("show_vip_snackbar", visible);
         setResult(RESULT_OK, intent);
         finish();
     }
