@@ -78,7 +78,7 @@ public class HttpRequest {
             int code = connection.getResponseCode();
             boolean ok = code >= 200 && code < 300;
             String body = readBody(ok ? connection.getInputStream() : connection.getErrorStream());
-            Response response = new Response(code, body);
+            Response response = new Response(code);
             answer(response, parse(body), code, ok ? null : new ResponseError("HTTP " + code + " from " + url));
         } catch (Exception e) {
             Logger.error("protoconfid", "HTTP request " + url + " failed: " + e);

@@ -1,22 +1,16 @@
 package net.welrania.protoconfid.sdk;
 
 /**
- * What an HTTP request got back: the status code and the body text.
+ * What an HTTP request got back: the status code.
  */
 public class Response {
     private final int code;
-    private final String body;
 
-    public Response(int code, String body) {
+    public Response(int code) {
         this.code = code;
-        this.body = body;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public String getBody() {
-        return body;
     }
 }
