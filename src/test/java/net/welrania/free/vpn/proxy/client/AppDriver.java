@@ -86,8 +86,10 @@ public final class AppDriver {
         }
         if (dump != null) {
             String id = v.getId() == View.NO_ID ? "" : " #" + idName(v);
+            CharSequence error = v instanceof TextView ? ((TextView) v).getError() : null;
             dump.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id)
-                .append(text.isEmpty() ? "" : " \"" + text.replace("\n", "\\n") + "\"").append('\n');
+                .append(text.isEmpty() ? "" : " \"" + text.replace("\n", "\\n") + "\"")
+                .append(error == null ? "" : " (error: " + error + ")").append('\n');
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -107,16 +109,20 @@ public final class AppDriver {
 
     /** The visible view showing this text (whole, ignoring case), or null. */
     public static View find(View root, String text) {
+        return find(root, text, false);
+    }
+
+    private static View find(View root, String text, boolean clickable) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text)) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equalsIgnoreCase(text) && (!clickable || root.isClickable())) {
             return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
+                View found = find(g.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
@@ -125,9 +131,27 @@ public final class AppDriver {
         return null;
     }
 
-    /** Clicks the view with this text on top of the screen (or its clickable parent, or its list row). */
+    /** The first visible view of this type in the tree, or null. */
+    public static <T extends View> T findOf(View root, Class<T> type) {
+        if (root.getVisibility() != View.VISIBLE || type.isInstance(root)) {
+            return root.getVisibility() == View.VISIBLE ? type.cast(root) : null;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = findOf(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view with this text on top of the screen (a clickable one first, else its clickable parent or its list row). */
     public static boolean click(Activity activity, String text) {
-        View v = find(top(activity), text);
+        View v = find(top(activity), text, true);
+        v = v != null ? v : find(top(activity), text);
         while (v != null && !v.isClickable() && v.getParent() instanceof View) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();

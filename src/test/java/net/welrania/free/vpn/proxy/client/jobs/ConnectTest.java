@@ -10,28 +10,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.VpnService;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.CheckBox;
 
-import java.io.FileDescriptor;
-import java.lang.reflect.Field;
-import java.net.DatagramSocket;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.AppDriver;
 import net.welrania.free.vpn.proxy.client.AppTestRunner;
+import net.welrania.free.vpn.proxy.client.DeviceHost;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.StandInSetup;
 import net.welrania.free.vpn.proxy.client.ui.MainActivity;
@@ -49,45 +39,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
 
 import standin.StandIns;
 
 /**
- * J4 connect/disconnect over SSL and DTLS, J6 Tor warning, J14 widget. The host's part: the
- * service binding, the tun device (one end of a socket pair), VpnService.protect(DatagramSocket).
+ * J4 connect/disconnect over SSL and DTLS, J6 Tor warning, J14 widget, with the host's part that
+ * DeviceHost plays.
  */
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ConnectTest.TunDevice.class, ConnectTest.Protector.class})
+@Config(shadows = {DeviceHost.TunDevice.class, DeviceHost.Protector.class})
 public class ConnectTest {
-    @Implements(VpnService.Builder.class)
-    public static class TunDevice {
-        static ParcelFileDescriptor device;
-
-        @Implementation
-        protected ParcelFileDescriptor establish() {
-            return device;
-        }
-    }
-
-    @Implements(VpnService.class)
-    public static class Protector extends ShadowVpnService {
-        static int count;
-
-        @Implementation
-        protected boolean protect(DatagramSocket socket) {
-            return ++count > 0;
-        }
-    }
-
     private StandIns standIns;
     private Application app;
     private AppProtoconfidVPNService service;
-    private SocketChannel tun;
     private ShadowAppWidgetManager widgets;
     private int widget;
 
@@ -95,29 +61,10 @@ public class ConnectTest {
     public void setUp() throws Exception {
         standIns = StandInSetup.start();
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AppProtoconfidVPNService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AppProtoconfidVPNService.class), service.onBind(null));
-        Path path = Files.createTempDirectory("tun").resolve("s");
-        ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path));
-        SocketChannel appEnd = SocketChannel.open(UnixDomainSocketAddress.of(path));
-        tun = server.accept();
-        server.close();
-        Files.delete(path);
-        Files.delete(path.getParent());
-        tun.configureBlocking(false);
-        TunDevice.device = new ParcelFileDescriptor(descriptorOf(appEnd));
-        Protector.count = 0;
+        service = DeviceHost.install(app).protoService;
+        DeviceHost.Protector.count = 0;
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         widget = widgets.createWidget(VPNWidget.class, R.layout.widget);
-    }
-
-    /** The channel's own descriptor (a private field, read without opening the module). */
-    private static FileDescriptor descriptorOf(SocketChannel channel) throws Exception {
-        Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
-        return (FileDescriptor) unsafe.getObject(channel, unsafe.objectFieldOffset(channel.getClass().getDeclaredField("fd")));
     }
 
     private static boolean shows(Activity activity, String text) {
@@ -166,15 +113,16 @@ public class ConnectTest {
         // An ICMP echo request (10.8.0.9 to 10.8.0.1) written into the tun device is answered through the tunnel.
         ByteBuffer echo = ByteBuffer.allocate(36).putInt(0x45000024).putInt(0).putInt(0x40010000)
                 .putInt(0x0a080009).putInt(0x0a080001).putInt(0x08000000).putInt(0x00070001).putLong(42).flip();
+        SocketChannel tun = DeviceHost.TunDevice.deviceEnd;
         tun.write(echo);
         ByteBuffer reply = ByteBuffer.allocate(2048);
-        assertTrue(AppDriver.waitFor(5000, () -> read(reply) >= 36));
+        assertTrue(AppDriver.waitFor(5000, () -> read(tun, reply) >= 36));
         assertEquals(0x0a0800010a080009L, reply.getLong(12));
         assertEquals(0, reply.get(20));
         return main;
     }
 
-    private int read(ByteBuffer into) {
+    private static int read(SocketChannel tun, ByteBuffer into) {
         try {
             tun.read(into);
             return into.position();
@@ -208,7 +156,7 @@ public class ConnectTest {
     @Test
     public void connectsOverDtlsAndTheButtonAsksBeforeDisconnecting() throws Exception {
         MainActivity main = connect(launch(1, 0), 1);
-        assertEquals(1, Protector.count);
+        assertEquals(1, DeviceHost.Protector.count);
 
         assertTrue(AppDriver.click(main, "Disconnect"));
         assertTrue(AppDriver.click(main, "Cancel"));

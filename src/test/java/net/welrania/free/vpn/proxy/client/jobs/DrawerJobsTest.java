@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +30,7 @@ import java.util.stream.Collectors;
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.AppDriver;
 import net.welrania.free.vpn.proxy.client.AppTestRunner;
+import net.welrania.free.vpn.proxy.client.DeviceHost;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.StandInSetup;
 import net.welrania.free.vpn.proxy.client.VPNApplication;
@@ -38,7 +38,6 @@ import net.welrania.free.vpn.proxy.client.ui.MainActivity;
 import net.welrania.free.vpn.proxy.client.ui.rewards.RewardsActivity;
 import net.welrania.free.vpn.proxy.client.ui.settings.SettingsActivity;
 import net.welrania.free.vpn.proxy.client.ui.vip.LoginActivity;
-import net.welrania.free.vpn.proxy.client.vpn.AppIKEv2VPNService;
 import net.welrania.free.vpn.proxy.client.vpn.AppProtoconfidVPNService;
 import net.welrania.free.vpn.proxy.client.vpn.ProtocolManager;
 import net.welrania.protoconfid.sdk.DeviceIdProvider;
@@ -89,11 +88,10 @@ public class DrawerJobsTest {
         return AppDriver.followStarted(main);
     }
 
-    /** The device's IKEv2 service, bound as Android binds it, and the VPN permission held. */
-    private void installIkev2Service() {
+    /** The device's VPN services, bound as Android binds them, and the VPN permission held. */
+    private void installVpnServices() {
         ShadowVpnService.setPrepareResult(null);
-        AppIKEv2VPNService service = Robolectric.setupService(AppIKEv2VPNService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppIKEv2VPNService.class), service.onBind(null));
+        DeviceHost.install(app);
     }
 
     private static void connect(MainActivity main) {
@@ -201,7 +199,7 @@ public class DrawerJobsTest {
 
     @Test
     public void protocolChangeWhileConnectedAsksFirstThenDisconnectsStoresAndRebinds() {
-        installIkev2Service();
+        installVpnServices();
         MainActivity main = connectionScreen(null);
         connect(main);
         Activity settings = fromDrawer(main, "Settings");
@@ -277,7 +275,7 @@ public class DrawerJobsTest {
 
     @Test
     public void deepLinkOpensItsScreenAndSkipsTheNextAdAndDisconnectIntentDisconnects() throws Exception {
-        installIkev2Service();
+        installVpnServices();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vpnproxy://settings"));
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         MainActivity main = connectionScreen(link);

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,6 +29,7 @@ import java.util.List;
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.AppDriver;
 import net.welrania.free.vpn.proxy.client.AppTestRunner;
+import net.welrania.free.vpn.proxy.client.DeviceHost;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.StandInSetup;
 import net.welrania.free.vpn.proxy.client.ui.MainActivity;
@@ -69,8 +69,7 @@ public class Ikev2ConnectTest {
         standIns = StandInSetup.start();
         app = RuntimeEnvironment.getApplication();
         // The host's part: the bound service and the granted VPN permission.
-        service = Robolectric.buildService(AppIKEv2VPNService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppIKEv2VPNService.class), service.onBind(null));
+        service = DeviceHost.install(app).ikev2Service;
         shadowOf(Looper.getMainLooper()).idle();
         ShadowVpnService.setPrepareResult(null);
         ServerInfo saved = new ServerInfo();

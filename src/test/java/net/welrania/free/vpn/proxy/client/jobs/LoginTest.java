@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,11 +22,11 @@ import java.util.List;
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.AppDriver;
 import net.welrania.free.vpn.proxy.client.AppTestRunner;
+import net.welrania.free.vpn.proxy.client.DeviceHost;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.StandInSetup;
 import net.welrania.free.vpn.proxy.client.ui.MainActivity;
 import net.welrania.free.vpn.proxy.client.ui.vip.SubscriptionState;
-import net.welrania.free.vpn.proxy.client.vpn.AppIKEv2VPNService;
 import net.welrania.protoconfid.sdk.ServerInfo;
 
 import org.json.JSONObject;
@@ -143,8 +142,7 @@ public class LoginTest {
     @Test
     public void anExpiredAccessTokenIsRefreshedOnResumeAndForTheVpnServerRequest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppIKEv2VPNService service = Robolectric.buildService(AppIKEv2VPNService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppIKEv2VPNService.class), service.onBind(null));
+        DeviceHost.install(app);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowVpnService.setPrepareResult(null);
         ActivityController<MainActivity> controller = launch();

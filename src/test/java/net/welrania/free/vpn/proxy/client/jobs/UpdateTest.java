@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.ProgressBar;
 
 import java.io.InputStream;
@@ -20,6 +19,7 @@ import java.util.zip.ZipInputStream;
 
 import net.welrania.free.vpn.proxy.client.AppDriver;
 import net.welrania.free.vpn.proxy.client.AppTestRunner;
+import net.welrania.free.vpn.proxy.client.DeviceHost;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.StandInSetup;
 import net.welrania.free.vpn.proxy.client.ui.MainActivity;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J13: a newer release from session init is downloaded from the stand-in and handed to the installer. */
 @RunWith(AppTestRunner.class)
@@ -47,8 +46,7 @@ public class UpdateTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric keeps the public Downloads folder outside what it reports as external storage.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        DeviceHost.install(app);
         local = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         release = StandInSetup.start().state.data().getJSONObject("update");
         shipped = release.getInt("version_code");
