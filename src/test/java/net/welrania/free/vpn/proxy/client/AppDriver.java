@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -69,7 +70,7 @@ public final class AppDriver {
         return out;
     }
 
-    /** The view tree with ids and texts, one visible view a line. */
+    /** The view tree with ids, texts, ticks and errors, one visible view a line. */
     public static String dump(View root) {
         StringBuilder out = new StringBuilder();
         collect(root, null, out, 0);
@@ -89,6 +90,7 @@ public final class AppDriver {
             CharSequence error = v instanceof TextView ? ((TextView) v).getError() : null;
             dump.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id)
                 .append(text.isEmpty() ? "" : " \"" + text.replace("\n", "\\n") + "\"")
+                .append(v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "")
                 .append(error == null ? "" : " (error: " + error + ")").append('\n');
         }
         if (v instanceof ViewGroup) {

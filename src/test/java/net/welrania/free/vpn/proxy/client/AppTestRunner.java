@@ -2,6 +2,7 @@ package net.welrania.free.vpn.proxy.client;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import net.welrania.protoconfid.sdk.AccountPreferences;
 
@@ -10,7 +11,10 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
+import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
+import org.robolectric.util.inject.Injector;
 
 import standin.StandIns;
 
@@ -21,8 +25,22 @@ import standin.StandIns;
  * org.json they hand to tests.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+    /** One injector for every test, so they share sandboxes as with Robolectric's own. */
+    private static final Injector INJECTOR = injector();
+
+    /** With -Dcountry=XX (the start command) the device's locale has that region before the app starts. */
+    private static Injector injector() {
+        Injector.Builder builder = defaultInjector();
+        String country = System.getProperty("country");
+        if (country != null) {
+            Config device = new Config.Builder().setQualifiers("en-r" + country.toUpperCase(Locale.ROOT)).build();
+            builder.bind(GlobalConfigProvider.class, () -> device);
+        }
+        return builder.build();
+    }
+
     public AppTestRunner(Class<?> testClass) throws InitializationError {
-        super(testClass);
+        super(testClass, INJECTOR);
         // Up before any sandbox: the app's own start (offer page) already reaches them, and their
         // TLS is set up before Robolectric adds its security provider.
         try {

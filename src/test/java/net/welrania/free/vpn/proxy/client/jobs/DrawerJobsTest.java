@@ -41,7 +41,6 @@ import net.welrania.free.vpn.proxy.client.ui.vip.LoginActivity;
 import net.welrania.free.vpn.proxy.client.vpn.AppProtoconfidVPNService;
 import net.welrania.free.vpn.proxy.client.vpn.ProtocolManager;
 import net.welrania.protoconfid.sdk.DeviceIdProvider;
-import net.welrania.protoconfid.sdk.PrefsStore;
 import net.welrania.protoconfid.sdk.ServerInfo;
 import net.welrania.protoconfid.sdk.VpnState;
 
@@ -52,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import standin.StandIns;
@@ -158,12 +158,10 @@ public class DrawerJobsTest {
         assertTrue(main.isFinishing());
     }
 
+    /** A device in Germany: the consent service finds it in the EEA, so Settings offers the consent. */
     @Test
+    @Config(qualifiers = "en-rDE")
     public void settingsShowsTheProbedProtocolsStoresConsentAndProtocolAndLoadsTheLegalPages() throws Exception {
-        Activity outside = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals(View.GONE, outside.findViewById(R.id.gdpr_consent_checkbox).getVisibility());
-        PrefsStore.putBoolean(app, "is_in_eea", true); // as the consent library stores it
-
         MainActivity main = connectionScreen(null);
         ProtocolManager protocols = VPNApplication.getInstance().getVpnTunnel().getProtocolManager();
         assertTrue(AppDriver.waitFor(20000, () -> protocols.getSslAvailable() && protocols.getDtlsAvailable() && protocols.getIkev2Available()));
@@ -203,6 +201,8 @@ public class DrawerJobsTest {
         MainActivity main = connectionScreen(null);
         connect(main);
         Activity settings = fromDrawer(main, "Settings");
+        // The device is in the US, outside the EEA: no consent row.
+        assertEquals(View.GONE, settings.findViewById(R.id.gdpr_consent_checkbox).getVisibility());
         String warning = settings.getString(R.string.change_of_protocol_will_disconnect_your_vpn);
 
         pickProtocol(settings, "IKEv2", "DTLS");

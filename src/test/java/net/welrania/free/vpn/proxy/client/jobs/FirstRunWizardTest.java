@@ -14,7 +14,6 @@ import net.welrania.free.vpn.proxy.client.AppTestRunner;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.StandInSetup;
 import net.welrania.free.vpn.proxy.client.ui.MainActivity;
-import net.welrania.protoconfid.sdk.PrefsStore;
 import net.welrania.protoconfid.sdk.ServerInfo;
 
 import org.junit.Before;
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J2: the first-run wizard, from the welcome screen through NavigationRouter to the connection screen. */
 @RunWith(AppTestRunner.class)
@@ -90,14 +90,14 @@ public class FirstRunWizardTest {
         assertTrue(AppDriver.waitFor(3000, () -> onConnectionScreen(main, "Germany - Frankfurt")));
     }
 
+    /** A device in Germany: the consent service finds it in the EEA. */
     @Test
+    @Config(qualifiers = "en-rDE")
     public void insideTheEeaTheGdprScreenComesFirstAndTheConsentIsStoredAndPassedToTheAds() {
-        // What the consent library would have stored had its update reported the EEA.
-        PrefsStore.putBoolean(context, "is_in_eea", true);
-
         Activity main = wizard("Frankfurt", "Select", "No thanks", "No thanks");
         assertTrue(AppDriver.waitFor(3000, () -> shows(main, "I agree")));
-        assertEquals("0", AdColonyBundleBuilder.build().getString("gdpr_consent_string"));
+        // The first ads were requested before the consent service answered; earlier tests' choices stay in the stand-in.
+        AdColonyBundleBuilder.setGdprConsentString(null);
 
         assertTrue(AppDriver.click(main, "I agree"));
 
