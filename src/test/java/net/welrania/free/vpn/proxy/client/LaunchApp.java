@@ -53,10 +53,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The README's start command (mvn -B test -Dtest=LaunchApp): starts the stand-in servers, plays the
  * device's part (DeviceHost: bound VPN services, tun device, protect; the VPN consent and runtime
  * permissions answered as a user allowing them; one home-screen widget; the installer and the
- * store's referrer broadcast; AppTestRunner sets the country), launches MainActivity as the launcher icon (or a link) would and
- * runs the -Dclick steps, keeping the app's screens as Android's back stack does. After each step
- * it prints the screen and what else the user saw change: toasts, web pages, notifications, the
- * widget.
+ * store's referrer broadcast; AppTestRunner sets the country), launches MainActivity as the
+ * launcher icon (or a link) would and runs the -Dclick steps, keeping the app's screens as
+ * Android's back stack does. After each step it prints the screen and what else the user saw
+ * change: toasts, web pages, notifications, the widget.
  */
 @RunWith(AppTestRunner.class)
 @Config(shadows = {DeviceHost.TunDevice.class, DeviceHost.Protector.class})
