@@ -55,6 +55,7 @@ public class ControlState {
     private final List<JSONObject> requests = new ArrayList<>();
     private final List<String> httpPaths = new ArrayList<>();
     private int port;
+    private String lastMail = "";
 
     public ControlState() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(new File(Keys.dataDir(), "standin.json").toPath()), "UTF-8"));
@@ -232,9 +233,21 @@ public class ControlState {
         if (accounts.containsKey(mail)) return error(409, "mail_taken", "This e-mail is already registered");
         Account a = new Account(mail, password);
         a.verificationCode = newCode();
+        mail(a, "verification code " + a.verificationCode);
         a.rewards.put("registration", "pending");
         accounts.put(mail, a);
         return subscription(a, true);
+    }
+
+    /** Sends a mail: one line on the output, the user's inbox. */
+    private void mail(Account to, String text) {
+        lastMail = text;
+        System.out.println("(mail to " + to.mail + ": " + text + ")");
+    }
+
+    /** The text of the last mail sent, as the user reads it in the inbox. */
+    public synchronized String lastMail() {
+        return lastMail;
     }
 
     private static String newCode() {
@@ -377,7 +390,10 @@ public class ControlState {
 
     private JSONObject verificationMail(JSONObject request, Account user) throws Exception {
         if (user == null) return error(401, "not_logged_in", "Log in first");
-        if ("registration".equals(request.optString("type"))) user.verificationCode = newCode();
+        if ("registration".equals(request.optString("type"))) {
+            user.verificationCode = newCode();
+            mail(user, "verification code " + user.verificationCode);
+        }
         return ok();
     }
 

@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,6 +50,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandIns;
 
 /**
  * The README's start command (mvn -B test -Dtest=LaunchApp): starts the stand-in servers, plays the
@@ -120,7 +124,7 @@ public class LaunchApp {
     }
 
     /** Does one -Dclick step and says what was done. */
-    private String act(String step) {
+    private String act(String step) throws Exception {
         Activity top = screens.isEmpty() ? null : screens.peek().controller.get();
         if (step.equals("restart")) {
             while (!screens.isEmpty()) {
@@ -145,10 +149,17 @@ public class LaunchApp {
         if (eq > 0 && step.substring(0, eq).matches("\\w+")) {
             String name = step.substring(0, eq);
             View field = AppDriver.top(top).findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
-            if (!(field instanceof TextView)) {
+            String value = step.substring(eq + 1).replace("{code}", StandIns.start().state.lastMail().replaceAll("\\D", ""));
+            if (field instanceof RatingBar) {
+                ((RatingBar) field).setRating(Float.parseFloat(value));
+                return "after giving " + value + " stars on #" + name;
+            } else if (field instanceof ProgressBar) {
+                ((ProgressBar) field).setProgress(Integer.parseInt(value));
+                return "after moving #" + name + " to " + value;
+            } else if (!(field instanceof TextView)) {
                 return "no field #" + name;
             }
-            ((TextView) field).setText(step.substring(eq + 1));
+            ((TextView) field).setText(value);
             return "after typing into #" + name;
         }
         return AppDriver.click(top, step) ? "after clicking \"" + step + "\"" : "no view shows \"" + step + "\"";
