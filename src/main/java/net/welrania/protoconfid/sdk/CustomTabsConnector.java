@@ -44,10 +44,8 @@ public class CustomTabsConnector implements ServiceListener {
         if (connection == null) return;
 
         try {
-            // Unbinds only once a client has arrived, but clears all three fields either way.
-            if (client != null) {
-                activity.unbindService(connection);
-            }
+            // Unbinds also a bind that is still waiting for its client, and clears all three fields.
+            activity.unbindService(connection);
 
             client = null;
             session = null;

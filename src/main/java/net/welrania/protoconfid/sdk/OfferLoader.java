@@ -77,6 +77,7 @@ public class OfferLoader extends Thread {
 		try {
 			WebView ua = new WebView(context.getApplicationContext());
 			customUA = ua.getSettings().getUserAgentString();
+			ua.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -94,7 +95,8 @@ public class OfferLoader extends Thread {
 
 	public void setCallback(OfferCallback callback) {
 		this.callback = callback;
-		if (cachedOffers != null && cachedOffers.size() > 0 && callback != null) {
+		// Before start() the loader's own run delivers the cached offers.
+		if (getState() != State.NEW && cachedOffers != null && cachedOffers.size() > 0 && callback != null) {
 			deliver(cachedOffers);
 		}
 	}

@@ -33,7 +33,8 @@ public class ReferrerTracker {
             mReferrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    // Only response code 0 stores data; any other code writes nothing.
+                    // Only response code 0 stores data; any other code writes nothing. The connection
+                    // ends either way.
                     switch (responseCode) {
                         case 0: {
                             try {
@@ -57,6 +58,7 @@ public class ReferrerTracker {
                             break;
                         }
                     }
+                    mReferrerClient.endConnection();
                 }
 
                 @Override
