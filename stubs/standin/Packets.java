@@ -84,7 +84,7 @@ public final class Packets {
     /** A timestamped reply: marker, type, code, flags, server time, signature, payload, marker. */
     public static byte[] reply(byte code, JSONObject payload) {
         byte[] data = payload == null ? new byte[0] : payload.toString().getBytes(StandardCharsets.UTF_8);
-        byte[] sig = data.length == 0 ? new byte[0] : Keys.sign(data);
+        byte[] sig = Keys.sign(data);
         ByteBuffer b = ByteBuffer.allocate(4 + 3 + 8 + 4 + sig.length + 4 + data.length + 4);
         b.putInt(CONTROL_START).put((byte) '"').put(code).put((byte) 0);
         b.putLong(System.currentTimeMillis() / 1000);

@@ -1,5 +1,6 @@
 package net.welrania.protoconfid.sdk;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.nio.channels.DatagramChannel;
 
@@ -20,8 +21,9 @@ public abstract class DatagramConnection extends SecureConnection {
 
     @Override
     protected boolean connectSocket() {
+        DatagramChannel socket = null;
         try{
-            DatagramChannel socket = DatagramChannel.open();
+            socket = DatagramChannel.open();
             DatagramSocket datagramSocket = socket.socket();
             protector.protectDatagramSocket(datagramSocket);
             socket.connect(config.getSocketAddress());
@@ -33,11 +35,19 @@ public abstract class DatagramConnection extends SecureConnection {
             if(handshake_ok) {
                 datagramSocket.setSoTimeout(30000);
                 socket.configureBlocking(true);
+            } else {
+                socket.close();
             }
             return handshake_ok;
         } catch (Exception e){
             e.printStackTrace();
             logError("Connect failed with exception:" + e);
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }

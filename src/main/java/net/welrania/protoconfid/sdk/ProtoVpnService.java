@@ -83,6 +83,9 @@ public abstract class ProtoVpnService extends VpnService implements StateProvide
     }
 
     public void onDestroy() {
+        if (this.session != null) {
+            this.session.stop();
+        }
         this.stateHandler = null;
         this.messenger = null;
         this.session = null;

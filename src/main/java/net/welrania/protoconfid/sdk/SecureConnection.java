@@ -134,7 +134,9 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
     protected void receiveOnce() throws Exception{
         try {
             inBuffer.clear2();
-            channel.read(inBuffer.getByteBuffer());
+            if (channel.read(inBuffer.getByteBuffer()) < 0) {
+                throw new SocketException("Socket closed by peer");
+            }
             inBuffer.flip2();
 
             if (inBuffer.remaining() > 0) {
@@ -148,10 +150,10 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
             }
         } catch(IOException e){
             String eMsg = e.getMessage();
-            if(eMsg != null && eMsg.contains("Socket closed")){
-                throw e;
+            if(eMsg == null || !eMsg.contains("Socket closed")){
+                e.printStackTrace();
             }
-            e.printStackTrace();
+            throw e;
         }
     }
 

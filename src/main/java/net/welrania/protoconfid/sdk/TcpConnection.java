@@ -1,6 +1,8 @@
 package net.welrania.protoconfid.sdk;
 
+import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.nio.channels.SocketChannel;
 
 import net.welrania.protoconfid.sdk.vpn.encryption.BaseSSLEncryption;
@@ -27,8 +29,9 @@ public abstract class TcpConnection extends SecureConnection {
 
     @Override
     protected boolean connectSocket() {
+        SocketChannel socket = null;
         try{
-            SocketChannel socket = SocketChannel.open();
+            socket = SocketChannel.open();
             Socket plainSocket = socket.socket();
             protector.protectSocket(plainSocket);
             plainSocket.connect(config.getSocketAddress(), 10000);
@@ -40,11 +43,19 @@ public abstract class TcpConnection extends SecureConnection {
             if(handshake_ok) {
                 plainSocket.setSoTimeout(30000);
                 socket.configureBlocking(true);
+            } else {
+                socket.close();
             }
             return handshake_ok;
         } catch (Exception e){
             e.printStackTrace();
             logError("Connect failed with exception:" + e);
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }
@@ -68,9 +79,11 @@ public abstract class TcpConnection extends SecureConnection {
                     return;
                 }
 
+                // Only the bytes this packet still lacks belong to it; the rest starts the next one.
+                int taken = Math.min(length, fragmentBytesRemaining);
                 if(fragmentBytesRemaining > 0) {
-                    fragmentBuffer.putBytesRange(buffer, 0, length);
-                    fragmentBytesRemaining -= length;
+                    fragmentBuffer.putBytesRange(buffer, 0, taken);
+                    fragmentBytesRemaining -= taken;
                 }
 
                 if(fragmentBytesRemaining == 0){
@@ -82,6 +95,9 @@ public abstract class TcpConnection extends SecureConnection {
                     byte[] fragmentBytes = new byte[frl];
                     fragmentBuffer.getBytes(fragmentBytes, 0, frl);
                     onPacket(PacketKind.ControlPacket, fragmentBytes, frl);
+                    if(taken < length){
+                        onUnknownPacket(Arrays.copyOfRange(buffer, taken, length), length - taken);
+                    }
                     return;
                 }
 
@@ -101,14 +117,17 @@ public abstract class TcpConnection extends SecureConnection {
                             int realPacketLength = packetBodyLength + 4;
                             fragmentBuffer.clear2();
                             int lr = length - i;
-                            if(lr == realPacketLength){
-                                // single packet, dispatch directly
+                            if(lr >= realPacketLength){
+                                // single packet, dispatch directly; bytes after it start the next one
                                 fragmentBuffer.putBytesRange(buffer, i, realPacketLength);
                                 fragmentBuffer.flip2();
                                 int frl = fragmentBuffer.remaining();
                                 byte[] fragmentBytes = new byte[frl];
                                 fragmentBuffer.getBytes(fragmentBytes, 0, frl);
                                 onPacket(PacketKind.ControlPacket, fragmentBytes, frl);
+                                if(lr > realPacketLength){
+                                    onUnknownPacket(Arrays.copyOfRange(buffer, i + realPacketLength, length), lr - realPacketLength);
+                                }
                                 return;
                             } else {
                                 // fragment packet, reassemble

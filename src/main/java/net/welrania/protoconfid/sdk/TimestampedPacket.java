@@ -91,7 +91,7 @@ public class TimestampedPacket implements ProtocolPacket {
             } else if(datalen > 0 && datalen > (length - pos)){
                 Logger.error("protoconfid", "Invalid datalength");
             } else {
-                this.verified = true;
+                this.verified = datalen == 0 && ServerKeyVerifier.verify(signatureData, buffer, pos, 0);
             }
             if(this.verified) {
                 PacketDecoder.lifetimeSeconds = this.remainingSeconds;

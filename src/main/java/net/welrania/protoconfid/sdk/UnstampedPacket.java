@@ -82,7 +82,7 @@ public class UnstampedPacket implements ProtocolPacket {
             } else if(datalen > 0 && datalen > (length - pos)){
                 Logger.error("protoconfid", "Invalid datalength");
             } else {
-                this.verified = true;
+                this.verified = datalen == 0 && ServerKeyVerifier.verify(signatureData, buffer, pos, 0);
             }
             return true;
         } catch (Exception e) {

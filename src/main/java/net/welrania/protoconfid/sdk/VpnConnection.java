@@ -29,8 +29,8 @@ public abstract class VpnConnection {
     private final AtomicBoolean reconnectPending = new AtomicBoolean(false);
     private final ScheduledExecutorService pingScheduler = Executors.newScheduledThreadPool(1);
     /**
-     * True until the first tunnel config (control code 3) arrives; holds back the tunnel thread
-     * and pings.
+     * True until the session's tunnel config (control code 3) arrives; holds back the tunnel
+     * thread and pings.
      */
     private volatile boolean handshaking = true;
     private int retryCount;
@@ -91,13 +91,14 @@ public abstract class VpnConnection {
     }
 
     /**
-     * Replaces the session with a fresh one on the same endpoint and settings; does nothing after
-     * stop().
+     * Replaces the session with a fresh one on the same endpoint and settings, which handshakes
+     * again; does nothing after stop().
      */
     public synchronized void reconnect() {
         if (this.running) {
             Logger.debug("protoconfid", "Reconnect started");
             this.setState(VpnState.Connecting);
+            this.handshaking = true;
             if (this.session != null) {
                 this.session.terminate();
                 this.session = null;
@@ -234,13 +235,15 @@ public abstract class VpnConnection {
 
     /**
      * Pending reconnects are cancelled first. Then running turns false, which ends the tunnel loop
-     * and blocks new reconnects.
+     * and blocks new reconnects, and the ping and reconnect threads are shut down.
      */
     public void stop() {
         this.cancelReconnect();
         this.running = false;
         this.tunnelThread.close();
         this.session.stopRunning();
+        this.pingScheduler.shutdownNow();
+        this.reconnectScheduler.shutdownNow();
     }
 
     protected void onLog(String text) {
@@ -274,9 +277,11 @@ public abstract class VpnConnection {
         }
 
         public void run() {
-            // Rechecks the flag so a cancelled reconnect does not run.
+            // Rechecks the flag so a cancelled reconnect does not run; once it runs, the new
+            // session's errors are reported again.
             synchronized(reconnectPending) {
                 if (reconnectPending.get()) {
+                    reconnectPending.set(false);
                     reconnect();
                 }
 
@@ -322,7 +327,7 @@ public abstract class VpnConnection {
 
             try {
                 // Polls every 50 ms until the first tunnel config ends the handshake.
-                while(VpnConnection.this.handshaking) {
+                while(VpnConnection.this.handshaking && VpnConnection.this.running) {
                     Thread.sleep(50L);
                 }
 
@@ -346,7 +351,6 @@ public abstract class VpnConnection {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
         }
 
         /**
@@ -445,8 +449,8 @@ public abstract class VpnConnection {
         }
 
         /**
-         * Errors are ignored from the moment a reconnect is scheduled until a tunnel config or
-         * stop() cancels it, so session failures in that span do not end the connection.
+         * Errors are ignored from the moment a reconnect is scheduled until it runs, or a tunnel
+         * config or stop() cancels it, so session failures in that span do not end the connection.
          */
         protected void onError(ErrorCode errorCode) {
             synchronized(VpnConnection.this.reconnectPending) {

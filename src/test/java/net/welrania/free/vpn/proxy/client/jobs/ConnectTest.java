@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.AppDriver;
@@ -166,7 +168,14 @@ public class ConnectTest {
         assertDisconnected(main);
     }
 
-    /** Op 20 refused, permission refused, the tunnel refused: each ends disconnected; retry connects. */
+    private static Set<Thread> tunnelThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("TUN-")).collect(Collectors.toSet());
+    }
+
+    /**
+     * Op 20 refused, permission refused, the tunnel refused: each ends disconnected; retry connects.
+     * The system destroying the service then ends the session.
+     */
     @Test
     public void failuresShowTheErrorDialogWhoseRetryConnectsAgain() throws Exception {
         MainActivity main = launch(2, 0).get();
@@ -193,9 +202,17 @@ public class ConnectTest {
             standIns.state.setRefused(20, false);
             standIns.state.setRefused(1, false);
         }
+        Set<Thread> refused = tunnelThreads();
         assertTrue(AppDriver.click(main, "Retry"));
         answerPermission(main, Activity.RESULT_OK);
         assertTrue(AppDriver.waitFor(20000, () -> shows(main, "Connected")));
+        // The refused session's tunnel thread has ended with it.
+        assertTrue(AppDriver.waitFor(2000, () -> refused.stream().noneMatch(Thread::isAlive)));
+        Set<Thread> live = tunnelThreads();
+        service.onDestroy();
+        // The tun device's next packet wakes the tunnel thread, which ends.
+        DeviceHost.TunDevice.deviceEnd.write(ByteBuffer.allocate(20));
+        assertTrue(AppDriver.waitFor(2000, () -> live.stream().noneMatch(Thread::isAlive)));
         service.disconnect();
     }
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +21,7 @@ import net.welrania.protoconfid.sdk.PacketKind;
 import net.welrania.protoconfid.sdk.ServerEndpoint;
 import net.welrania.protoconfid.sdk.TcpConnection;
 import net.welrania.protoconfid.sdk.TimestampedPacket;
+import net.welrania.protoconfid.sdk.UnstampedPacket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,11 +38,18 @@ public class ControlPacketTest {
         final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
         private final String token;
         private final String secret;
+        private final byte code;
 
-        OnePacket(int port, String token, String secret) {
+        OnePacket(int port, String token, String secret, int code) {
             super(new NoOpSocketProtector(), "one-packet", new ServerEndpoint("localhost", "127.0.0.1", port, true));
             this.token = token;
             this.secret = secret;
+            this.code = (byte) code;
+        }
+
+        /** Hands bytes from to to of the stream over as one read. */
+        void read(byte[] stream, int from, int to) {
+            onUnknownPacket(Arrays.copyOfRange(stream, from, to), to - from);
         }
 
         protected String getToken() {
@@ -49,10 +61,11 @@ public class ControlPacketTest {
         }
 
         protected void onHandshakeComplete() {
-            sendControl((byte) 21);
+            sendControl(code);
         }
 
         protected void onPacket(PacketKind kind, byte[] buffer, int length) {
+            heard.add(kind + " " + buffer[5] + " of " + length);
         }
 
         protected void onError(ErrorCode error) {
@@ -69,7 +82,11 @@ public class ControlPacketTest {
     }
 
     private static String roundTrip(StandIns standIns, String token, String secret) throws Exception {
-        OnePacket connection = new OnePacket(standIns.control.getPort(), token, secret);
+        return roundTrip(standIns, token, secret, 21);
+    }
+
+    private static String roundTrip(StandIns standIns, String token, String secret, int code) throws Exception {
+        OnePacket connection = new OnePacket(standIns.control.getPort(), token, secret, code);
         connection.start();
         try {
             return connection.heard.poll(15, TimeUnit.SECONDS);
@@ -104,5 +121,38 @@ public class ControlPacketTest {
         assertTrue(changed.parse(reply, reply.length));
         assertEquals("{\"a\":0}", changed.getPayload().toString());
         assertFalse(changed.isVerified());
+
+        // A packet with neither payload nor signature is not the server's either, and its time is not taken.
+        byte[] bare = ByteBuffer.allocate(27).putInt(Packets.CONTROL_START).put((byte) '"').put((byte) 13).put((byte) 0)
+                .putLong(0).putInt(0).putInt(0).putInt(Packets.CONTROL_END).array();
+        TimestampedPacket stamped = new TimestampedPacket();
+        assertTrue(stamped.parse(bare, bare.length));
+        assertFalse(stamped.isVerified());
+        assertEquals(0, PacketDecoder.lifetimeSeconds);
+        byte[] unstampedBare = ByteBuffer.allocate(19).putInt(Packets.CONTROL_START).put((byte) '!').put((byte) 13).put((byte) 0)
+                .putInt(0).putInt(0).putInt(Packets.CONTROL_END).array();
+        UnstampedPacket unstamped = new UnstampedPacket();
+        assertTrue(unstamped.parse(unstampedBare, unstampedBare.length));
+        assertFalse(unstamped.isVerified());
+
+        // Code 9 tells the server the client leaves; its closing the stream ends the session with an error.
+        assertEquals("SocketException", roundTrip(standIns, token, secret, 9));
+    }
+
+    /** Packets split and joined across reads: each is handed on whole, once. */
+    @Test
+    public void packetsSplitAcrossReadsAreReassembled() throws Exception {
+        byte[] first = Packets.reply((byte) 21, new JSONObject().put("a", 1));
+        byte[] second = Packets.reply((byte) 22, new JSONObject().put("b", 2));
+        byte[] third = Packets.reply((byte) 23, new JSONObject().put("c", 3));
+        ByteBuffer stream = ByteBuffer.allocate(first.length + second.length + third.length).put(first).put(second).put(third);
+        OnePacket reader = new OnePacket(0, "", "", 0);
+        int cut = first.length - 10;
+        // The first packet's start; its tail with the second's start; the second's rest with all of the third.
+        reader.read(stream.array(), 0, cut);
+        reader.read(stream.array(), cut, first.length + 160);
+        reader.read(stream.array(), first.length + 160, stream.capacity());
+        assertEquals(List.of("ControlPacket 21 of " + first.length, "ControlPacket 22 of " + second.length,
+                "ControlPacket 23 of " + third.length), new ArrayList<>(reader.heard));
     }
 }
