@@ -243,7 +243,7 @@ public class UpdateActivity extends Activity
 			if(pm!=null)
 			{
 				wakeLock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, getClass().getName() );
-				wakeLock.acquire(600);
+				wakeLock.acquire(600 * 1000L);
 			}
 		}
 		
@@ -463,7 +463,7 @@ public class UpdateActivity extends Activity
 	    
 	    Intent intent= new Intent(context, UpdateActivity.class);
 	    intent.putExtra(apkUrlExtra, apkUrl);
-	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 	    context.startActivity(intent);
 	}
 }

@@ -98,10 +98,11 @@ public class SessionManager {
 					Analytics.logEvent("session_init_failed", new HashMap<String, String>() {{
 						put("error", error == null ? "Unknown" : error.toString());
 					}});
-					// failureCount is never reset here. Only the first failure triggers a
-					// rotate-and-retry; from the second on, onSessionFailed is called.
+					// The first failure triggers a rotate-and-retry; the second calls
+					// onSessionFailed and resets the count, so a later start tries both again.
 					failureCount++;
 					if (failureCount >= 2) {
+						failureCount = 0;
 						if (callback != null) {
 							callback.onSessionFailed(type, error);
 						}

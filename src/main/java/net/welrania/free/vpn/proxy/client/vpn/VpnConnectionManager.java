@@ -191,6 +191,7 @@ public class VpnConnectionManager extends VpnClient {
             }
             else {
               reportFailure();
+              return;
             }
             postToUi(new Runnable() {
               @Override

@@ -31,11 +31,14 @@ import net.welrania.protoconfid.sdk.VpnState;
  */
 public class VPNWidget extends AppWidgetProvider {
 	/**
-	 * -1 matches no protocol, so the first update always binds.
+	 * Shared by the provider instances, as each broadcast gets a fresh one. -1 matches no
+	 * protocol, so the first update always binds.
 	 */
-	private int lastVpnType = -1;
-	private StateProvider boundVpnService;
-	private final ServiceConnection vpnServiceConnection = new ServiceConnection() {
+	private static int lastVpnType = -1;
+	private static StateProvider boundVpnService;
+	// Set from the bind call until the unbind, also while the service is still connecting.
+	private static boolean vpnServiceBound;
+	private static final ServiceConnection vpnServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			boundVpnService = null;
@@ -52,8 +55,8 @@ public class VPNWidget extends AppWidgetProvider {
 				ServiceMessageHandler typedService = (ServiceMessageHandler)field.get(service);
 				Service vpnService = typedService.getService();
 				boundVpnService = (StateProvider) vpnService;
-				// Update the widget state.
-				refreshWidgets(vpnService);
+				// Update the widget state, through a provider instance as a broadcast would.
+				new VPNWidget().refreshWidgets(vpnService);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -130,6 +133,7 @@ public class VPNWidget extends AppWidgetProvider {
 					ctx.getApplicationContext().bindService(
 							new Intent(ctx, targetClass),
 							vpnServiceConnection, Context.BIND_AUTO_CREATE);
+					vpnServiceBound = true;
 				}
 			}
 		}
@@ -141,11 +145,12 @@ public class VPNWidget extends AppWidgetProvider {
 	// Unbind from the VPN service.
 	private void unbindVpnService(Context ctx) {
 		try {
-			// Nothing to unbind until onServiceConnected() has set boundVpnService.
-			if (ctx == null || boundVpnService == null) {
+			// Nothing to unbind until bindVpnService() has bound.
+			if (ctx == null || !vpnServiceBound) {
 				return;
 			}
 			ctx.getApplicationContext().unbindService(vpnServiceConnection);
+			vpnServiceBound = false;
 			boundVpnService = null;
 		}
 		catch (Exception e) {
@@ -185,11 +190,16 @@ public class VPNWidget extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 		unbindVpnService(context);
+		// A widget added later binds again.
+		lastVpnType = -1;
 	}
 
 	public static void sendUpdateBroadcast(Context context) {
 		if (context != null) {
 			Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			// Explicit, as current Android versions deliver no implicit broadcast to a manifest
+			// receiver.
+			intent.setClass(context, VPNWidget.class);
 			context.sendBroadcast(intent);
 		}
 	}

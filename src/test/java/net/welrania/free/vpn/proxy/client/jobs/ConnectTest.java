@@ -111,6 +111,9 @@ public class ConnectTest {
         assertEquals(View.GONE, main.findViewById(R.id.connection_progress).getVisibility());
         assertTrue(AppDriver.waitFor(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Your IP address is 127(\\.\\d+){3}")));
         assertTrue(AppDriver.waitFor(2000, () -> widgetShows("Netherlands - Amsterdam", "Connected", "Disconnect")));
+        // The app's refresh is addressed to the widget's provider, as Android delivers no implicit one.
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction()))
+                .allMatch(i -> i.getComponent() != null && i.getComponent().getClassName().equals(VPNWidget.class.getName())));
 
         // An ICMP echo request (10.8.0.9 to 10.8.0.1) written into the tun device is answered through the tunnel.
         ByteBuffer echo = ByteBuffer.allocate(36).putInt(0x45000024).putInt(0).putInt(0x40010000)

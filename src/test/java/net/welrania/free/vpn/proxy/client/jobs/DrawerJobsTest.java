@@ -205,6 +205,13 @@ public class DrawerJobsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.gdpr_consent_checkbox).getVisibility());
         String warning = settings.getString(R.string.change_of_protocol_will_disconnect_your_vpn);
 
+        // OK with no protocol tapped keeps the protocol and the connection.
+        AppDriver.click(settings, "VPN protocol: IKEv2");
+        AppDriver.click(settings, "OK");
+        assertTrue(AppDriver.waitFor(2000, () -> showing(settings, warning)));
+        AppDriver.click(settings, "OK");
+        assertTrue(VPNApplication.getInstance().getVpnState().isConnected());
+
         pickProtocol(settings, "IKEv2", "DTLS");
         assertTrue(AppDriver.waitFor(2000, () -> showing(settings, warning)));
         AppDriver.click(settings, "Cancel");

@@ -65,6 +65,10 @@ public class StartAppTest {
         assertTrue(AppDriver.texts(AppDriver.top(main)).stream().anyMatch(t -> t.contains("Frankfurt")));
     }
 
+    private long sessionRequests() {
+        return standIns.state.requests().stream().filter(r -> r.optInt("op") == 19).count();
+    }
+
     @Test
     public void aSessionFailingTwiceShowsTheErrorDialog() {
         standIns.state.setRefused(19, true);
@@ -74,6 +78,11 @@ public class StartAppTest {
             assertTrue(AppDriver.waitFor(15000, () -> AppDriver.dialog() != null
                     && AppDriver.texts(AppDriver.top(main)).stream().anyMatch(t -> t.startsWith(text))));
             assertFalse(shows(main, "Begin"));
+
+            // Opened again, the app asks twice again (the second time after rotating) before failing.
+            long asked = sessionRequests();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue(AppDriver.waitFor(15000, () -> sessionRequests() == asked + 2));
         } finally {
             standIns.state.setRefused(19, false);
         }

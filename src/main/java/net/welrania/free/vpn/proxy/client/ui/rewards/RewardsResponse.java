@@ -68,7 +68,7 @@ public class RewardsResponse
 
     public void setRefererCode(String refererCode)
     {
-        if(refererCode != null && refererCode.length() > 0)
+        if(refererCode == null || refererCode.length() == 0)
             return;
 
         this.refererCode = refererCode;

@@ -154,7 +154,8 @@ public class ServerListRowView extends LinearLayout implements ServerListSubRowV
 
 
         // Measured first so the animation knows the full height it grows to.
-        view.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        view.measure(MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         final int measuredHeight = view.getMeasuredHeight();
 
         // An already visible container is collapsed instead, so this acts as a toggle.
@@ -196,6 +197,7 @@ public class ServerListRowView extends LinearLayout implements ServerListSubRowV
 
     public void collapse() {
         animateCollapse(subRowContainer);
+        expanded = false;
     }
 
     private void animateCollapse(final View view) {
@@ -236,7 +238,7 @@ public class ServerListRowView extends LinearLayout implements ServerListSubRowV
 
 
     /**
-     * This flag follows only the toggle button. setExpanded and collapse leave it unchanged.
+     * This flag follows the toggle button and collapse; setExpanded leaves it unchanged.
      */
     private void toggleExpanded() {
 

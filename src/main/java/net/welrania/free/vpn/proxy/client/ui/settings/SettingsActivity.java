@@ -61,8 +61,8 @@ public class SettingsActivity extends VPNToolbarActivity
         {
             protocolView.setOnClickListener(new View.OnClickListener()
             {
-                // Holds a protocol id both before and after a tap; -1 means none, and the dialog
-                // is given the list position, one lower.
+                // The protocol id of the tapped item; -1 means none was tapped. The dialog is
+                // given the stored protocol's list position, one lower than its id.
                 private int selectedIndex = -1;
 
                 @Override
@@ -71,19 +71,21 @@ public class SettingsActivity extends VPNToolbarActivity
                     final Context context = SettingsActivity.this;
 
                     SessionManager sessionManager;
+                    int storedProtocol = -1;
+                    selectedIndex = -1;
 
                     if ((sessionManager = SessionManager.fromContext(context)) != null)
                     {
                         // Stored protocol ids run from 1 while list positions run from 0, so
                         // protocol 2 pre-checks list item 1.
-                        selectedIndex = sessionManager
+                        storedProtocol = sessionManager
                                 .getProtocolManager().selectedProtocol(context);
                     }
 
                     // Any stored id below -1 is clamped to -1, and the dialog opens with nothing
                     // checked.
-                    if (selectedIndex < -1)
-                        selectedIndex = -1;
+                    if (storedProtocol < -1)
+                        storedProtocol = -1;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 
@@ -95,7 +97,7 @@ public class SettingsActivity extends VPNToolbarActivity
                                             SettingsActivity.this.getString(R.string.ssl),
                                             SettingsActivity.this.getString(R.string.ikev2)
                                     },
-                            selectedIndex - 1,
+                            storedProtocol - 1,
                             (dialog1, which) -> {
                                 // The list position is turned back into a protocol id: 0 becomes
                                 // 1, 1 becomes 2, and 2 becomes 3. Positions outside 0..2 leave
