@@ -4,12 +4,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
+import net.welrania.free.vpn.proxy.client.widget.VPNWidget;
 import net.welrania.protoconfid.sdk.AccountPreferences;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
@@ -68,7 +70,8 @@ public class AppTestRunner extends RobolectricTestRunner {
     /**
      * The preference store keeps one instance per process, bound to the first application; each
      * test has its own application, so the instance is let go after every test, before the next
-     * application starts and reads it.
+     * application starts and reads it. The widget's binding, also one per process, is let go as
+     * when the last widget is removed.
      */
     public static class FreshPreferences extends DefaultTestLifecycle {
         @Override
@@ -77,6 +80,7 @@ public class AppTestRunner extends RobolectricTestRunner {
                 Field instance = AccountPreferences.class.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
+                new VPNWidget().onDisabled(RuntimeEnvironment.getApplication());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
