@@ -7,7 +7,7 @@ package net.welrania.protoconfid.sdk;
 public abstract class AuthClient {
     private String username;
     private String password;
-    private final ResultCallback2 callback;
+    private final AuthResultCallback callback;
     private AuthClient.AuthResult result = new AuthClient.AuthResult();
     private SecureConnection transport;
 
@@ -19,7 +19,7 @@ public abstract class AuthClient {
         return this.password;
     }
 
-    public AuthClient(ResultCallback2 callback, String username, String password) {
+    public AuthClient(AuthResultCallback callback, String username, String password) {
         this.callback = callback;
         this.username = username;
         this.password = password;

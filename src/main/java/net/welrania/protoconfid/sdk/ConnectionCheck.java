@@ -10,9 +10,9 @@ public class ConnectionCheck {
     private static final int TIMEOUT_MS = 5000;
 
     private final String address;
-    private final ResultListener2 listener;
+    private final ConnectionCheckListener listener;
 
-    public ConnectionCheck(String address, ResultListener2 listener) {
+    public ConnectionCheck(String address, ConnectionCheckListener listener) {
         this.address = address;
         this.listener = listener;
     }

@@ -26,7 +26,7 @@ public abstract class DatagramConnection extends SecureConnection {
             socket = DatagramChannel.open();
             DatagramSocket datagramSocket = socket.socket();
             protector.protectDatagramSocket(datagramSocket);
-            socket.connect(config.getSocketAddress());
+            socket.connect(server.getSocketAddress());
             datagramSocket.setSoTimeout(10000);
 
             protectDatagramSocket(datagramSocket);

@@ -3,7 +3,7 @@ package net.welrania.protoconfid.sdk;
 import java.net.DatagramSocket;
 
 public class DtlsAuthClient extends AuthClient {
-    public DtlsAuthClient(ServerEndpoint endpoint, ResultCallback2 callback, String username, String password) {
+    public DtlsAuthClient(ServerEndpoint endpoint, AuthResultCallback callback, String username, String password) {
         super(callback, username, password);
         // The protectDatagramSocket override serves as the hook that marks the probe Connected.
         this.setTransport(new DatagramConnection(new NoOpSocketProtector(), "CzorDTLS", endpoint) {

@@ -12,7 +12,7 @@ public class PackageUtils {
     /**
      * Returns null for a null context or any lookup failure.
      */
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         try {
             return context == null
                     ? null

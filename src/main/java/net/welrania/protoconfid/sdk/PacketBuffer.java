@@ -16,11 +16,11 @@ public class PacketBuffer {
         this.buffer = ByteBuffer.allocateDirect(length);
     }
 
-    public void clear2(){
+    public void clear(){
         this.buffer.clear();
     }
 
-    public void flip2(){
+    public void flip(){
         this.buffer.flip();
     }
 

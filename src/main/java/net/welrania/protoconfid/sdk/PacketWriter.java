@@ -14,7 +14,7 @@ public class PacketWriter {
         byte[] payloadMessage = payload == null ? null : payload.toString().getBytes("UTF-8");
         int payloadLength = payloadMessage == null ? 0 : payloadMessage.length;
 
-        buffer.clear2();
+        buffer.clear();
         // 4 bytes magic header
         buffer.putInt(298492943);
         // 1 byte packet type (timestamped)
@@ -72,7 +72,7 @@ public class PacketWriter {
         // 4 bytes (end of packet magic header)
         buffer.putInt(983928373);
 
-        buffer.flip2();
+        buffer.flip();
     }
 
 

@@ -34,21 +34,21 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
 
     protected SocketProtector protector;
 
-    protected ServerEndpoint config;
+    protected ServerEndpoint server;
 
-    public SecureConnection(SocketProtector protector, String name, ServerEndpoint config){
+    public SecureConnection(SocketProtector protector, String name, ServerEndpoint server){
         super(name);
         this.protector = protector;
-        this.config = config;
+        this.server = server;
     }
 
     protected boolean connect(){
-        if(config == null){
+        if(server == null){
             return false;
         }
 
         try {
-            this.sslClientId = this.getCrypto().createSSLClientId(this.config.getDisplayName());
+            this.sslClientId = this.getCrypto().createSSLClientId(this.server.getDisplayName());
             if (this.sslClientId < 0) {
                 logError("createSSLClientId returned " + sslClientId + ", init failed.");
             }
@@ -133,11 +133,11 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
 
     protected void receiveOnce() throws Exception{
         try {
-            inBuffer.clear2();
+            inBuffer.clear();
             if (channel.read(inBuffer.getByteBuffer()) < 0) {
                 throw new SocketException("Socket closed by peer");
             }
-            inBuffer.flip2();
+            inBuffer.flip();
 
             if (inBuffer.remaining() > 0) {
                 byte[] rawPacket = this.getCrypto().decrypt(sslClientId, inBuffer);
@@ -218,9 +218,9 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
             return;
         }
         try {
-            outBuffer.clear2();
+            outBuffer.clear();
             outBuffer.putBytesRange(buffer, 0, length);
-            outBuffer.flip2();
+            outBuffer.flip();
             channel.write(outBuffer.getByteBuffer());
         } catch(Exception e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package net.welrania.protoconfid.sdk;
 import java.net.Socket;
 
 public class SslAuthClient extends AuthClient {
-    public SslAuthClient(ServerEndpoint endpoint, ResultCallback2 callback, String username, String password) {
+    public SslAuthClient(ServerEndpoint endpoint, AuthResultCallback callback, String username, String password) {
         super(callback, username, password);
         // The protectSocket override serves as the hook that marks the probe Connected.
         this.setTransport(new TcpConnection(new NoOpSocketProtector(), "CzorSSL", endpoint) {

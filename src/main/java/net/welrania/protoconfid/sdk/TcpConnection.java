@@ -34,7 +34,7 @@ public abstract class TcpConnection extends SecureConnection {
             socket = SocketChannel.open();
             Socket plainSocket = socket.socket();
             protector.protectSocket(plainSocket);
-            plainSocket.connect(config.getSocketAddress(), 10000);
+            plainSocket.connect(server.getSocketAddress(), 10000);
             plainSocket.setSoTimeout(10000);
 
             protectSocket(plainSocket);
@@ -90,7 +90,7 @@ public abstract class TcpConnection extends SecureConnection {
                     fragmentBytesRemaining = -1;
                     fragmentCount = 0;
                     reassembling = false;
-                    fragmentBuffer.flip2();
+                    fragmentBuffer.flip();
                     int frl = fragmentBuffer.remaining();
                     byte[] fragmentBytes = new byte[frl];
                     fragmentBuffer.getBytes(fragmentBytes, 0, frl);
@@ -115,12 +115,12 @@ public abstract class TcpConnection extends SecureConnection {
                         int packetBodyLength = PacketDecoder.getPacketLength(buffer, i, length);
                         if(packetBodyLength >= 0){
                             int realPacketLength = packetBodyLength + 4;
-                            fragmentBuffer.clear2();
+                            fragmentBuffer.clear();
                             int lr = length - i;
                             if(lr >= realPacketLength){
                                 // single packet, dispatch directly; bytes after it start the next one
                                 fragmentBuffer.putBytesRange(buffer, i, realPacketLength);
-                                fragmentBuffer.flip2();
+                                fragmentBuffer.flip();
                                 int frl = fragmentBuffer.remaining();
                                 byte[] fragmentBytes = new byte[frl];
                                 fragmentBuffer.getBytes(fragmentBytes, 0, frl);

@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo;
 public class VersionUtils {
 
     public static String getVersionName(Context context) {
-        PackageInfo info = PackageUtils.getPackageInfo2(context);
+        PackageInfo info = PackageUtils.getPackageInfo(context);
         return info == null ? "" : info.versionName;
     }
 }

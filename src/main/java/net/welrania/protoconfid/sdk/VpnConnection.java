@@ -334,14 +334,14 @@ public abstract class VpnConnection {
                 while(VpnConnection.this.running) {
                     if (this.channel != null) {
                         // the packet read from the tunnel is framed by two marker ints
-                        this.buffer.clear2();
+                        this.buffer.clear();
                         this.buffer.putInt(317431432);
                         int len = this.channel.read(this.buffer.getByteBuffer());
                         // Only reads that returned data with a nonzero byte at index 4 are sent;
                         // otherwise the loop pauses 3 ms.
                         if (len > 0 && this.buffer.getByteAt(4) != 0) {
                             this.buffer.putInt(785228971);
-                            this.buffer.flip2();
+                            this.buffer.flip();
                             VpnConnection.this.sendPacket(this.buffer);
                         } else {
                             Thread.sleep(3L);
@@ -410,11 +410,11 @@ public abstract class VpnConnection {
 
     //region Datagram Session Handler
     private class DatagramSessionHandler extends DatagramConnection {
-        private JSONObject config2;
+        private JSONObject config;
 
         public DatagramSessionHandler(SocketProtector protector, String name, ServerEndpoint server, JSONObject config) {
             super(protector, name, server);
-            this.config2 = config;
+            this.config = config;
         }
 
         protected String getToken() {
@@ -437,7 +437,7 @@ public abstract class VpnConnection {
          * Sends the stored settings as control code 1 once the secure handshake is done.
          */
         protected void onHandshakeComplete() {
-            VpnConnection.this.sendControl(this, this.config2);
+            VpnConnection.this.sendControl(this, this.config);
         }
 
         protected void onPacket(PacketKind kind, byte[] buffer, int len) {
@@ -468,11 +468,11 @@ public abstract class VpnConnection {
 
     //region Stream Session Handler
     private class StreamSessionHandler extends TcpConnection {
-        private JSONObject config3;
+        private JSONObject config;
 
         public StreamSessionHandler(SocketProtector protector, String name, ServerEndpoint server, JSONObject config) {
             super(protector, name, server);
-            this.config3 = config;
+            this.config = config;
         }
 
         protected String getToken() {
@@ -495,7 +495,7 @@ public abstract class VpnConnection {
          * Sends the stored settings as control code 1 once the secure handshake is done.
          */
         protected void onHandshakeComplete() {
-            VpnConnection.this.sendControl(this, this.config3);
+            VpnConnection.this.sendControl(this, this.config);
         }
 
         protected void onPacket(PacketKind kind, byte[] buffer, int len) {

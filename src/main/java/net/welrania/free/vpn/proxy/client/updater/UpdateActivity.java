@@ -380,7 +380,7 @@ public class UpdateActivity extends Activity
 	
 	public static void checkForUpdate(final Context context, JSONObject releaseInfo)
 	{
-        PackageInfo info = PackageUtils.getPackageInfo2(context);
+        PackageInfo info = PackageUtils.getPackageInfo(context);
 
         if(info==null || releaseInfo==null)
             return;

@@ -13,8 +13,8 @@ import net.welrania.protoconfid.sdk.AuthClient;
 import net.welrania.protoconfid.sdk.ConnectionCheck;
 import net.welrania.protoconfid.sdk.ConnectionState;
 import net.welrania.protoconfid.sdk.DtlsAuthClient;
-import net.welrania.protoconfid.sdk.ResultCallback2;
-import net.welrania.protoconfid.sdk.ResultListener2;
+import net.welrania.protoconfid.sdk.AuthResultCallback;
+import net.welrania.protoconfid.sdk.ConnectionCheckListener;
 import net.welrania.protoconfid.sdk.ResultState;
 import net.welrania.protoconfid.sdk.ServerEndpoint;
 import net.welrania.protoconfid.sdk.SslAuthClient;
@@ -143,7 +143,7 @@ public class ProtocolManager {
 
 		new ConnectionCheck(
 			endpoint.getResolvedAddress(),
-			new ResultListener2() {
+			new ConnectionCheckListener() {
 				@Override
 				public void onResult(ConnectionCheck.ConnectionResult result) {
 					// IKEv2 is judged by a connection check on the resolved address, while SSL and
@@ -155,7 +155,7 @@ public class ProtocolManager {
 
 		new SslAuthClient(
 			endpoint,
-			new ResultCallback2() {
+			new AuthResultCallback() {
 				@Override
 				public void onResult(AuthClient.AuthResult result) {
 					sslAvailable = result.getState() == ResultState.Success;
@@ -167,7 +167,7 @@ public class ProtocolManager {
 
 		new DtlsAuthClient(
 			endpoint,
-			new ResultCallback2() {
+			new AuthResultCallback() {
 				@Override
 				public void onResult(AuthClient.AuthResult result) {
 					dtlsAvailable = result.getState() == ResultState.Success;

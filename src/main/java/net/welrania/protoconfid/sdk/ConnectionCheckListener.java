@@ -3,6 +3,6 @@ package net.welrania.protoconfid.sdk;
 /**
  * Receives the result of a ConnectionCheck, on the check's own thread.
  */
-public interface ResultListener2 {
+public interface ConnectionCheckListener {
     void onResult(ConnectionCheck.ConnectionResult result);
 }

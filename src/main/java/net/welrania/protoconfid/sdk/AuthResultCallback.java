@@ -3,6 +3,6 @@ package net.welrania.protoconfid.sdk;
 /**
  * Receives the shared AuthResult whenever a probe succeeds, fails validation or errors.
  */
-public interface ResultCallback2 {
+public interface AuthResultCallback {
     void onResult(AuthClient.AuthResult authResult);
 }
