@@ -12,9 +12,7 @@ public class AddressCodec {
     }
 
     public String decodeAddress(String packedAddress, byte key) {
-        int value = this.parseAddress(packedAddress, key);
-        String addressString = this.formatAddress(value);
-        return addressString;
+        return this.formatAddress(this.parseAddress(packedAddress, key));
     }
 
     // The last three octets are XOR-encoded with the key; the first is stored as is.
@@ -30,8 +28,7 @@ public class AddressCodec {
                 byte o2 = (byte)(parts[1] & 255 ^ key & 255);
                 byte o3 = (byte)(parts[2] & 255 ^ key & 255);
                 byte o4 = (byte)(parts[3] & 255 ^ key & 255);
-                int value = this.packAddress(o1, o2, o3, o4);
-                return value;
+                return this.packAddress(o1, o2, o3, o4);
             } else {
                 return -1;
             }
@@ -39,16 +36,11 @@ public class AddressCodec {
     }
 
     private String formatAddress(int value) {
-        int mask1 = -16777216;
-        int mask2 = 16711680;
-        int mask3 = 0xff00;
-        int mask4 = 255;
-        int o1 = (value & mask1) >> 24 & 255;
-        int o2 = (value & mask2) >> 16 & 255;
-        int o3 = (value & mask3) >> 8 & 255;
-        int o4 = value & mask4 & 255;
-        String result = String.format("%d.%d.%d.%d", o1, o2, o3, o4);
-        return result;
+        int o1 = (value & 0xff000000) >> 24 & 255;
+        int o2 = (value & 0xff0000) >> 16 & 255;
+        int o3 = (value & 0xff00) >> 8 & 255;
+        int o4 = value & 255;
+        return String.format("%d.%d.%d.%d", o1, o2, o3, o4);
     }
 
     protected int[] splitOctets(String addressString) {
@@ -58,8 +50,7 @@ public class AddressCodec {
         } else {
             // Non-numeric parts throw NumberFormatException; values above 255 keep only their low
             // 8 bits once packed.
-            int[] result = new int[]{Integer.valueOf(parts[0]), Integer.valueOf(parts[1]), Integer.valueOf(parts[2]), Integer.valueOf(parts[3])};
-            return result;
+            return new int[]{Integer.valueOf(parts[0]), Integer.valueOf(parts[1]), Integer.valueOf(parts[2]), Integer.valueOf(parts[3])};
         }
     }
 

@@ -65,8 +65,8 @@ public class AppInstallRewardSection extends RewardSectionBase implements OfferL
     }
 
     @Override
-    public void applyRewardState(RewardItem2 p) {
-        super.applyRewardState(p);
+    public void applyRewardState(RewardItem2 entry) {
+        super.applyRewardState(entry);
         showRows();
     }
 

@@ -8,7 +8,7 @@ public abstract class AuthClient {
     private String username;
     private String password;
     private final AuthResultCallback callback;
-    private AuthClient.AuthResult result = new AuthClient.AuthResult();
+    private AuthResult result = new AuthResult();
     private SecureConnection transport;
 
     protected String getUsername() {

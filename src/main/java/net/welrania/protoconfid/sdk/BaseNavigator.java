@@ -25,8 +25,8 @@ public abstract class BaseNavigator {
             host.showContinueDialog();
     }
 
-    protected void showFragment(Fragment p) {
+    protected void showFragment(Fragment fragment) {
         if (host != null)
-            host.slideToFragment(p);
+            host.slideToFragment(fragment);
     }
 }

@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 /**
  * Reachability check of one address (InetAddress.isReachable, 5 s), run on its own thread by
- * finish(); the listener gets Success or Failed.
+ * start(); the listener gets Success or Failed.
  */
 public class ConnectionCheck {
     private static final int TIMEOUT_MS = 5000;
@@ -17,7 +17,7 @@ public class ConnectionCheck {
         this.listener = listener;
     }
 
-    public void finish() {
+    public void start() {
         new Thread("ConnectionCheck") {
             @Override
             public void run() {

@@ -5,7 +5,6 @@ import net.welrania.free.vpn.proxy.client.R;
 class ContactSubmitCallback implements ContactUsDialog.ContactCallback {
 	final ContactSubmitListener listener;
 	ContactSubmitCallback(ContactSubmitListener listener) {
-		super();
 		this.listener = listener;
 	}
 	@Override

@@ -18,7 +18,6 @@ final class ContactSubmitListener implements View.OnClickListener {
 	final AlertDialog dialog;
 	ContactSubmitListener(ProgressBar progressBar, View content,
 			EditText messageField, EditText mailField, Activity activity, EditText requestField, AlertDialog dialog) {
-		super();
 		this.progressBar = progressBar;
 		this.content = content;
 		this.messageField = messageField;

@@ -64,8 +64,7 @@ public class ContactUsDialog {
 
 				@Override
 				public void onClick(View v) {
-					if (builder != null)
-						builder.show();
+					builder.show();
 				}
 			});
 	
@@ -105,12 +104,12 @@ public class ContactUsDialog {
 				AppConstants.getSession(), activity, new ResultListenerAdapter() {
 	
 	            @Override
-	            public void onJsonResult(int requestId, JSONObject result) {
+	            public void onJsonResult(int responseCode, JSONObject result) {
 	                if (callback != null) callback.onSuccess();
 	            }
 	
 	            @Override
-	            public void onResult(int requestId, Object error) {
+	            public void onResult(int responseCode, Object error) {
 	                if (callback != null) callback.onFailure();
 	            }
 	        });

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
 import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsService;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.VPNApplication;
 
 public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
-	private CustomTabsConnector customTabsSession;
+	private CustomTabsConnector tabsConnector;
 	private CustomTabsConnector.FallbackLauncher linkOpener = new CustomTabsConnector.FallbackLauncher() {
 
 		@Override
@@ -34,25 +35,25 @@ public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
 	}
 	
 	public void connect() {
-		customTabsSession = new CustomTabsConnector();
-		customTabsSession.setServiceCallback(this);		
+		tabsConnector = new CustomTabsConnector();
+		tabsConnector.setServiceCallback(this);		
 	}
 	
 	public void bind(Context context) {
-		if (customTabsSession != null) {
-			customTabsSession.bindService(context);
+		if (tabsConnector != null) {
+			tabsConnector.bindService(context);
 		}
 	}
 	
 	public void unbind(Context context) {
-		if (customTabsSession != null) {
-			customTabsSession.unbindService(context);
+		if (tabsConnector != null) {
+			tabsConnector.unbindService(context);
 		}
 	}
 	
 	public void clearListener() {
-		if (customTabsSession != null) {
-			customTabsSession.setServiceCallback(null);
+		if (tabsConnector != null) {
+			tabsConnector.setServiceCallback(null);
 		}
 	}
 
@@ -61,14 +62,14 @@ public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
 		ready = true;
 		List<String> urlsToPreload = new ArrayList<String>();
 		urlsToPreload.add("https://www.vpn-app.example/order.html?plan=");
-		openUrls(urlsToPreload);
+		preloadUrls(urlsToPreload);
 	}
 	@Override
 	public void onDisconnected() {
 		ready = false;
 	}
 	
-	public void openUrls(List<String> urls) {
+	public void preloadUrls(List<String> urls) {
 		if (urls == null || !ready) return;
 		try {
 			ArrayList<Bundle> otherUrls = null;
@@ -76,13 +77,13 @@ public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
 				otherUrls = new ArrayList<Bundle>();
 				for (int i = 1; i < urls.size(); i ++) {
 					Bundle singleUrl = new Bundle();
-					singleUrl.putParcelable("android.support.customtabs.otherurls.URL",
+					singleUrl.putParcelable(CustomTabsService.KEY_URL,
 						Uri.parse(urls.get(i)));
 					otherUrls.add(singleUrl);
 				}
 			}
-			if (customTabsSession != null)
-				customTabsSession.mayLaunchUrl(
+			if (tabsConnector != null)
+				tabsConnector.mayLaunchUrl(
 					Uri.parse(urls.get(0)), null, otherUrls);
 		} catch (Exception e) {
 			Analytics.logException(e);
@@ -105,7 +106,7 @@ public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
 			}
 			CustomTabsIntent customTabsIntent =
 				new CustomTabsIntent.Builder(
-					customTabsSession.getSession())
+					tabsConnector.getSession())
 				.setToolbarColor(ContextCompat.getColor(activity, R.color.primary))
 				.setShowTitle(true)
 				.build();

@@ -20,32 +20,32 @@ public class CustomTabsConnector implements ServiceListener {
     private ConnectionCallback connection;
     private ServiceCallback listener;
 
-    public static void launchCustomTab(Activity current, CustomTabsIntent customTabsIntent, Uri uri, FallbackLauncher launcher) {
+    public static void launchCustomTab(Activity activity, CustomTabsIntent customTabsIntent, Uri uri, FallbackLauncher launcher) {
         try {
-            String packageName = TabsPackageResolver.resolvePackage(current);
+            String packageName = TabsPackageResolver.resolvePackage(activity);
 
             // With no resolvable package, the fallback launcher opens the URI if one was given;
             // otherwise nothing opens.
             if (packageName == null) {
                 if (launcher != null)
-                    launcher.openUri(current, uri);
+                    launcher.openUri(activity, uri);
             } else {
                 // The resolved package is set before the launch call.
                 customTabsIntent.intent.setPackage(packageName);
-                customTabsIntent.launchUrl(current, uri);
+                customTabsIntent.launchUrl(activity, uri);
             }
         } catch (Exception e) {
             Analytics.logException(e);
         }
     }
 
-    public void unbindService(Context activity) {
+    public void unbindService(Context context) {
         // Without a connection, no bind was attempted, so there is nothing to undo.
         if (connection == null) return;
 
         try {
             // Unbinds also a bind that is still waiting for its client, and clears all three fields.
-            activity.unbindService(connection);
+            context.unbindService(connection);
 
             client = null;
             session = null;
@@ -116,16 +116,16 @@ public class CustomTabsConnector implements ServiceListener {
         }
     }
 
-    public void bindService(Context activity) {
+    public void bindService(Context context) {
         // A second bind while a client is connected is ignored.
         if (client != null) return;
         try {
-            String packageName = TabsPackageResolver.resolvePackage(activity);
+            String packageName = TabsPackageResolver.resolvePackage(context);
             // With no resolvable package, no bind happens and onConnected never fires.
             if (packageName == null) return;
             connection = new WeakServiceConnection(this);
             CustomTabsClient.bindCustomTabsService(
-                    activity,
+                    context,
                     packageName,
                     connection);
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public abstract class DatagramConnection extends SecureConnection {
             socket.connect(server.getSocketAddress());
             datagramSocket.setSoTimeout(10000);
 
-            protectDatagramSocket(datagramSocket);
+            onSocketConnected(datagramSocket);
 
             boolean handshake_ok = performHandshake(socket);
             if(handshake_ok) {
@@ -52,7 +52,7 @@ public abstract class DatagramConnection extends SecureConnection {
         }
     }
 
-    protected void protectDatagramSocket(DatagramSocket socket) {
+    protected void onSocketConnected(DatagramSocket socket) {
 
     }
 

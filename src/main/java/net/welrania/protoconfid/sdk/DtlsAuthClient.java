@@ -5,7 +5,7 @@ import java.net.DatagramSocket;
 public class DtlsAuthClient extends AuthClient {
     public DtlsAuthClient(ServerEndpoint endpoint, AuthResultCallback callback, String username, String password) {
         super(callback, username, password);
-        // The protectDatagramSocket override serves as the hook that marks the probe Connected.
+        // The onSocketConnected override serves as the hook that marks the probe Connected.
         this.setTransport(new DatagramConnection(new NoOpSocketProtector(), "CzorDTLS", endpoint) {
             protected String getToken() {
                 return DtlsAuthClient.this.getUsername();
@@ -15,7 +15,7 @@ public class DtlsAuthClient extends AuthClient {
                 return DtlsAuthClient.this.getPassword();
             }
 
-            protected void protectDatagramSocket(DatagramSocket socket) {
+            protected void onSocketConnected(DatagramSocket socket) {
                 DtlsAuthClient.this.onConnected();
             }
 

@@ -17,7 +17,7 @@ public class EditTextUtils {
         if (editText != null) {
             // setShowSoftInputOnFocus exists from API 21; older versions set the raw input type to
             // TYPE_NULL instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 editText.setShowSoftInputOnFocus(false);
             } else {
                 editText.setRawInputType(InputType.TYPE_NULL);

@@ -20,7 +20,7 @@ public class GdprConsent {
         return PrefsStore.contains(context, "gdpr_consent_given");
     }
 
-    public boolean isConsentNeeded(Context context) {
+    public boolean isPersonalizedAdsAllowed(Context context) {
         // Outside the EEA, or with a null context, this is true; inside, it returns the stored
         // consent, which is false until set.
         if (!isInEea(context))
@@ -29,13 +29,13 @@ public class GdprConsent {
         return context != null && PrefsStore.getBoolean(context, "gdpr_consent_given", false);
     }
 
-    public void setGdprConsent(Context context, boolean b) {
+    public void setGdprConsent(Context context, boolean granted) {
         if (context == null)
             return;
 
-        PrefsStore.putBoolean(context, "gdpr_consent_given", b);
+        PrefsStore.putBoolean(context, "gdpr_consent_given", granted);
 
-        String gdprConsent = b ? "1" : "0";
+        String gdprConsent = granted ? "1" : "0";
 
         // Each SDK gets its own try, so one failure does not stop the others.
         try {
@@ -49,7 +49,7 @@ public class GdprConsent {
         try {
             MetaData gdprMetaData = new MetaData(context);
 
-            gdprMetaData.set("gdpr.consent", b);
+            gdprMetaData.set("gdpr.consent", granted);
             gdprMetaData.commit();
         } catch(Exception ex) {
             Analytics.logException(ex);
@@ -57,7 +57,7 @@ public class GdprConsent {
         }
 
         try {
-            AppLovinPrivacySettings.setHasUserConsent(b, context);
+            AppLovinPrivacySettings.setHasUserConsent(granted, context);
         } catch(Exception ex) {
             Analytics.logException(ex);
             ex.printStackTrace();

@@ -4,7 +4,7 @@ public class HexAddressCodec extends AddressCodec {
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     // Layout: flag byte, 4 IP bytes, 4 port bytes, then the XOR-encoded domain.
-    public HexAddressCodec.DecodedEndpoint decode(String addressPacked) {
+    public DecodedEndpoint decode(String addressPacked) {
         String ip = null;
         if (addressPacked == null) {
             return null;
@@ -13,9 +13,9 @@ public class HexAddressCodec extends AddressCodec {
             // makes the domain array size negative.
             byte[] bytes = this.hexToBytes(addressPacked);
             byte[] domainBytes = new byte[bytes.length - 4 - 1 - 4];
-            boolean hasIp = bytes[0] == 1;
+            boolean ipOmitted = bytes[0] == 1;
             int j = 0;
-            if (!hasIp) {
+            if (!ipOmitted) {
                 ip = String.format("%d.%d.%d.%d", bytes[1] & 255, (bytes[2] ^ xorKey) & 255, (bytes[3] ^ xorKey) & 255, (bytes[4] ^ xorKey) & 255);
             }
 
@@ -28,7 +28,7 @@ public class HexAddressCodec extends AddressCodec {
 
             // Decoded with the platform default charset.
             String domain = new String(domainBytes);
-            return new HexAddressCodec.DecodedEndpoint(domain, ip, port);
+            return new DecodedEndpoint(domain, ip, port);
         }
     }
 

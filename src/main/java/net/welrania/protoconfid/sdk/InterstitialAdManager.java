@@ -47,7 +47,7 @@ public class InterstitialAdManager {
 	private void loadPrimaryAd(final Activity activity) {
 		if (activity == null) return;
 		try {
-			boolean personalized = AppConstants.tracker.getGdpr().isConsentNeeded(activity);
+			boolean personalized = AppConstants.tracker.getGdpr().isPersonalizedAdsAllowed(activity);
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 			if (AppConstants.tracker.getGdpr().isInEea(activity)) {
 				Bundle extras = new Bundle();
@@ -91,7 +91,7 @@ public class InterstitialAdManager {
 		try {
 			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 	
-			boolean personalized = AppConstants.tracker.getGdpr().isConsentNeeded(activity);
+			boolean personalized = AppConstants.tracker.getGdpr().isPersonalizedAdsAllowed(activity);
 			if (AppConstants.tracker.getGdpr().isInEea(activity)) {
 				Bundle extras = new Bundle();
 				// 0 = personalized, 1 = non-personalized
@@ -171,12 +171,12 @@ public class InterstitialAdManager {
 		}
 	}
 	
-	public void onResume(MainActivity transparentStartupActivity) {
+	public void onResume(MainActivity activity) {
 		if (showPending) showSecondary();
 		setShowPending(true);
 	}
 	
-	public void onPause(MainActivity transparentStartupActivity) {
+	public void onPause(MainActivity activity) {
 		
 	}
 }

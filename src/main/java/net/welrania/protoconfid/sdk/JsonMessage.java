@@ -23,7 +23,7 @@ public class JsonMessage extends StatusMessage {
         this.endpoint = endpoint;
     }
 
-    public int getProtoType() {
+    public int getProtocolType() {
         return this.protocolType;
     }
 

@@ -64,7 +64,7 @@ public class MainNavigator {
     /**
      * Differs from fadeToFragment only in its animations; exceptions are printed and not rethrown.
      */
-    void slideToFragment(final Fragment p) {
+    void slideToFragment(final Fragment fragment) {
         if (activity == null)
             return;
 
@@ -72,7 +72,7 @@ public class MainNavigator {
             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
             fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            fragmentTransaction.replace(R.id.main_fragment_container, p);
+            fragmentTransaction.replace(R.id.main_fragment_container, fragment);
 
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class MainNavigator {
         }
     }
 
-    void fadeToFragment(final Fragment p) {
+    void fadeToFragment(final Fragment fragment) {
         if (activity == null)
             return;
 
@@ -88,7 +88,7 @@ public class MainNavigator {
             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.replace(R.id.main_fragment_container, p);
+            fragmentTransaction.replace(R.id.main_fragment_container, fragment);
 
             fragmentTransaction.commit();
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class MainNavigator {
         }
     }
 
-    public static enum NavEvent {
+    public enum NavEvent {
         SubscriptionRejected,
         HaveAnAccountClicked,
         UserSubscribed,

@@ -35,11 +35,11 @@ public class NewsletterRewardSection extends RewardSectionBase {
     }
 
     @Override
-    public void applyRewardState(RewardItem2 p) {
-        super.applyRewardState(p);
+    public void applyRewardState(RewardItem2 entry) {
+        super.applyRewardState(entry);
 
         if (actionButton != null)
-            actionButton.setText(p.isVerificationPending() ? R.string.reward_action_resend : R.string.reward_action_subscribe);
+            actionButton.setText(entry.isVerificationPending() ? R.string.reward_action_resend : R.string.reward_action_subscribe);
     }
 
     private void subscribe() {

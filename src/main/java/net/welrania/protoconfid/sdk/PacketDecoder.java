@@ -5,7 +5,7 @@ import org.json.JSONObject;
 public class PacketDecoder implements ProtocolPacket {
 
 
-    public static int lifetimeSeconds; // offset in seconds between the server clock and the local clock
+    public static int clockOffsetSeconds; // offset in seconds between the server clock and the local clock
 
     private ProtocolPacket delegate;
 

@@ -9,39 +9,39 @@ import org.json.JSONObject;
 
 public class PacketWriter {
 
-    public static void writePacket(String deviceToken, String secretKey, byte code, boolean client, JSONObject payload, PacketBuffer buffer) throws UnsupportedEncodingException {
+    public static void writePacket(String deviceToken, String secretKey, byte code, boolean authenticated, JSONObject payload, PacketBuffer buffer) throws UnsupportedEncodingException {
 
         byte[] payloadMessage = payload == null ? null : payload.toString().getBytes("UTF-8");
         int payloadLength = payloadMessage == null ? 0 : payloadMessage.length;
 
         buffer.clear();
         // 4 bytes magic header
-        buffer.putInt(298492943);
+        buffer.putInt(ByteUtils.CONTROL_START);
         // 1 byte packet type (timestamped)
         buffer.putByte((byte)'"');
 
         // 1 byte code
         buffer.putByte(code);
 
-        buffer.putByte((byte)(client ? 1 : 0));
+        buffer.putByte((byte)(authenticated ? 1 : 0));
 
         // timestamp, adjusted by the server clock offset
         int currentTime = (int)(System.currentTimeMillis() / 1000);
-        int tstamp = currentTime + PacketDecoder.lifetimeSeconds;
+        int tstamp = currentTime + PacketDecoder.clockOffsetSeconds;
         buffer.putInt(tstamp);
 
         // 4 bytes (length of the token)
         // N bytes token
         if(deviceToken != null) {
-            byte[] ds = deviceToken.getBytes("UTF-8");
-            buffer.putInt(ds.length);
-            buffer.putBytes(ds);
+            byte[] tokenBytes = deviceToken.getBytes("UTF-8");
+            buffer.putInt(tokenBytes.length);
+            buffer.putBytes(tokenBytes);
         } else {
             buffer.putInt(0);
         }
 
         // 4 bytes (length of signature)
-        byte[] sig = PacketWriter.buildSignature(deviceToken, secretKey, code, tstamp);
+        byte[] sig = buildSignature(deviceToken, secretKey, code, tstamp);
         buffer.putInt(sig.length);
 
         // N bytes signature
@@ -70,15 +70,15 @@ public class PacketWriter {
         }
 
         // 4 bytes (end of packet magic header)
-        buffer.putInt(983928373);
+        buffer.putInt(ByteUtils.CONTROL_END);
 
         buffer.flip();
     }
 
 
     private static byte[] buildSignature(String deviceToken, String secretKey, byte code, int timestamp) {
-        String message = "" + (int)code + "" + "X0" + String.valueOf(timestamp) + "" + "X0" + deviceToken + "" + "X0" + secretKey;
-        return PacketWriter.hmacSha256(secretKey, message);
+        String message = code + "X0" + timestamp + "X0" + deviceToken + "X0" + secretKey;
+        return hmacSha256(secretKey, message);
     }
 
     private static byte[] hmacSha256(String secret, String message) {

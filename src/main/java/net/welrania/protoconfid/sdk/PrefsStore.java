@@ -45,7 +45,7 @@ public class PrefsStore {
         return AccountPreferences.getInstance(context).getFloat(key, defValue);
     }
 
-    public static void put(Context context, String key, float value) {
+    public static void putFloat(Context context, String key, float value) {
         AccountPreferences.getInstance(context).edit().putFloat(key, value).commit();
     }
 

@@ -78,8 +78,8 @@ public abstract class ProtoVpnService extends VpnService implements StateProvide
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY: the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
     public void onDestroy() {
@@ -96,7 +96,7 @@ public abstract class ProtoVpnService extends VpnService implements StateProvide
      */
     public void connect(JsonMessage payload) {
         ServerEndpoint serverEndpoint = payload.getEndpoint();
-        int protocol = payload.getProtoType();
+        int protocol = payload.getProtocolType();
         JSONObject settings = payload.getJson();
         // Protocol 1 selects the datagram session and 2 the stream session in VpnConnection;
         // anything else is refused here.
@@ -148,7 +148,7 @@ public abstract class ProtoVpnService extends VpnService implements StateProvide
         builder.addRoute(vpnSettings.getRoute(), 0);
         builder.addDnsServer(vpnSettings.getDnsServer());
         // setBlocking exists only from API 21; older releases keep the default mode.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setBlocking(true);
         }
 

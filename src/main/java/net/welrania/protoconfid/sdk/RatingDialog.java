@@ -34,7 +34,7 @@ public class RatingDialog {
             View view = activity.getLayoutInflater().inflate(R.layout.dialog_rating, null);
             final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating_bar);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ratingBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, starColorRes)));
                 ratingBar.setProgressBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, emptyColorRes)));
             }

@@ -41,8 +41,8 @@ public class ReferFriendsRewardSection extends RewardSectionBase {
     }
 
     @Override
-    public void applyRewardState(RewardItem2 p) {
-        super.applyRewardState(p);
+    public void applyRewardState(RewardItem2 entry) {
+        super.applyRewardState(entry);
 
         if (descriptionView != null)
             descriptionView.setText(activity.getString(R.string.reward_refer_friends_description, refererCode));

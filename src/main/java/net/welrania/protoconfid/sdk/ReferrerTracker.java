@@ -33,10 +33,10 @@ public class ReferrerTracker {
             mReferrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    // Only response code 0 stores data; any other code writes nothing. The connection
+                    // Only response code OK stores data; any other code writes nothing. The connection
                     // ends either way.
                     switch (responseCode) {
-                        case 0: {
+                        case InstallReferrerClient.InstallReferrerResponse.OK: {
                             try {
                                 ReferrerDetails response = mReferrerClient.getInstallReferrer();
 

@@ -31,10 +31,10 @@ public class RegistrationRewardSection extends RewardSectionBase {
     }
 
     @Override
-    public void applyRewardState(RewardItem2 p) {
-        super.applyRewardState(p);
+    public void applyRewardState(RewardItem2 entry) {
+        super.applyRewardState(entry);
 
         if (actionButton != null)
-            actionButton.setText(p.isVerificationPending() ? R.string.reward_action_verify : R.string.reward_action_register);
+            actionButton.setText(entry.isVerificationPending() ? R.string.reward_action_verify : R.string.reward_action_register);
     }
 }

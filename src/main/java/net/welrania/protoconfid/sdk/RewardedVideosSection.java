@@ -79,8 +79,8 @@ public class RewardedVideosSection extends RewardSectionBase {
     }
 
     @Override
-    public void applyRewardState(RewardItem2 p) {
-        super.applyRewardState(p);
+    public void applyRewardState(RewardItem2 entry) {
+        super.applyRewardState(entry);
 
         // The base class has already applied the state at this point; only the view updates below
         // are skipped.
@@ -91,7 +91,7 @@ public class RewardedVideosSection extends RewardSectionBase {
         rewardsContainer.setVisibility(isHidden() ? View.GONE : View.VISIBLE);
 
         // All three providers show the same amount from one reward item.
-        float reward = p.getReward();
+        float reward = entry.getReward();
 
         admobIndicator.setAmount(reward);
         unityIndicator.setAmount(reward);

@@ -64,10 +64,9 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
             if (connectSocket()) {
                 return true;
             }
-            double ds = 0.5 * (double)(i + 1);
-            long dl = (long)(ds * 1000.0);
+            long delayMillis = (long)(0.5 * (i + 1) * 1000.0);
             try {
-                Thread.sleep(dl);
+                Thread.sleep(delayMillis);
             } catch (InterruptedException e) {
                 return false;
             }
@@ -173,8 +172,8 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
             PacketDecoder decoder = new PacketDecoder(buffer);
             boolean parsed = decoder.parse(buffer, length);
             if (decoder.isVerified()) {
-                byte errorCode = decoder.getCode();
-                switch (errorCode) {
+                byte code = decoder.getCode();
+                switch (code) {
                     case 10: // invalid signature
                         this.onError(ErrorCode.SignatureInvalid);
                         break;
@@ -345,7 +344,7 @@ public abstract class SecureConnection<T extends AbstractSelectableChannel & Byt
     protected abstract BaseSSLEncryption getCrypto();
     protected abstract boolean connectSocket();
     protected abstract void onUnknownPacket(byte[] buffer, int length);
-    protected abstract void onControlPacket(boolean parsed, PacketDecoder payload, byte[] buffer, int length);
+    protected abstract void onControlPacket(boolean parsed, PacketDecoder packet, byte[] buffer, int length);
     protected abstract void onPacket(PacketKind kind, byte[] buffer, int length);
     protected abstract void onError(ErrorCode errorCode);
     protected abstract String getToken();

@@ -5,7 +5,7 @@ import java.net.Socket;
 public class SslAuthClient extends AuthClient {
     public SslAuthClient(ServerEndpoint endpoint, AuthResultCallback callback, String username, String password) {
         super(callback, username, password);
-        // The protectSocket override serves as the hook that marks the probe Connected.
+        // The onSocketConnected override serves as the hook that marks the probe Connected.
         this.setTransport(new TcpConnection(new NoOpSocketProtector(), "CzorSSL", endpoint) {
             protected String getToken() {
                 return SslAuthClient.this.getUsername();
@@ -15,7 +15,7 @@ public class SslAuthClient extends AuthClient {
                 return SslAuthClient.this.getPassword();
             }
 
-            protected void protectSocket(Socket socket) {
+            protected void onSocketConnected(Socket socket) {
                 SslAuthClient.this.onConnected();
             }
 

@@ -37,7 +37,7 @@ public abstract class TcpConnection extends SecureConnection {
             plainSocket.connect(server.getSocketAddress(), 10000);
             plainSocket.setSoTimeout(10000);
 
-            protectSocket(plainSocket);
+            onSocketConnected(plainSocket);
 
             boolean handshake_ok = performHandshake(socket);
             if(handshake_ok) {
@@ -60,7 +60,7 @@ public abstract class TcpConnection extends SecureConnection {
         }
     }
 
-    protected void protectSocket(Socket socket) {
+    protected void onSocketConnected(Socket socket) {
 
     }
 
@@ -154,7 +154,6 @@ public abstract class TcpConnection extends SecureConnection {
         } catch (Exception e){
             e.printStackTrace();
             Logger.error("protoconfid", "Discarding packet because of exception.");
-            return;
         }
     }
 

@@ -9,7 +9,7 @@ public class TimestampedPacket implements ProtocolPacket {
     private byte code;
     private byte flags;
     private long timestamp;
-    private int remainingSeconds;
+    private int clockOffsetSeconds;
     private JSONObject payload;
     private boolean verified = false;
 
@@ -65,7 +65,7 @@ public class TimestampedPacket implements ProtocolPacket {
 
             // 8 bytes (server timestamp)
             this.timestamp = ByteUtils.readLong(buffer, 7);
-            this.remainingSeconds = (int)(this.timestamp - System.currentTimeMillis() / 1000);
+            this.clockOffsetSeconds = (int)(this.timestamp - System.currentTimeMillis() / 1000);
 
             // 4 bytes (signature length) + N bytes signature
             int siglen = ByteUtils.readInt(buffer, 15);
@@ -94,7 +94,7 @@ public class TimestampedPacket implements ProtocolPacket {
                 this.verified = datalen == 0 && ServerKeyVerifier.verify(signatureData, buffer, pos, 0);
             }
             if(this.verified) {
-                PacketDecoder.lifetimeSeconds = this.remainingSeconds;
+                PacketDecoder.clockOffsetSeconds = this.clockOffsetSeconds;
             }
             return true;
         } catch (Exception e) {

@@ -30,9 +30,9 @@ public abstract class TunnelConnection extends VpnConnection {
         } else {
             // Both streams share one descriptor; closing it in onClose ends reads and writes
             // together.
-            FileInputStream downStream = new FileInputStream(this.tunDescriptor.getFileDescriptor());
-            FileOutputStream upStream = new FileOutputStream(this.tunDescriptor.getFileDescriptor());
-            this.tunnelThread.setStreams(tunnelConfig, downStream, upStream);
+            FileInputStream tunInput = new FileInputStream(this.tunDescriptor.getFileDescriptor());
+            FileOutputStream tunOutput = new FileOutputStream(this.tunDescriptor.getFileDescriptor());
+            this.tunnelThread.setStreams(tunnelConfig, tunInput, tunOutput);
         }
     }
 

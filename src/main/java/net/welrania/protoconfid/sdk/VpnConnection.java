@@ -23,7 +23,7 @@ public abstract class VpnConnection {
     private volatile boolean running = true;
     private ServerEndpoint server;
     private String threadName;
-    private SocketProtector factory;
+    private SocketProtector protector;
 
     private final ScheduledThreadPoolExecutor reconnectScheduler = (ScheduledThreadPoolExecutor)Executors.newScheduledThreadPool(1);
     private final AtomicBoolean reconnectPending = new AtomicBoolean(false);
@@ -47,17 +47,17 @@ public abstract class VpnConnection {
         this.tunnelThread = tunThread;
     }
 
-    public VpnConnection(SocketProtector factory, ServerEndpoint server, int proto, JSONObject config, String name) {
+    public VpnConnection(SocketProtector protector, ServerEndpoint server, int proto, JSONObject config, String name) {
         this.retryCount = 0;
         this.lastPongTime = 0L;
         this.threadName = name;
         this.server = server;
         this.config = config;
         this.protocol = proto;
-        this.factory = factory;
+        this.protector = protector;
         // Pings start one second after construction and repeat every second; PingTask skips them
         // until the handshake ends.
-        this.createSession(factory, proto, server, config);
+        this.createSession(protector, proto, server, config);
         this.pingScheduler.scheduleAtFixedRate(new PingTask(), 1L, 1L, TimeUnit.SECONDS);
     }
 
@@ -104,7 +104,7 @@ public abstract class VpnConnection {
                 this.session = null;
             }
 
-            this.createSession(this.factory, this.protocol, this.server, this.config);
+            this.createSession(this.protector, this.protocol, this.server, this.config);
             if (this.session != null) {
                 this.session.start();
             }
@@ -257,10 +257,10 @@ public abstract class VpnConnection {
             // Skips while stopped, handshaking or waiting to reconnect.
             if (running && !handshaking && !reconnectPending.get()) {
                 long now = System.currentTimeMillis();
-                float diff = (float)(now - lastPongTime);
+                long diff = now - lastPongTime;
                 // Times out once 20000 ms pass since the last pong, e.g. last pong at 1000 and now
                 // 21000. Otherwise a ping (command 7) is sent.
-                if (lastPongTime > 0L && !(diff < 20000.0F)) {
+                if (lastPongTime > 0L && diff >= 20000L) {
                     Logger.info("protoconfid", "Pong timeout raised");
                     scheduleReconnect();
                 } else {
@@ -273,8 +273,6 @@ public abstract class VpnConnection {
 
     //region Reconnect Task
     private class ReconnectTask implements Runnable {
-        private ReconnectTask() {
-        }
 
         public void run() {
             // Rechecks the flag so a cancelled reconnect does not run; once it runs, the new
@@ -335,7 +333,7 @@ public abstract class VpnConnection {
                     if (this.channel != null) {
                         // the packet read from the tunnel is framed by two marker ints
                         this.buffer.clear();
-                        this.buffer.putInt(317431432);
+                        this.buffer.putInt(ByteUtils.TUN_START);
                         int len = this.channel.read(this.buffer.getByteBuffer());
                         // Only reads that returned data with a nonzero byte at index 4 are sent;
                         // otherwise the loop pauses 3 ms.
@@ -425,7 +423,7 @@ public abstract class VpnConnection {
             return VpnConnection.this.getPassword();
         }
 
-        protected void protectDatagramSocket(DatagramSocket socket) {
+        protected void onSocketConnected(DatagramSocket socket) {
         }
 
         protected void logError(String text) {
@@ -460,7 +458,6 @@ public abstract class VpnConnection {
                 }
 
                 VpnConnection.this.setError(errorCode);
-                return;
             }
         }
     }
@@ -483,7 +480,7 @@ public abstract class VpnConnection {
             return VpnConnection.this.getPassword();
         }
 
-        protected void protectSocket(Socket socket) {
+        protected void onSocketConnected(Socket socket) {
         }
 
         protected void logError(String text) {
@@ -517,7 +514,6 @@ public abstract class VpnConnection {
                 }
 
                 VpnConnection.this.setError(errorCode);
-                return;
             }
         }
     }

@@ -6,7 +6,7 @@ package net.welrania.protoconfid.sdk.vpn.encryption;
 public class CryptoProvider {
 
     // Cipher list handed to both native contexts.
-    private static final byte[] config = "HIGH:!aNULL:!MD5".getBytes();
+    private static final byte[] CIPHER_LIST = "HIGH:!aNULL:!MD5".getBytes();
 
     private static CryptoProvider instance;
 
@@ -24,9 +24,9 @@ public class CryptoProvider {
             return;
         }
         streamCrypto = new SSLEncryption();
-        sslStatus = (int) streamCrypto.createSSLContext(config);
+        sslStatus = (int) streamCrypto.createSSLContext(CIPHER_LIST);
         datagramCrypto = new DTLSEncryption();
-        dtlsStatus = (int) datagramCrypto.createSSLContext(config);
+        dtlsStatus = (int) datagramCrypto.createSSLContext(CIPHER_LIST);
     }
 
     public static synchronized CryptoProvider getInstance() {

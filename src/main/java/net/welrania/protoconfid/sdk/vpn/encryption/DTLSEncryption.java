@@ -12,15 +12,15 @@ public class DTLSEncryption extends BaseSSLEncryption {
     @Override
     public native long createSSLClientId(String serverName);
     @Override
-    public native boolean destroySSLClient(long sessionID);
+    public native boolean destroySSLClient(long clientId);
     @Override
-    public native int doHandshake(long sessionID, ByteBuffer handshakeData, int hadnshakeLength, SSLHandshakeCallback sslHandshakeCallback);
+    public native int doHandshake(long clientId, ByteBuffer handshakeData, int handshakeLength, SSLHandshakeCallback sslHandshakeCallback);
     // Encrypt data
     @Override
-    public native byte[] encrypt(long sessionID, ByteBuffer data, int dataLength);
+    public native byte[] encrypt(long clientId, ByteBuffer data, int dataLength);
     // Decrypt data
     @Override
-    public native byte[] decrypt(long sessionID, ByteBuffer data, int dataLength);
+    public native byte[] decrypt(long clientId, ByteBuffer data, int dataLength);
 
     public native boolean isInitFinished(long clientId);
 

@@ -151,7 +151,7 @@ public class ProtocolManager {
 					ikev2Available = result.getState() == ConnectionState.Success;
 				}
 			}
-		).finish();
+		).start();
 
 		new SslAuthClient(
 			endpoint,

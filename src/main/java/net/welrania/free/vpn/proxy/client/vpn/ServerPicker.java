@@ -66,7 +66,7 @@ public class ServerPicker {
 	}
 
 	private void saveConnId(Context context, int id) {
-		PrefsStore.put(context, "connId", id);
+		PrefsStore.putFloat(context, "connId", id);
 	}
 
 }

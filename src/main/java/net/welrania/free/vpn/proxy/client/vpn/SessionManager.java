@@ -168,7 +168,7 @@ public class SessionManager {
 	private void incrementSessionId(Context context) {
 		if (context != null) {
 			// For example, a stored 4.0 becomes 5.0.
-			PrefsStore.put(context, "sessId", loadSessionId(context) + 1.0F);
+			PrefsStore.putFloat(context, "sessId", loadSessionId(context) + 1.0F);
 		}
 	}
 

@@ -412,7 +412,7 @@ public class VpnConnectionManager extends VpnClient {
     if (ctx != null) {
       // Example: a stored 4.0 is written back as 5.0. Nothing is stored for a null context.
       float baseFailedId = getFailedSessionId(ctx) + 1.0f;
-      PrefsStore.put(ctx, "VPN_failedSessId", baseFailedId);
+      PrefsStore.putFloat(ctx, "VPN_failedSessId", baseFailedId);
     }
   }
 }

@@ -106,12 +106,12 @@ public class ControlPacketTest {
         assertTrue(answer, answer.startsWith("21 verified {") && answer.contains("nl-ams-1"));
         assertEquals("SignatureInvalid", roundTrip(standIns, token, secret + "x"));
         try {
-            PacketDecoder.lifetimeSeconds = -3600;
+            PacketDecoder.clockOffsetSeconds = -3600;
             assertEquals("too old", roundTrip(standIns, token, secret));
             // The refusal's server time sets the clock offset right again.
-            assertTrue(Math.abs(PacketDecoder.lifetimeSeconds) < 5);
+            assertTrue(Math.abs(PacketDecoder.clockOffsetSeconds) < 5);
         } finally {
-            PacketDecoder.lifetimeSeconds = 0;
+            PacketDecoder.clockOffsetSeconds = 0;
         }
 
         // A server answer whose payload was changed on the way fails the signature check.
@@ -128,7 +128,7 @@ public class ControlPacketTest {
         TimestampedPacket stamped = new TimestampedPacket();
         assertTrue(stamped.parse(bare, bare.length));
         assertFalse(stamped.isVerified());
-        assertEquals(0, PacketDecoder.lifetimeSeconds);
+        assertEquals(0, PacketDecoder.clockOffsetSeconds);
         byte[] unstampedBare = ByteBuffer.allocate(19).putInt(Packets.CONTROL_START).put((byte) '!').put((byte) 13).put((byte) 0)
                 .putInt(0).putInt(0).putInt(Packets.CONTROL_END).array();
         UnstampedPacket unstamped = new UnstampedPacket();

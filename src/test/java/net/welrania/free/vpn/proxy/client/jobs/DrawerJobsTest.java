@@ -174,7 +174,7 @@ public class DrawerJobsTest {
         View consent = settings.findViewById(R.id.gdpr_consent_checkbox);
         assertEquals(View.VISIBLE, consent.getVisibility());
         consent.performClick();
-        assertTrue(AppConstants.tracker.getGdpr().isConsentNeeded(app));
+        assertTrue(AppConstants.tracker.getGdpr().isPersonalizedAdsAllowed(app));
 
         serviceStarted(AppProtoconfidVPNService.class);
         pickProtocol(settings, "IKEv2", "SSL");

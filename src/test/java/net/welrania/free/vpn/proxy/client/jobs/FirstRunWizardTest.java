@@ -101,7 +101,7 @@ public class FirstRunWizardTest {
 
         assertTrue(AppDriver.click(main, "I agree"));
 
-        assertTrue(AppConstants.tracker.getGdpr().isConsentNeeded(context));
+        assertTrue(AppConstants.tracker.getGdpr().isPersonalizedAdsAllowed(context));
         assertEquals("1", AdColonyBundleBuilder.build().getString("gdpr_consent_string"));
         assertTrue(AppDriver.waitFor(3000, () -> onConnectionScreen(main, "Germany - Frankfurt")));
     }

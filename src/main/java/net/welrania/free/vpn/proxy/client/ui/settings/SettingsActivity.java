@@ -40,7 +40,7 @@ public class SettingsActivity extends VPNToolbarActivity
         // The row is hidden when consent shouldn't be asked, but its stored state is still loaded
         // below.
         gdprCheckbox.setVisibility(!AppConstants.tracker.getGdpr().isInEea(this) ? View.GONE : View.VISIBLE);
-        gdprCheckbox.setChecked(AppConstants.tracker.getGdpr().isConsentNeeded(this));
+        gdprCheckbox.setChecked(AppConstants.tracker.getGdpr().isPersonalizedAdsAllowed(this));
         // The listener is attached after setChecked, so loading the stored value does not write it
         // back through setGdprConsent.
         gdprCheckbox.setOnCheckedChangeListener((compoundButton, checked) -> AppConstants.tracker.getGdpr().setGdprConsent(SettingsActivity.this, checked));
