@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.VPNApplication;
-import net.welrania.free.vpn.proxy.client.ui.rewards.RewardItem2;
+import net.welrania.free.vpn.proxy.client.ui.rewards.RewardEntry;
 import net.welrania.free.vpn.proxy.client.ui.rewards.RewardedAppInstallRow;
 import net.welrania.free.vpn.proxy.client.ui.rewards.RewardsActivity;
 
@@ -34,7 +34,7 @@ public class AppInstallRewardSection extends RewardSectionBase implements OfferL
             VPNApplication app = VPNApplication.from(activity);
 
             if (app != null) {
-                offerLoader = app.getConnectionMonitor();
+                offerLoader = app.getOfferLoader();
                 offerLoader.setCallback(this);
             }
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class AppInstallRewardSection extends RewardSectionBase implements OfferL
     }
 
     @Override
-    public void applyRewardState(RewardItem2 entry) {
+    public void applyRewardState(RewardEntry entry) {
         super.applyRewardState(entry);
         showRows();
     }

@@ -65,7 +65,7 @@ public class AuthManager {
 
     public static AuthManager get(Context context) {
         VPNApplication app = VPNApplication.from(context);
-        return app == null ? null : app.getAppSettings();
+        return app == null ? null : app.getAuthManager();
     }
 
     public void login(final Context context, final String mail, String password, final AuthCallback callback) {

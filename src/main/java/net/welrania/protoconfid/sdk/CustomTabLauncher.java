@@ -31,7 +31,7 @@ public class CustomTabLauncher implements CustomTabsConnector.ServiceCallback {
 	
 	public static CustomTabLauncher from(Context context) {
 		VPNApplication vpna = VPNApplication.from(context);
-		return vpna.getAnalytics();
+		return vpna.getCustomTabLauncher();
 	}
 	
 	public void connect() {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.R;
-import net.welrania.free.vpn.proxy.client.ui.rewards.RewardItem2;
+import net.welrania.free.vpn.proxy.client.ui.rewards.RewardEntry;
 import net.welrania.free.vpn.proxy.client.ui.rewards.RewardsActivity;
 
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class NewsletterRewardSection extends RewardSectionBase {
     }
 
     @Override
-    public void applyRewardState(RewardItem2 entry) {
+    public void applyRewardState(RewardEntry entry) {
         super.applyRewardState(entry);
 
         if (actionButton != null)

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import net.welrania.free.vpn.proxy.client.R;
-import net.welrania.free.vpn.proxy.client.ui.rewards.RewardItem2;
+import net.welrania.free.vpn.proxy.client.ui.rewards.RewardEntry;
 import net.welrania.free.vpn.proxy.client.ui.rewards.RewardsActivity;
 
 import org.json.JSONException;
@@ -41,7 +41,7 @@ public class ReferFriendsRewardSection extends RewardSectionBase {
     }
 
     @Override
-    public void applyRewardState(RewardItem2 entry) {
+    public void applyRewardState(RewardEntry entry) {
         super.applyRewardState(entry);
 
         if (descriptionView != null)

@@ -3,7 +3,7 @@ package net.welrania.protoconfid.sdk;
 import android.view.View;
 
 import net.welrania.free.vpn.proxy.client.R;
-import net.welrania.free.vpn.proxy.client.ui.rewards.RewardItem2;
+import net.welrania.free.vpn.proxy.client.ui.rewards.RewardEntry;
 import net.welrania.free.vpn.proxy.client.ui.rewards.RewardsActivity;
 
 /**
@@ -31,7 +31,7 @@ public class RegistrationRewardSection extends RewardSectionBase {
     }
 
     @Override
-    public void applyRewardState(RewardItem2 entry) {
+    public void applyRewardState(RewardEntry entry) {
         super.applyRewardState(entry);
 
         if (actionButton != null)

@@ -8,7 +8,7 @@ import com.alloc64.lib.views.Toasts;
 
 import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.R;
-import net.welrania.free.vpn.proxy.client.ui.rewards.RewardItem2;
+import net.welrania.free.vpn.proxy.client.ui.rewards.RewardEntry;
 import net.welrania.free.vpn.proxy.client.ui.rewards.RewardsActivity;
 import net.welrania.free.vpn.proxy.client.ui.rewards.VCMRewardIndicator;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public abstract class RewardSectionBase {
     protected final RewardsActivity activity;
     protected final String type;
-    protected RewardItem2 reward = new RewardItem2();
+    protected RewardEntry reward = new RewardEntry();
     protected String refererCode;
 
     protected View sectionView;
@@ -63,11 +63,11 @@ public abstract class RewardSectionBase {
      * A type missing from the rewards answer arrives as null and counts as an empty entry, which
      * is hidden.
      */
-    public void setReward(RewardItem2 reward) {
-        applyRewardState(reward != null ? reward : new RewardItem2());
+    public void setReward(RewardEntry reward) {
+        applyRewardState(reward != null ? reward : new RewardEntry());
     }
 
-    public void applyRewardState(RewardItem2 reward) {
+    public void applyRewardState(RewardEntry reward) {
         this.reward = reward;
         updateSectionView();
     }

@@ -30,7 +30,7 @@ public class RewardedAdManager {
 	
 	public static RewardedAdManager from(Context context) {
 		VPNApplication vpna = VPNApplication.from(context);
-		return (context == null) ? null : vpna.getPreferences();
+		return (context == null) ? null : vpna.getRewardedAdManager();
 	}
 	
 	public void init(final Activity activity, final String serverId) {

@@ -6,7 +6,7 @@ import com.alloc64.lib.views.ViewUtils;
 
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.VPNApplication;
-import net.welrania.free.vpn.proxy.client.ui.rewards.RewardItem2;
+import net.welrania.free.vpn.proxy.client.ui.rewards.RewardEntry;
 import net.welrania.free.vpn.proxy.client.ui.rewards.RewardsActivity;
 import net.welrania.free.vpn.proxy.client.ui.rewards.VCMRewardIndicator;
 
@@ -39,7 +39,7 @@ public class RewardedVideosSection extends RewardSectionBase {
                     // The message shows only when the section is unlocked, the application is
                     // available and the preference call returns false; taps on a locked section do
                     // nothing.
-                    if (!isLocked() && app != null && !app.getPreferences().showRewardedVideo())
+                    if (!isLocked() && app != null && !app.getRewardedAdManager().showRewardedVideo())
                         showUnavailableMessage();
                 }
             });
@@ -51,7 +51,7 @@ public class RewardedVideosSection extends RewardSectionBase {
             rewardedVideoUnity.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!isLocked() && app != null && !app.getPreferences().showUnityVideo(activity))
+                    if (!isLocked() && app != null && !app.getRewardedAdManager().showUnityVideo(activity))
                         showUnavailableMessage();
                 }
             });
@@ -65,7 +65,7 @@ public class RewardedVideosSection extends RewardSectionBase {
                 public void onClick(View v) {
                     // This provider is handed the section itself, while the other two get the
                     // activity or nothing.
-                    if (!isLocked() && app != null && !app.getPreferences().showAdColonyVideo(RewardedVideosSection.this))
+                    if (!isLocked() && app != null && !app.getRewardedAdManager().showAdColonyVideo(RewardedVideosSection.this))
                         showUnavailableMessage();
                 }
             });
@@ -79,7 +79,7 @@ public class RewardedVideosSection extends RewardSectionBase {
     }
 
     @Override
-    public void applyRewardState(RewardItem2 entry) {
+    public void applyRewardState(RewardEntry entry) {
         super.applyRewardState(entry);
 
         // The base class has already applied the state at this point; only the view updates below

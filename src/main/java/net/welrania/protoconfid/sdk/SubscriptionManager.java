@@ -40,7 +40,7 @@ public class SubscriptionManager {
 
     public static SubscriptionManager getInstance(Context context) {
         VPNApplication app = VPNApplication.from(context);
-        return app == null ? null : app.getApiClient();
+        return app == null ? null : app.getSubscriptionManager();
     }
 
     public boolean hasStore() {

@@ -31,52 +31,52 @@ public class VPNApplication extends ProtoApplication {
     return instance;
   }
 
-  private VpnConnectionManager vpnState;
-  private SessionManager vpnTunnel;
-  private SubscriptionManager apiClient;
-  private RewardedAdManager preferences;
-  private AuthManager appSettings;
+  private VpnConnectionManager connectionManager;
+  private SessionManager sessionManager;
+  private SubscriptionManager subscriptionManager;
+  private RewardedAdManager rewardedAdManager;
+  private AuthManager authManager;
   private AppConfigStore sdkConfig;
-  private CustomTabLauncher analytics;
-  private OfferLoader connectionMonitor;
+  private CustomTabLauncher customTabLauncher;
+  private OfferLoader offerLoader;
 
-  public VpnConnectionManager getVpnState() {
-    return vpnState;
+  public VpnConnectionManager getConnectionManager() {
+    return connectionManager;
   }
 
-  public SessionManager getVpnTunnel() {
-    return vpnTunnel;
+  public SessionManager getSessionManager() {
+    return sessionManager;
   }
 
-  public SubscriptionManager getApiClient() {
-    return apiClient;
+  public SubscriptionManager getSubscriptionManager() {
+    return subscriptionManager;
   }
 
-  public RewardedAdManager getPreferences() {
-    return preferences;
+  public RewardedAdManager getRewardedAdManager() {
+    return rewardedAdManager;
   }
 
-  public OfferLoader getConnectionMonitor() {
-    return connectionMonitor;
+  public OfferLoader getOfferLoader() {
+    return offerLoader;
   }
 
-  public AuthManager getAppSettings() {
-    return appSettings;
+  public AuthManager getAuthManager() {
+    return authManager;
   }
 
   public AppConfigStore getSdkConfig() {
     return sdkConfig;
   }
 
-  public CustomTabLauncher getAnalytics() {
-    return analytics;
+  public CustomTabLauncher getCustomTabLauncher() {
+    return customTabLauncher;
   }
 
 
   {
-    // Runs at construction, before attachBaseContext, so getAppSettings is non-null from the
+    // Runs at construction, before attachBaseContext, so getAuthManager is non-null from the
     // start. The other managers stay null until onCreate.
-    appSettings = new AuthManager();
+    authManager = new AuthManager();
   }
 
   @Override
@@ -109,26 +109,26 @@ public class VPNApplication extends ProtoApplication {
 
     sdkConfig = new AppConfigStore(this);
 
-    vpnState = new VpnConnectionManager();
-    vpnTunnel = new SessionManager();
+    connectionManager = new VpnConnectionManager();
+    sessionManager = new SessionManager();
 
-    // vpnTunnel must already exist here for its entry points. loadKeyStore may hand over null.
+    // sessionManager must already exist here for its entry points. loadKeyStore may hand over null.
     SdkBootstrap.configure(
       AppConstants.userAgent,
       "iasXYj ]sUI6WC^7.;!<ARAV6-g;m]~Pk5@I>~:nM(u]0z30TKz=FA-M/MMx*ByZ",
       "#Gp8Xb+3}(bkGdg=40;:a)Ugy,9a38i~?E&mJ8+llB+SXr9[o}SqZhmh5J#FI|nk",
       "X$X21VPNX$X",
       loadKeyStore(),
-      vpnTunnel.getEntryPoints(),
+      sessionManager.getEntryPoints(),
       null
     );
     // Created only after SdkBootstrap.configure, so these managers see a configured SDK.
-    apiClient = new SubscriptionManager(this);
-    preferences = new RewardedAdManager();
-    connectionMonitor = new OfferLoader(this);
-    connectionMonitor.start();
+    subscriptionManager = new SubscriptionManager(this);
+    rewardedAdManager = new RewardedAdManager();
+    offerLoader = new OfferLoader(this);
+    offerLoader.start();
 
-    analytics = new CustomTabLauncher();
+    customTabLauncher = new CustomTabLauncher();
     AppConstants.tracker.initialize(this);
   }
 

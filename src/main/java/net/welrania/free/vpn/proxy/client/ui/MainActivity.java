@@ -73,7 +73,7 @@ public class MainActivity extends VPNFragmentActivity
      */
     public VpnConnectionManager getVpnManager() {
         VPNApplication app = VPNApplication.from(this);
-        return (app == null) ? null : app.getVpnState();
+        return (app == null) ? null : app.getConnectionManager();
     }
 
     @Override
@@ -101,11 +101,11 @@ public class MainActivity extends VPNFragmentActivity
 
         flowController.showMainMenu();
 
-        app.getVpnTunnel().initSession(this);
-        app.getApiClient().register(this);
-        app.getAnalytics().connect();
+        app.getSessionManager().initSession(this);
+        app.getSubscriptionManager().register(this);
+        app.getCustomTabLauncher().connect();
 
-        VpnConnectionManager vpnManager = app.getVpnState();
+        VpnConnectionManager vpnManager = app.getConnectionManager();
         vpnManager.setListener(this);
         vpnManager.bind(this);
         vpnManager.startVpnService(app);

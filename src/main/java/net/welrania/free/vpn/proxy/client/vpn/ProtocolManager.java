@@ -120,7 +120,7 @@ public class ProtocolManager {
 				prefs.edit().putInt("selectedProtocol", protocol).commit();
 				VPNApplication app = VPNApplication.from(context);
 				if (app != null) {
-					VpnConnectionManager vpnState = app.getVpnState();
+					VpnConnectionManager vpnState = app.getConnectionManager();
 					if (vpnState != null) {
 						vpnState.startVpnService(app);
 					}

@@ -40,7 +40,7 @@ public class SessionManager {
 
 	public static SessionManager fromContext(Context context) {
 		VPNApplication app = VPNApplication.from(context);
-		return context == null ? null : app.getVpnTunnel();
+		return context == null ? null : app.getSessionManager();
 	}
 
 	public EntryPoints getEntryPoints() {

@@ -174,7 +174,7 @@ public class ChooseServerTest {
     public void switchingWhileConnectedAsksFirstAndDropsTheConnection() throws Exception {
         save(1, -1);
         Activity main = connectionScreen("Germany - Frankfurt");
-        VpnClient manager = VPNApplication.getInstance().getVpnState();
+        VpnClient manager = VPNApplication.getInstance().getConnectionManager();
         // The state a running connection leaves (connecting itself is J4's).
         Field state = VpnClient.class.getDeclaredField("state");
         state.setAccessible(true);

@@ -96,7 +96,7 @@ public class DrawerJobsTest {
 
     private static void connect(MainActivity main) {
         AppDriver.click(main, "Connect");
-        assertTrue(AppDriver.waitFor(10000, () -> VPNApplication.getInstance().getVpnState().isConnected()));
+        assertTrue(AppDriver.waitFor(10000, () -> VPNApplication.getInstance().getConnectionManager().isConnected()));
     }
 
     /** Protocol row, the choice in the dialog's list, OK. */
@@ -163,7 +163,7 @@ public class DrawerJobsTest {
     @Config(qualifiers = "en-rDE")
     public void settingsShowsTheProbedProtocolsStoresConsentAndProtocolAndLoadsTheLegalPages() throws Exception {
         MainActivity main = connectionScreen(null);
-        ProtocolManager protocols = VPNApplication.getInstance().getVpnTunnel().getProtocolManager();
+        ProtocolManager protocols = VPNApplication.getInstance().getSessionManager().getProtocolManager();
         assertTrue(AppDriver.waitFor(20000, () -> protocols.getSslAvailable() && protocols.getDtlsAvailable() && protocols.getIkev2Available()));
         Activity settings = fromDrawer(main, "Settings");
         List<String> texts = AppDriver.texts(AppDriver.top(settings));
@@ -210,19 +210,19 @@ public class DrawerJobsTest {
         AppDriver.click(settings, "OK");
         assertTrue(AppDriver.waitFor(2000, () -> showing(settings, warning)));
         AppDriver.click(settings, "OK");
-        assertTrue(VPNApplication.getInstance().getVpnState().isConnected());
+        assertTrue(VPNApplication.getInstance().getConnectionManager().isConnected());
 
         pickProtocol(settings, "IKEv2", "DTLS");
         assertTrue(AppDriver.waitFor(2000, () -> showing(settings, warning)));
         AppDriver.click(settings, "Cancel");
-        assertTrue(VPNApplication.getInstance().getVpnState().isConnected());
+        assertTrue(VPNApplication.getInstance().getConnectionManager().isConnected());
         assertTrue(showing(settings, "VPN protocol: IKEv2"));
 
         serviceStarted(AppProtoconfidVPNService.class);
         pickProtocol(settings, "IKEv2", "DTLS");
         assertTrue(AppDriver.waitFor(2000, () -> showing(settings, warning)));
         AppDriver.click(settings, "OK");
-        assertEquals(VpnState.Disconnected, VPNApplication.getInstance().getVpnState().getState());
+        assertEquals(VpnState.Disconnected, VPNApplication.getInstance().getConnectionManager().getState());
         assertTrue(showing(settings, "VPN protocol: DTLS"));
         assertTrue(serviceStarted(AppProtoconfidVPNService.class));
     }
@@ -302,7 +302,7 @@ public class DrawerJobsTest {
         controller.newIntent(shadowOf(action.actionIntent).getSavedIntent());
         assertTrue(AppDriver.waitFor(2000, () -> showing(main, "Disconnect?")));
         AppDriver.click(main, "Disconnect");
-        assertEquals(VpnState.Disconnected, VPNApplication.getInstance().getVpnState().getState());
+        assertEquals(VpnState.Disconnected, VPNApplication.getInstance().getConnectionManager().getState());
         assertTrue(skip.getBoolean(main));
     }
 }

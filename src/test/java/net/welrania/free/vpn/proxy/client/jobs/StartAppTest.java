@@ -43,8 +43,8 @@ public class StartAppTest {
     public void firstRunInitialisesTheSessionAndShowsTheWelcomeScreen() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         VPNApplication app = VPNApplication.getInstance();
-        assertNotNull(app.getVpnState());
-        assertNotNull(app.getVpnTunnel());
+        assertNotNull(app.getConnectionManager());
+        assertNotNull(app.getSessionManager());
 
         assertTrue(AppDriver.waitFor(15000, () -> shows(main, "Begin")));
         assertFalse(AppConstants.servers.getServers().isEmpty());

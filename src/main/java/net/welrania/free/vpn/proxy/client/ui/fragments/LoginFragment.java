@@ -79,7 +79,7 @@ public class LoginFragment extends BaseFragment
 
         setBusy(true);
 
-        VPNApplication.from(context).getAppSettings().login(context, mail, password, new AuthManager.AuthCallback()
+        VPNApplication.from(context).getAuthManager().login(context, mail, password, new AuthManager.AuthCallback()
         {
             @Override
             public void onSuccess(SubscriptionState state)

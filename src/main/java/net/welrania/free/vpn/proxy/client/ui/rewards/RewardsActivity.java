@@ -222,10 +222,10 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
                         for (Map.Entry<String, RewardSectionBase> provider : providers.entrySet())
                         {
                             RewardSectionBase rewardSection = provider.getValue();
-                            RewardItem2 reward2 = response.getEntry(provider.getKey());
+                            RewardEntry entry = response.getEntry(provider.getKey());
 
                             rewardSection.setRefererCode(response.getRefererCode());
-                            rewardSection.setReward(reward2);
+                            rewardSection.setReward(entry);
                         }
                     }
                     catch (Exception e)

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class RewardsResponse
 {
-    private HashMap<String, RewardItem2> entries = new HashMap<>();
+    private HashMap<String, RewardEntry> entries = new HashMap<>();
     private boolean registrationCompleted;
     private String refererCode;
 
@@ -31,7 +31,7 @@ public class RewardsResponse
             {
                 JSONObject rewardObject = listArray.optJSONObject(i);
 
-                RewardItem2 reward = new RewardItem2();
+                RewardEntry reward = new RewardEntry();
 
                 // Null list items and entries without a positive reward are left out, which also
                 // leaves registrationCompleted unchanged.
@@ -56,7 +56,7 @@ public class RewardsResponse
         return registrationCompleted;
     }
 
-    public RewardItem2 getEntry(String s)
+    public RewardEntry getEntry(String s)
     {
         return entries.get(s);
     }

@@ -123,7 +123,7 @@ public class SettingsActivity extends VPNToolbarActivity
                         // the change is treated as not connected.
                         boolean disconnect = (
                                 app != null
-                                && app.getVpnState().isConnected());
+                                && app.getConnectionManager().isConnected());
 
                         if (disconnect)
                         {
@@ -174,11 +174,11 @@ public class SettingsActivity extends VPNToolbarActivity
 
                     // The tunnel is disconnected before the new protocol is stored, so the open
                     // connection never keeps running on the old protocol.
-                    app.getVpnState().disconnect(activity, false);
+                    app.getConnectionManager().disconnect(activity, false);
 
                     SessionManager sessionManager;
 
-                    if ((sessionManager = app.getVpnTunnel()) != null)
+                    if ((sessionManager = app.getSessionManager()) != null)
                         sessionManager.getProtocolManager().setSelectedProtocol(activity, selectedIndex);
 
                     // The label is refreshed even if there is no tunnel, and updateProtocolText

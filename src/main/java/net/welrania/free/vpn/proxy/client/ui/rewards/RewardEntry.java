@@ -2,7 +2,7 @@ package net.welrania.free.vpn.proxy.client.ui.rewards;
 
 import org.json.JSONObject;
 
-public class RewardItem2
+public class RewardEntry
 {
     private boolean completed;
     private boolean verificationPending;
