@@ -277,7 +277,7 @@ public class MainActivity extends VPNFragmentActivity
         });
     }
 
-    public void clearBackHandler()
+    public void openDrawer()
     {
         if (backHandler != null) { backHandler.openDrawer(); }
     }
@@ -362,20 +362,20 @@ public class MainActivity extends VPNFragmentActivity
     }
 
     @Override
-    public void setProgressVisible(boolean visible)
+    public void onUserSubscribed(boolean showVipSnackbar)
     {
         // Any call here, with either value, dispatches UserSubscribed.
         flowController.dispatchEvent(MainNavigator.NavEvent.UserSubscribed);
     }
 
     @Override
-    public void onPrimaryAction()
+    public void onSubscriptionRejected()
     {
         flowController.dispatchEvent(MainNavigator.NavEvent.SubscriptionRejected);
     }
 
     @Override
-    public void onSecondaryAction()
+    public void onHaveAnAccountClicked()
     {
         flowController.dispatchEvent(MainNavigator.NavEvent.HaveAnAccountClicked);
     }

@@ -150,7 +150,7 @@ public class UpdateActivity extends Activity
 		private String sourceUrl;
 		private File outputFile;
 		
-		private android.os.PowerManager.WakeLock wakeLock;
+		private PowerManager.WakeLock wakeLock;
 		
 		public ApkDownloadTask(String url)
         {
@@ -334,9 +334,9 @@ public class UpdateActivity extends Activity
 		// disable back key
 	}
 	
-	private void showInstallError(boolean canBeAbleToRetry)
+	private void showInstallError(boolean canRetry)
 	{
-		if(canBeAbleToRetry==true)
+		if(canRetry)
 		{
 			String appendMessage = "";
 			
@@ -433,7 +433,7 @@ public class UpdateActivity extends Activity
 				
 		        DialogUtils.showYesNoText(context,
                         String.format(context.getString(R.string.new_version_available), versionObject.optString("version_name", "N/A")),
-                        new android.content.DialogInterface.OnClickListener()
+                        new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -441,7 +441,7 @@ public class UpdateActivity extends Activity
 								Analytics.logEvent("update_refused");
                             }
                         },
-                        new android.content.DialogInterface.OnClickListener()
+                        new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)

@@ -136,9 +136,7 @@ public class VpnConnectionManager extends VpnClient {
         new ResultListenerAdapter() {
           @Override
           public void onJsonResult(int  responseCode, JSONObject response) {
-            // This local shadows the ServerInfo parameter; onResult() below still sees the
-            // ServerInfo.
-            ServerEndpoint server = null;
+            ServerEndpoint endpoint = null;
             if (response != null) {
               JSONObject jsonServer = response.optJSONObject("server");
               if (jsonServer != null) {
@@ -162,19 +160,19 @@ public class VpnConnectionManager extends VpnClient {
                 // An endpoint is built only for a positive port; otherwise the lookup ends in
                 // GetServerFailed.
                 if (host != null && port > 0) {
-                  server = new ServerEndpoint(host, ip, port, true);
-                  server.updateResolvedAddress();
+                  endpoint = new ServerEndpoint(host, ip, port, true);
+                  endpoint.updateResolvedAddress();
                 }
               }
             }
-            if (server != null) {
+            if (endpoint != null) {
               // If we have no key pair for IKEv2, we can't connect. Otherwise,
               // call the method that sets up and start the VpnService.
               if (protocolType == 3) {
                 // Checks the stored pair, not the response, so a pair saved on an earlier connect
                 // also passes.
                 if (AppConstants.tracker.getVpnServer().loadCertificate(activity) != null) {
-                  VpnConnectionManager.this.connect(activity, server, protocolType);
+                  VpnConnectionManager.this.connect(activity, endpoint, protocolType);
                 }
                 else {
                   postToUi(new Runnable() {
@@ -186,7 +184,7 @@ public class VpnConnectionManager extends VpnClient {
                 }
               }
               else {
-                VpnConnectionManager.this.connect(activity, server, protocolType);
+                VpnConnectionManager.this.connect(activity, endpoint, protocolType);
               }
             }
             else {

@@ -60,28 +60,28 @@ public class VpnNotifier {
 	}
 
 	/**
-	 * When silent is false, a silent copy is also built and attached. The recursion stops after
-	 * one level because the silent branch skips that step.
+	 * When publicVersion is false, a public version is also built and attached. The recursion stops after
+	 * one level because the public version skips that step.
 	 */
-	private Notification buildNotification(Context context, boolean silent, VpnState state) {
+	private Notification buildNotification(Context context, boolean publicVersion, VpnState state) {
 		if (context == null) {
 			return null;
 		}
 		try {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConstants.lowChannelId)
 				.setSmallIcon(R.drawable.ic_vpn_active_notification)
-				.setCategory("service")
-				.setVisibility(silent ? 1 : 0);
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
+				.setVisibility(publicVersion ? NotificationCompat.VISIBILITY_PUBLIC : NotificationCompat.VISIBILITY_PRIVATE);
 			boolean disconnect = false;
 			// Only Connecting and Connected get a title and a Disconnect action.
 			switch (state) {
 				case Connecting:
-					builder.setContentTitle((CharSequence) context.getString(R.string.state_connecting));
+					builder.setContentTitle(context.getString(R.string.state_connecting));
 					builder.setSmallIcon(R.drawable.ic_vpn_warning_notification);
 					disconnect = true;
 					break;
 				case Connected:
-					builder.setContentTitle((CharSequence) context.getString(R.string.state_connected));
+					builder.setContentTitle(context.getString(R.string.state_connected));
 					builder.setOngoing(true);
 					disconnect = true;
 					break;
@@ -89,7 +89,7 @@ public class VpnNotifier {
 					break;
 			}
 			Context globalContext = context.getApplicationContext();
-			if (!silent) {
+			if (!publicVersion) {
 				if (disconnect) {
 					Intent disconnectIntent = new Intent(globalContext, MainActivity.class);
 					// The action string keeps this PendingIntent distinct from the content intent
@@ -108,7 +108,7 @@ public class VpnNotifier {
 					);
 				}
 				ServerInfo server = AppConstants.tracker.getVpnServer().loadVpnServer(context);
-				builder.setContentText(server == null ? "Unknown server" : (CharSequence) server.formatLabel(context));
+				builder.setContentText(server == null ? "Unknown server" : server.formatLabel(context));
 				builder.setPublicVersion(buildNotification(context, true, state));
 			}
 			builder.setContentIntent(

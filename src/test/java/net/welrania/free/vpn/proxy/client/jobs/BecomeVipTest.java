@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J9: the VIP plans, purchase through the store stand-in (unpaid, or paid by the test's switch), the web order page. */
+/** The VIP plans, purchase through the store stand-in (unpaid, or paid by the test's switch), the web order page. */
 @RunWith(AppTestRunner.class)
 public class BecomeVipTest {
     private StandIns standIns;

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
-/** J3: choosing a server from the connection screen's location row. */
+/** Choosing a server from the connection screen's location row. */
 @RunWith(AppTestRunner.class)
 public class ChooseServerTest {
     private StandIns standIns;
@@ -175,7 +175,7 @@ public class ChooseServerTest {
         save(1, -1);
         Activity main = connectionScreen("Germany - Frankfurt");
         VpnClient manager = VPNApplication.getInstance().getConnectionManager();
-        // The state a running connection leaves (connecting itself is J4's).
+        // The state a running connection leaves (connecting itself is ConnectTest's).
         Field state = VpnClient.class.getDeclaredField("state");
         state.setAccessible(true);
         state.set(manager, VpnState.Connected);

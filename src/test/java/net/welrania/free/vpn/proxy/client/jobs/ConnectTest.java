@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 
 /**
- * J4 connect/disconnect over SSL and DTLS, J6 Tor warning, J14 widget, with the host's part that
+ * Connect/disconnect over SSL and DTLS, Tor warning, widget, with the host's part that
  * DeviceHost plays.
  */
 @RunWith(AppTestRunner.class)
@@ -219,7 +219,7 @@ public class ConnectTest {
         service.disconnect();
     }
 
-    /** J6: a Tor server warns until the box is ticked; install opens the store page; OK connects. */
+    /** A Tor server warns until the box is ticked; install opens the store page; OK connects. */
     @Test
     public void torServerWarnsUntilTheBoxIsTicked() throws Exception {
         AppConstants.tracker.getFlags().setShowWarning(app, true);
@@ -245,7 +245,7 @@ public class ConnectTest {
         answerPermission(main, Activity.RESULT_CANCELED);
     }
 
-    /** J14: the widget shows the selected server and the service's state; both targets open the app. */
+    /** The widget shows the selected server and the service's state; both targets open the app. */
     @Test
     public void widgetShowsServerAndStateAndOpensTheApp() throws Exception {
         launch(2, 1);

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import standin.StandIns;
 
-/** J20 drawer, J7 settings, J15 contact us, J16 rating, J19 deep links: reached from the main screen. */
+/** Drawer, settings, contact us, rating, deep links: reached from the main screen. */
 @RunWith(AppTestRunner.class)
 public class DrawerJobsTest {
     private StandIns standIns;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J2: the first-run wizard, from the welcome screen through NavigationRouter to the connection screen. */
+/** The first-run wizard, from the welcome screen through NavigationRouter to the connection screen. */
 @RunWith(AppTestRunner.class)
 public class FirstRunWizardTest {
     private Context context;

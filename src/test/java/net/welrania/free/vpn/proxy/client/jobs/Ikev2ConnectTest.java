@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import standin.Keys;
 import standin.StandIns;
 
-/** J5: connect over IKEv2 (protocol 3, the default) with the key pair the server hands out. */
+/** Connect over IKEv2 (protocol 3, the default) with the key pair the server hands out. */
 @RunWith(AppTestRunner.class)
 public class Ikev2ConnectTest {
     private StandIns standIns;

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
-/** J18: the store's referrer broadcast sets the flags and goes out with the Install and EngagedInstall events. */
+/** The store's referrer broadcast sets the flags and goes out with the Install and EngagedInstall events. */
 @RunWith(AppTestRunner.class)
 public class InstallReferrerTest {
     private StandIns standIns;

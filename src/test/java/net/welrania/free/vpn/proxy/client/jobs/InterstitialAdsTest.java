@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.StandIns;
 
-/** J17: the main screen's interstitials; the stand-ins never fill, so the manager gets ready ads to show. */
+/** The main screen's interstitials; the stand-ins never fill, so the manager gets ready ads to show. */
 @RunWith(AppTestRunner.class)
 public class InterstitialAdsTest {
     private StandIns standIns;

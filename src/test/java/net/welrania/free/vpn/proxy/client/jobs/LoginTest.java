@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import standin.StandIns;
 
-/** J8: log in from the drawer against the stand-in's accounts, session refresh, log out. */
+/** Log in from the drawer against the stand-in's accounts, session refresh, log out. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
     private StandIns standIns;

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
-/** J12: the bell lists the session's notifications newest first and a row opens its page. */
+/** The bell lists the session's notifications newest first and a row opens its page. */
 @RunWith(AppTestRunner.class)
 public class NotificationsTest {
     private StandIns standIns;

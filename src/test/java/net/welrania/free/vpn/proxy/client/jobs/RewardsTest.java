@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J10: rewards by section, account registration and verification; J11: coins exchanged for VIP days. */
+/** Rewards by section, account registration and verification; coins exchanged for VIP days. */
 @RunWith(AppTestRunner.class)
 public class RewardsTest {
     private StandIns standIns;

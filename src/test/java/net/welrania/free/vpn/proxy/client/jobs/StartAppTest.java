@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
-/** J1: the app starts, initialises its session against the stand-in and shows its first screen. */
+/** The app starts, initialises its session against the stand-in and shows its first screen. */
 @RunWith(AppTestRunner.class)
 public class StartAppTest {
     private StandIns standIns;

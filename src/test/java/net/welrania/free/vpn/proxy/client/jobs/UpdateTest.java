@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: a newer release from session init is downloaded from the stand-in and handed to the installer. */
+/** A newer release from session init is downloaded from the stand-in and handed to the installer. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  */
 public class PlanCatalog
 {
-  private LinkedHashMap<String, SubscriptionPlan> plansById;
+  private LinkedHashMap<String, SubscriptionPlan> plansByNamespace;
   private float vcmToDayRatio;
 
   {
-    plansById = new LinkedHashMap<>();
+    plansByNamespace = new LinkedHashMap<>();
     vcmToDayRatio = 1.0f;
   }
 
@@ -23,14 +23,14 @@ public class PlanCatalog
    * A repeated namespace replaces the earlier plan but keeps its original position.
    */
   public void addPlan(SubscriptionPlan plan) {
-    plansById.put(plan.getNamespace(), plan);
+    plansByNamespace.put(plan.getNamespace(), plan);
   }
 
   /**
    * Returns the live map, so callers see later reloads and their own changes.
    */
   public HashMap<String, SubscriptionPlan> getPlans() {
-    return plansById;
+    return plansByNamespace;
   }
 
   public float getVcmToDayRatio() {
@@ -56,8 +56,8 @@ public class PlanCatalog
 
     // An empty plan list leaves the current plans untouched.
     if (plans.size() > 0) {
-      plansById.clear();
-      plansById.putAll(plans);
+      plansByNamespace.clear();
+      plansByNamespace.putAll(plans);
     }
 
     // Updated even when no plans were replaced.

@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment
     /**
      * True while the activity has an interstitial ready to show.
      */
-    public boolean isMainActivityActive()
+    public boolean isAdLoaded()
     {
         MainActivity activity = getMainActivity();
 
@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment
     /**
      * Shows the secondary interstitial, as on a return to the main screen.
      */
-    public void requestMainActivityRestart()
+    public void maybeShowAdOnResume()
     {
         MainActivity activity = getMainActivity();
 
@@ -51,7 +51,7 @@ public class BaseFragment extends Fragment
     /**
      * Shows the primary interstitial.
      */
-    public void requestMainActivityRefresh()
+    public void maybeShowAd()
     {
         MainActivity activity = getMainActivity();
 
@@ -62,7 +62,7 @@ public class BaseFragment extends Fragment
     /**
      * Hands a navigation event to the activity's navigator.
      */
-    public void sendConsentEvent(MainNavigator.NavEvent event)
+    public void dispatchNavEvent(MainNavigator.NavEvent event)
     {
         MainActivity activity = getMainActivity();
 

@@ -46,7 +46,7 @@ public class BecomeVIPFragment extends android.support.v4.app.Fragment implement
     private View haveAccountView;
     private View noThanksView;
     private PlanSelector planSelector = new PlanSelector();
-    private PlanDetailHolder upsellController;
+    private PlanDetailHolder planDetail;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -76,9 +76,9 @@ public class BecomeVIPFragment extends android.support.v4.app.Fragment implement
                     public void onClick(View view)
                     {
                         planSelector.onClick(view);
-                        // upsellController is assigned further down, before this method returns,
+                        // planDetail is assigned further down, before this method returns,
                         // so it is set by the time a click arrives.
-                        upsellController.bindPlan(plan);
+                        planDetail.bindPlan(plan);
                     }
                 });
 
@@ -114,9 +114,7 @@ public class BecomeVIPFragment extends android.support.v4.app.Fragment implement
 
         // The decline link starts visible only when getActivity() returns a MainActivity; the args check
         // below can only hide it further.
-        boolean highlyVisible = getActivity() instanceof MainActivity;
-
-        boolean showNoThanksButton = highlyVisible;
+        boolean showNoThanksButton = getActivity() instanceof MainActivity;
 
         // incentivized visits hide the button unless purchases go through the external order page
         if (args != null)
@@ -138,7 +136,7 @@ public class BecomeVIPFragment extends android.support.v4.app.Fragment implement
             }
         });
 
-        upsellController = new PlanDetailHolder(this, v, null);
+        planDetail = new PlanDetailHolder(this, v, null);
 
         return v;
     }
@@ -183,12 +181,12 @@ public class BecomeVIPFragment extends android.support.v4.app.Fragment implement
      * Returns whether the detail holder was showing, and starts hiding it in that case; false
      * means there was nothing to dismiss.
      */
-    public boolean dismissUpsell()
+    public boolean dismissPlanDetail()
     {
-        boolean shown = upsellController.isShown();
+        boolean shown = planDetail.isShown();
 
         if (shown)
-            upsellController.hide(200);
+            planDetail.hide(200);
 
         return shown;
     }
@@ -281,7 +279,7 @@ public class BecomeVIPFragment extends android.support.v4.app.Fragment implement
 
         if(activity instanceof ProgressCallbacks)
         {
-            ((ProgressCallbacks)activity).onSecondaryAction();
+            ((ProgressCallbacks)activity).onHaveAnAccountClicked();
         }
     }
 
@@ -305,7 +303,7 @@ public class BecomeVIPFragment extends android.support.v4.app.Fragment implement
 
         if(activity instanceof ProgressCallbacks)
         {
-            ((ProgressCallbacks)activity).setProgressVisible(hasPurchased);
+            ((ProgressCallbacks)activity).onUserSubscribed(hasPurchased);
         }
     }
 
@@ -344,7 +342,7 @@ public class BecomeVIPFragment extends android.support.v4.app.Fragment implement
 
         if(activity instanceof ProgressCallbacks)
         {
-            ((ProgressCallbacks)activity).onPrimaryAction();
+            ((ProgressCallbacks)activity).onSubscriptionRejected();
         }
     }
 

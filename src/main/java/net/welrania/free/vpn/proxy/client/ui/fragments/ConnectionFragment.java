@@ -92,7 +92,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
             @Override
             public void onClick(View v)
             {
-                requestMainActivityRestart();
+                maybeShowAdOnResume();
 
                 NotificationListActivity.start(getActivity());
             }
@@ -108,7 +108,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
             @Override
             public void onClick(View v)
             {
-                requestMainActivityRestart();
+                maybeShowAdOnResume();
 
                 RewardsActivity.start(getMainActivity());
             }
@@ -144,7 +144,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
 
                 if (activity != null)
                 {
-                    activity.clearBackHandler();
+                    activity.openDrawer();
                 }
             }
         });
@@ -171,9 +171,9 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                 VpnConnectionManager manager = getVpnManager();
                 // Tells the server list whether a connection is active; false when there is no
                 // manager.
-                boolean connecedOrConnecting = manager != null && manager.isConnectedOrConnecting();
+                boolean connectedOrConnecting = manager != null && manager.isConnectedOrConnecting();
 
-                SelectServerActivity.start(activity, connecedOrConnecting, true);
+                SelectServerActivity.start(activity, connectedOrConnecting, true);
             }
         });
 
@@ -295,7 +295,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                 // from this screen counts as long-lived.
                                 if (AppUtils.currentTimeSeconds() - connectStartTime > 60 * 2)
                                 {
-                                    requestMainActivityRestart();
+                                    maybeShowAdOnResume();
                                 }
                             }
                         }
@@ -307,12 +307,10 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
 
                 final ServerInfo serverInfo = AppConstants.tracker.getVpnServer().loadVpnServer(activity);
 
-                MainNavigator.NavEvent event = MainNavigator.NavEvent.NoServerToConnect;
-
                 // Nothing is selected: report NoServerToConnect and stay disconnected.
                 if (serverInfo == null)
                 {
-                    sendConsentEvent(event);
+                    dispatchNavEvent(MainNavigator.NavEvent.NoServerToConnect);
                     return;
                 }
                 else
@@ -327,8 +325,8 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                             try
                             {
                                 final LayoutInflater layoutInflater = LayoutInflater.from(activity);
-                                View checkBox = layoutInflater.inflate(R.layout.dialog_tor_only_for_advanced_users_ack, null, false);
-                                CheckBox checkBoxAck = ((CheckBox) checkBox.findViewById(R.id.checkbox));
+                                View ackView = layoutInflater.inflate(R.layout.dialog_tor_only_for_advanced_users_ack, null, false);
+                                CheckBox checkBoxAck = ((CheckBox) ackView.findViewById(R.id.checkbox));
                                 // Ticking stores the warning as no longer required; unticking sets
                                 // it back to required.
                                 checkBoxAck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -344,7 +342,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
 
                                 alertBuilder.setCancelable(false);
 
-                                alertBuilder.setView(checkBox);
+                                alertBuilder.setView(ackView);
 
                                 alertBuilder.setNeutralButton(R.string.install_tor_browser, new DialogInterface.OnClickListener()
                                 {
@@ -408,17 +406,17 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
     }
 
     @Override
-    public void onDispatch(int level, final PayloadMessage msgObject)
+    public void onDispatch(int what, final PayloadMessage payload)
     {
-        switch(level)
+        switch(what)
         {
-            // Levels 32 and 33 are treated as status updates and their payload is cast to
-            // StatusMessage; other levels are ignored.
+            // Messages 32 and 33 are treated as status updates and their payload is cast to
+            // StatusMessage; other messages are ignored.
             case 32:
             case 33:
-                if (msgObject != null)
+                if (payload != null)
                 {
-                    StatusMessage msg = (StatusMessage) msgObject;
+                    StatusMessage msg = (StatusMessage) payload;
 
                     switch (msg.getState())
                     {
@@ -453,7 +451,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                 // snackbar.
                                 connectPending = false;
 
-                                if (isMainActivityActive())
+                                if (isAdLoaded())
                                 {
                                     // Runs 2200 ms, ticking every 50 ms. The number shown is the
                                     // whole seconds left, truncated: 2150 shows 2, 1999 shows 1,
@@ -485,7 +483,7 @@ public class ConnectionFragment extends BaseFragment implements Refreshable, Vpn
                                                 // reset.
                                                 if (resumed)
                                                 {
-                                                    requestMainActivityRefresh();
+                                                    maybeShowAd();
                                                 }
                                             }
                                             catch(Exception e)

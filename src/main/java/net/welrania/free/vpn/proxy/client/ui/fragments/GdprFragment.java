@@ -71,6 +71,6 @@ public class GdprFragment extends BaseFragment
     {
         AppConstants.tracker.getGdpr().setGdprConsent(getContext(), granted);
         Analytics.logEvent(event.name());
-        sendConsentEvent(event);
+        dispatchNavEvent(event);
     }
 }

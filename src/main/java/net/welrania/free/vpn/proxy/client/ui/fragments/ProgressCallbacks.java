@@ -5,9 +5,9 @@ package net.welrania.free.vpn.proxy.client.ui.fragments;
  */
 public interface ProgressCallbacks
 {
-    void setProgressVisible(boolean visible);
+    void onUserSubscribed(boolean showVipSnackbar);
 
-    void onPrimaryAction();
+    void onSubscriptionRejected();
 
-    void onSecondaryAction();
+    void onHaveAnAccountClicked();
 }

@@ -32,7 +32,7 @@ public class WelcomeFragment extends BaseFragment implements SessionManager.Sess
             @Override
             public void onClick(View view)
             {
-                sendConsentEvent(MainNavigator.NavEvent.BeginWizardClicked);
+                dispatchNavEvent(MainNavigator.NavEvent.BeginWizardClicked);
             }
         });
 

@@ -73,14 +73,14 @@ public class SelectServerActivity extends VPNFragmentActivity implements ServerS
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // returning from the VIP purchase screen
-        if (requestCode == 25955) {
+        if (requestCode == BecomeVIPActivity.VIP_REQCODE) {
             // Only a successful purchase with a server still pending returns that server, flagged
             // as bought.
             if (resultCode == RESULT_OK) {
                 if (pendingServer != null) {
 
 
-                    connectToServer(pendingServer, true);
+                    returnSelectedServer(pendingServer, true);
                 }
             }
         }
@@ -110,11 +110,11 @@ public class SelectServerActivity extends VPNFragmentActivity implements ServerS
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            connectToServer(server, false);
+                            returnSelectedServer(server, false);
                         }
                     });
             } else {
-                connectToServer(server, false);
+                returnSelectedServer(server, false);
             }
         }
         else {
@@ -163,7 +163,7 @@ public class SelectServerActivity extends VPNFragmentActivity implements ServerS
      * Saves the choice, returns it as JSON together with vipPurchased, and closes. The caller
      * reads "server_item_json" and "vip_purchased".
      */
-    private void connectToServer(ServerInfo server, boolean vipPurchased) {
+    private void returnSelectedServer(ServerInfo server, boolean vipPurchased) {
         // stored the selected info
         AppConstants.tracker.getVpnServer().saveVpnServer(this, server);
 

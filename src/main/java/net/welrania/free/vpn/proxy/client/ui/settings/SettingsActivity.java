@@ -195,8 +195,8 @@ public class SettingsActivity extends VPNToolbarActivity
 
             if(protocolManager != null)
             {
-                AppCompatTextView dlts = (AppCompatTextView) findViewById(R.id.dlts_protocol_availability);
-                dlts.setText(protocolManager.dtlsStatusText(this));
+                AppCompatTextView dtls = (AppCompatTextView) findViewById(R.id.dlts_protocol_availability);
+                dtls.setText(protocolManager.dtlsStatusText(this));
 
                 AppCompatTextView ssl = (AppCompatTextView) findViewById(R.id.ssl_protocol_availability);
                 ssl.setText(protocolManager.sslStatusText(this));

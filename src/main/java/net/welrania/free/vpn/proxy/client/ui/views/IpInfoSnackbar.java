@@ -40,17 +40,17 @@ public class IpInfoSnackbar
                     HttpRequest client = new HttpRequest("ip-info", activity, new RequestCallback()
                     {
                         @Override
-                        public void onResponse(Response call, Object response, int callResult, ResponseError correctedResponse)
+                        public void onResponse(Response response, Object rawResponse, int responseCode, ResponseError error)
                         {
                             // A request that came back with an error takes the failure path.
-                            if (correctedResponse != null)
+                            if (error != null)
                             {
-                                onFailure(callResult, call);
+                                onFailure(responseCode, response);
                                 return;
                             }
 
                             // The cast assumes a JSON object response; any other type throws here.
-                            JSONObject resultObj = ((JSONObject) response);
+                            JSONObject resultObj = ((JSONObject) rawResponse);
 
                             if (resultObj == null)
                                 return;
@@ -72,7 +72,7 @@ public class IpInfoSnackbar
                         {
                         }
 
-                        public void onFailure(int errorType, Object busproviderCall)
+                        public void onFailure(int errorType, Object response)
                         {
                             // A failure shows nothing to the user and is only recorded as an
                             // analytics event with the error type.

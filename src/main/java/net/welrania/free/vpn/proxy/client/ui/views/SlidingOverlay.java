@@ -114,8 +114,6 @@ public class SlidingOverlay
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t)
                 {
-                    boolean opening = direction >= 1;
-
                     float val = opening ? interpolatedTime : 1f - interpolatedTime;
 
                     // At full opening the overlay is black with alpha 136 of 255. It fades
@@ -144,8 +142,6 @@ public class SlidingOverlay
                 @Override
                 public void onAnimationEnd(Animation animation)
                 {
-                    boolean opening = direction >= 1;
-
                     // Only closing hides the overlay and clears shown. Opening leaves both as set
                     // at the start.
                     if (!opening)
@@ -179,7 +175,7 @@ public class SlidingOverlay
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
         // The bottom margin moves from -height at 0 to 0 at 1. For example, height 400 at 0.25
         // gives -300, so a quarter of the container shows.
-        params.bottomMargin = -container.getHeight() + (int) ((float) container.getHeight() * interpolatedTime);
+        params.bottomMargin = -container.getHeight() + (int) (container.getHeight() * interpolatedTime);
 
         container.setLayoutParams(params);
     }

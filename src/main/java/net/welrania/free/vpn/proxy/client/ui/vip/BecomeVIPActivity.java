@@ -80,7 +80,7 @@ public class BecomeVIPActivity extends VPNFragmentActivity implements ProgressCa
                 // Back closes the activity only when a BecomeVIPFragment reports it had no upsell
                 // to dismiss. Any other fragment never closes it.
                 if (v4Fragment instanceof BecomeVIPFragment)
-                    superHandle = !((BecomeVIPFragment) v4Fragment).dismissUpsell();
+                    superHandle = !((BecomeVIPFragment) v4Fragment).dismissPlanDetail();
 
                 if (superHandle)
                     BecomeVIPActivity.super.onBackPressed();
@@ -89,29 +89,29 @@ public class BecomeVIPActivity extends VPNFragmentActivity implements ProgressCa
     }
 
     @Override
-    public void setProgressVisible(boolean visible)
+    public void onUserSubscribed(boolean showVipSnackbar)
     {
         Intent intent = new Intent();
         // The result code is RESULT_OK either way; the flag only sets this extra.
-        intent.putExtra("show_vip_snackbar", visible);
+        intent.putExtra("show_vip_snackbar", showVipSnackbar);
         setResult(RESULT_OK, intent);
         finish();
     }
 
     @Override
-    public void onPrimaryAction()
+    public void onSubscriptionRejected()
     {
         setResult(RESULT_CANCELED);
     }
 
     @Override
-    public void onSecondaryAction()
+    public void onHaveAnAccountClicked()
     {
         LoginActivity.start(this);
         finish();
     }
 
-    private static final int VIP_REQCODE = 25955;
+    public static final int VIP_REQCODE = 25955;
 
     public static void start(Activity activity)
     {

@@ -132,7 +132,7 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
             }
 
             @Override
-            public void onError(int errorResId, Object arbitraryObject)
+            public void onError(int responseCode, Object payload)
             {
                 showState(ViewState.Error);
             }
@@ -175,9 +175,9 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
             }
 
             @Override
-            public void onError(int errorResId, Object arbitraryObject)
+            public void onError(int responseCode, Object payload)
             {
-                showTransactionError(errorResId);
+                showTransactionError(responseCode);
                 showState(ViewState.Gone);
             }
         });
@@ -202,9 +202,9 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
             }
 
             @Override
-            public void onResult(int errorResId, Object arbitraryData)
+            public void onResult(int responseCode, Object payload)
             {
-                showTransactionError(errorResId);
+                showTransactionError(responseCode);
                 showState(ViewState.Gone);
             }
         });
@@ -228,11 +228,11 @@ public class ExchangeVCMActivity extends VPNAsyncFetchToolbarActivity
         request.execute();
     }
 
-    private void showTransactionError(final int errorResId)
+    private void showTransactionError(final int errorCode)
     {
         // The error code is formatted into the message. The button listener is empty, so the
         // dialog only closes.
-        DialogUtils.showAlertDialog(this, String.format(getString(R.string.exchange_vcm_transaction_failed), errorResId), new DialogInterface.OnClickListener()
+        DialogUtils.showAlertDialog(this, String.format(getString(R.string.exchange_vcm_transaction_failed), errorCode), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)

@@ -28,15 +28,13 @@ public class LoginActivity extends VPNFragmentActivity implements LoginSuccessLi
         try
         {
             LoginFragment loginFragment = new LoginFragment();
-            {
-                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager()
-                        .beginTransaction();
+            android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager()
+                    .beginTransaction();
 
-                ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
-                ft.replace(R.id.fragment_container, loginFragment);
-                ft.commit();
-            }
+            ft.replace(R.id.fragment_container, loginFragment);
+            ft.commit();
         }
         catch (Exception e)
         {

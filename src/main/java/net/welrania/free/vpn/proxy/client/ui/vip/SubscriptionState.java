@@ -145,7 +145,6 @@ public class SubscriptionState
         if(userMail == null)
             userMail = context.getString(R.string.anonymous);
 
-        String planName         = this.planName;
         // A free-namespace user with a non-empty access token sees "never". Everyone else sees the
         // raw expiry string, which may be null.
         String expiryAsString   = isFreeSessionActive() ?

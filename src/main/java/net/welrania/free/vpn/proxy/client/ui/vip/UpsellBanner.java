@@ -27,11 +27,11 @@ public class UpsellBanner
         if(context == null)
             return;
 
-        final int maxTries = 50;
+        final int skipChancePercent = 50;
 
-        // A draw below maxTries skips the call without setting bannerShown, so a later call can
+        // A draw below skipChancePercent skips the call without setting bannerShown, so a later call can
         // still show the banner.
-        if(RandomUtils.randomInt(0, 100) < maxTries)
+        if(RandomUtils.randomInt(0, 100) < skipChancePercent)
             return;
 
         // The flag is static, so after one call passes the draw the banner is filled at most once
@@ -45,8 +45,8 @@ public class UpsellBanner
             // image.
             String countryName = context.getString(R.string.country_cz);
 
-            CountryFlag flag;
-            if((flag = CountryFlag.pickRandom()) != null)
+            CountryFlag flag = CountryFlag.pickRandom();
+            if(flag != null)
             {
                 ImageView pickedFlag = (ImageView) view.findViewById(R.id.location_icon);
                 pickedFlag.setImageResource(flag.getFlagResId());

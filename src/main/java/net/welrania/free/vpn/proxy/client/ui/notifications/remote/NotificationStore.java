@@ -111,12 +111,12 @@ public class NotificationStore
         if(mostRecentNotification == null)
             return false;
 
-        String lastDismissedNotifDate = PrefsStore.getString(context, "last_seen_notification", null);
+        String lastSeenNotifDate = PrefsStore.getString(context, "last_seen_notification", null);
 
-        if(lastDismissedNotifDate == null)
+        if(lastSeenNotifDate == null)
             return false;
 
-        return !lastDismissedNotifDate.equals(mostRecentNotification.getDate());
+        return !lastSeenNotifDate.equals(mostRecentNotification.getDate());
     }
 
     /**
