@@ -96,7 +96,7 @@ public class VPNApplication extends ProtoApplication {
 
     // Notification channels exist only from API 26. Two channels share the app name, one at
     // default and one at minimum importance.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
       if (notificationManager != null) {

@@ -257,10 +257,10 @@ public class MainActivity extends VPNFragmentActivity
     }
 
     @Override
-    public void onDispatch(final int ecode, final PayloadMessage payload)
+    public void onDispatch(final int what, final PayloadMessage payload)
     {
         forEachFragment(f -> {
-            if (f instanceof VpnClient.Listener) { ((VpnClient.Listener) f).onDispatch(ecode, payload); }
+            if (f instanceof VpnClient.Listener) { ((VpnClient.Listener) f).onDispatch(what, payload); }
         });
     }
 

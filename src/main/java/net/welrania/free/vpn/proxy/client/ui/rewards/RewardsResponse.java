@@ -56,9 +56,9 @@ public class RewardsResponse
         return registrationCompleted;
     }
 
-    public RewardEntry getEntry(String s)
+    public RewardEntry getEntry(String key)
     {
-        return entries.get(s);
+        return entries.get(key);
     }
 
     public String getRefererCode()

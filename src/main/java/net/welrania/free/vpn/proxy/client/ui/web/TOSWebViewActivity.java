@@ -23,7 +23,7 @@ public class TOSWebViewActivity extends SimpleWebViewActivity
 			HttpRequest httpReq = new HttpRequest("terms", this, new RequestCallback()
 			{
 				@Override
-				public void onResponse(Response rvo, Object rawResponse, int responseCode, ResponseError error)
+				public void onResponse(Response response, Object rawResponse, int responseCode, ResponseError error)
 				{
 					if(webView == null)
 						return;
