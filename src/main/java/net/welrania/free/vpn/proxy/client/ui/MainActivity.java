@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 
+import net.welrania.free.vpn.proxy.client.AppConstants;
 import net.welrania.free.vpn.proxy.client.R;
 import net.welrania.free.vpn.proxy.client.VPNApplication;
 import net.welrania.free.vpn.proxy.client.ui.fragments.LoginSuccessListener;
@@ -49,9 +50,9 @@ public class MainActivity extends VPNFragmentActivity
         implements ProgressCallbacks, LoginSuccessListener, ServerSelectListener,
                    SessionManager.SessionCallback, Refreshable, VpnClient.Listener
 {
-    private MainNavigator flowController;
+    private MainNavigator navigator;
     private InterstitialAdManager adManager;
-    private MainDrawerController backHandler;
+    private MainDrawerController drawerController;
     /**
      * True only between onStart and onStop. It is passed to disconnect.
      */
@@ -64,9 +65,9 @@ public class MainActivity extends VPNFragmentActivity
     private Handler handler = new Handler();
     private DeepLinkHandler deepLinkHandler = new DeepLinkHandler();
 
-    public MainDrawerController getBackHandler() { return backHandler; }
+    public MainDrawerController getDrawerController() { return drawerController; }
 
-    public MainNavigator getFlowController() { return flowController; }
+    public MainNavigator getNavigator() { return navigator; }
 
     /**
      * Returns null when the application lookup fails, so every caller checks for null.
@@ -84,7 +85,7 @@ public class MainActivity extends VPNFragmentActivity
 
         Analytics.init(this);
         VPNApplication app = VPNApplication.from(this);
-        // On this path the fields below stay null. That is why the ad manager and back handler are
+        // On this path the fields below stay null. That is why the ad manager and drawer controller are
         // null-checked elsewhere.
         if (app == null) {
             DialogUtils.showOkDialogText(this, "Fatal error occcured while initiating application - VPNApplication " +
@@ -93,13 +94,13 @@ public class MainActivity extends VPNFragmentActivity
             return;
         }
 
-        // The listener callbacks dereference flowController, so it is created before this activity
+        // The listener callbacks dereference navigator, so it is created before this activity
         // registers itself with the tunnel, API client and VPN manager.
-        flowController = new MainNavigator(this);
+        navigator = new MainNavigator(this);
         adManager = new InterstitialAdManager(this);
-        backHandler = new MainDrawerController(this);
+        drawerController = new MainDrawerController(this);
 
-        flowController.showMainMenu();
+        navigator.showMainMenu();
 
         app.getSessionManager().initSession(this);
         app.getSubscriptionManager().register(this);
@@ -185,7 +186,7 @@ public class MainActivity extends VPNFragmentActivity
     @Override
     public void onBackPressed()
     {
-        if (!backHandler.handleBackPress()) { super.onBackPressed(); }
+        if (!drawerController.handleBackPress()) { super.onBackPressed(); }
     }
 
     @Override
@@ -211,8 +212,8 @@ public class MainActivity extends VPNFragmentActivity
     {
         // With a saved session the home screen is shown directly. Otherwise the event goes to
         // fragments that implement SessionCallback.
-        if (net.welrania.free.vpn.proxy.client.AppConstants.tracker.getVpnServer().loadVpnServer(this) != null) {
-            flowController.showHomeFragment();
+        if (AppConstants.tracker.getVpnServer().loadVpnServer(this) != null) {
+            navigator.showHomeFragment();
         } else {
             forEachFragment(f -> {
                 if (f instanceof SessionManager.SessionCallback) {
@@ -238,8 +239,8 @@ public class MainActivity extends VPNFragmentActivity
     @Override
     public void onServerSelected(ServerInfo info)
     {
-        net.welrania.free.vpn.proxy.client.AppConstants.tracker.getVpnServer().saveVpnServer(this, info);
-        flowController.dispatchEvent(MainNavigator.NavEvent.ServerSelected);
+        AppConstants.tracker.getVpnServer().saveVpnServer(this, info);
+        navigator.dispatchEvent(MainNavigator.NavEvent.ServerSelected);
     }
 
     /**
@@ -279,13 +280,13 @@ public class MainActivity extends VPNFragmentActivity
 
     public void openDrawer()
     {
-        if (backHandler != null) { backHandler.openDrawer(); }
+        if (drawerController != null) { drawerController.openDrawer(); }
     }
 
     public void runPostLoginActions()
     {
         refresh();
-        if (backHandler != null) { backHandler.unlockDrawer(); }
+        if (drawerController != null) { drawerController.unlockDrawer(); }
         // Ads are enabled 2000 ms later, and only if the ad manager exists at that moment.
         handler.postDelayed(() -> {
             if (adManager != null) { adManager.setEnabled(true); }
@@ -296,7 +297,7 @@ public class MainActivity extends VPNFragmentActivity
                 @Override
                 public void onFeedback(String feedback) {
                     ApiRequest req = new ApiRequest((byte) 36,
-                            net.welrania.free.vpn.proxy.client.AppConstants.getSession(),
+                            AppConstants.getSession(),
                             MainActivity.this, new ResultListenerAdapter() {
                         // The feedback request's outcome is not used
                         @Override
@@ -319,7 +320,7 @@ public class MainActivity extends VPNFragmentActivity
                 }
             });
         }
-        AppFlags flags = net.welrania.free.vpn.proxy.client.AppConstants.tracker.getFlags();
+        AppFlags flags = AppConstants.tracker.getFlags();
         // The persisted flag makes the engaged-install event fire once. It is set only after the
         // event is sent.
         if (!flags.isEngagedInstallLogged(this)) {
@@ -344,7 +345,7 @@ public class MainActivity extends VPNFragmentActivity
     public void refresh()
     {
         // The drawer controller refreshes before the fragments.
-        backHandler.refresh();
+        drawerController.refresh();
         notifyFragmentsRefresh();
     }
 
@@ -358,26 +359,26 @@ public class MainActivity extends VPNFragmentActivity
     @Override
     public void onLoginSuccess()
     {
-        flowController.dispatchEvent(MainNavigator.NavEvent.LoginSucceeded);
+        navigator.dispatchEvent(MainNavigator.NavEvent.LoginSucceeded);
     }
 
     @Override
     public void onUserSubscribed(boolean showVipSnackbar)
     {
         // Any call here, with either value, dispatches UserSubscribed.
-        flowController.dispatchEvent(MainNavigator.NavEvent.UserSubscribed);
+        navigator.dispatchEvent(MainNavigator.NavEvent.UserSubscribed);
     }
 
     @Override
     public void onSubscriptionRejected()
     {
-        flowController.dispatchEvent(MainNavigator.NavEvent.SubscriptionRejected);
+        navigator.dispatchEvent(MainNavigator.NavEvent.SubscriptionRejected);
     }
 
     @Override
     public void onHaveAnAccountClicked()
     {
-        flowController.dispatchEvent(MainNavigator.NavEvent.HaveAnAccountClicked);
+        navigator.dispatchEvent(MainNavigator.NavEvent.HaveAnAccountClicked);
     }
 
     /**

@@ -120,9 +120,9 @@ public class ProtocolManager {
 				prefs.edit().putInt("selectedProtocol", protocol).commit();
 				VPNApplication app = VPNApplication.from(context);
 				if (app != null) {
-					VpnConnectionManager vpnState = app.getConnectionManager();
-					if (vpnState != null) {
-						vpnState.startVpnService(app);
+					VpnConnectionManager connectionManager = app.getConnectionManager();
+					if (connectionManager != null) {
+						connectionManager.startVpnService(app);
 					}
 				}
 				break;

@@ -16,7 +16,7 @@ import net.welrania.protoconfid.sdk.ServerEndpoint;
  */
 public class ServerPicker {
 
-	private HexAddressCodec resolver = new HexAddressCodec();
+	private HexAddressCodec codec = new HexAddressCodec();
 	private SecureRandom random = new SecureRandom();
 
 	/**
@@ -29,8 +29,8 @@ public class ServerPicker {
 				String[] endpoints = AppConstants.getEndpoints();
 				// The index wraps, so a stored id of 7 with 5 endpoints picks entry 2. An empty
 				// list throws here and lands in the catch.
-				int conn = loadConnId(context) % endpoints.length;
-				HexAddressCodec.DecodedEndpoint endpoint = resolver.decode(endpoints[conn]);
+				int index = loadConnId(context) % endpoints.length;
+				HexAddressCodec.DecodedEndpoint endpoint = codec.decode(endpoints[index]);
 				AppConstants.setSession(new ServerEndpoint(endpoint));
 			}
 		} catch (Exception e) {

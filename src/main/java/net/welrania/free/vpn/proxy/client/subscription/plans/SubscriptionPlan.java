@@ -133,10 +133,10 @@ public class SubscriptionPlan implements Parcelable
     }
 
     /**
-     * id is a string resource. fallback is shown when that resource cannot be used.
+     * titleRes is a string resource. fallback is shown when that resource cannot be used.
      */
-    public Builder setTitle(int id, String fallback) {
-      titleRes = id;
+    public Builder setTitle(int titleRes, String fallback) {
+      this.titleRes = titleRes;
       fallbackName = fallback;
       return this;
     }
@@ -173,8 +173,7 @@ public class SubscriptionPlan implements Parcelable
 
     public SubscriptionPlan build() {
       // A period that was never set is null and therefore builds as monthly.
-      SubscriptionPlan plan = new SubscriptionPlan(planId, fallbackName, months, period == BillingPeriod.Yearly ? "year" : "month", namespace, price, discount, titleRes, descriptionRes);
-      return plan;
+      return new SubscriptionPlan(planId, fallbackName, months, period == BillingPeriod.Yearly ? "year" : "month", namespace, price, discount, titleRes, descriptionRes);
     }
   }
 
@@ -237,10 +236,8 @@ public class SubscriptionPlan implements Parcelable
    */
   public static SubscriptionPlan fromJson(JSONObject j)
   {
-    SubscriptionPlan plan = null;
-
     if (j == null)
-      return plan;
+      return null;
 
     int id = j.optInt("id");
     String namespace = j.optString("namespace");
@@ -285,7 +282,6 @@ public class SubscriptionPlan implements Parcelable
     }
 
     // The "type" field decides the period label, and only "year" means yearly.
-    plan = new SubscriptionPlan(id, planName, months, period, namespace, price, discount, titleRes, descriptionRes);
-    return plan;
+    return new SubscriptionPlan(id, planName, months, period, namespace, price, discount, titleRes, descriptionRes);
   }
 }

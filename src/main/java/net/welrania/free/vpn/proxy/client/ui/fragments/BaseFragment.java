@@ -66,7 +66,7 @@ public class BaseFragment extends Fragment
     {
         MainActivity activity = getMainActivity();
 
-        if (activity != null && activity.getFlowController() != null)
-            activity.getFlowController().dispatchEvent(event);
+        if (activity != null && activity.getNavigator() != null)
+            activity.getNavigator().dispatchEvent(event);
     }
 }

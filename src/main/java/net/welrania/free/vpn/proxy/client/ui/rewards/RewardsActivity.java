@@ -1,7 +1,6 @@
 package net.welrania.free.vpn.proxy.client.ui.rewards;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -253,7 +252,7 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
             return;
         }
 
-        adManager = RewardedAdManager.from((Context) this);
+        adManager = RewardedAdManager.from(this);
 
         if(adManager != null)
         {
@@ -347,19 +346,19 @@ public class RewardsActivity extends VPNAsyncFetchToolbarActivity implements Acc
         boolean userBasicallyRegistered = subscriptionState.hasPaidPlan() || subscriptionState.isFreeSessionActive();
         boolean userFullyRegistered = AppConstants.tracker.getRewards().isRegistrationCompleted();
 
-        boolean needsVerification = !userBasicallyRegistered;
-        boolean verificationRequested = !userFullyRegistered;
+        boolean needsRegistration = !userBasicallyRegistered;
+        boolean needsVerification = !userFullyRegistered;
 
-        if(needsVerification)
+        if(needsRegistration)
         {
             AccountRegistrationDialog.show(this, this);
         }
-        else if(verificationRequested)
+        else if(needsVerification)
         {
             AccountVerificationDialog.show(this, this);
         }
 
-        return needsVerification || verificationRequested;
+        return needsRegistration || needsVerification;
     }
 
     public void sendVerificationMail(String rewardType)

@@ -63,18 +63,18 @@ public class SettingsActivity extends VPNToolbarActivity
             {
                 // The protocol id of the tapped item; -1 means none was tapped. The dialog is
                 // given the stored protocol's list position, one lower than its id.
-                private int selectedIndex = -1;
+                private int selectedProtocol = -1;
 
                 @Override
                 public void onClick(View v)
                 {
                     final Context context = SettingsActivity.this;
 
-                    SessionManager sessionManager;
+                    SessionManager sessionManager = SessionManager.fromContext(context);
                     int storedProtocol = -1;
-                    selectedIndex = -1;
+                    selectedProtocol = -1;
 
-                    if ((sessionManager = SessionManager.fromContext(context)) != null)
+                    if (sessionManager != null)
                     {
                         // Stored protocol ids run from 1 while list positions run from 0, so
                         // protocol 2 pre-checks list item 1.
@@ -105,13 +105,13 @@ public class SettingsActivity extends VPNToolbarActivity
                                 switch (which)
                                 {
                                     case 0:
-                                        selectedIndex = 1;
+                                        selectedProtocol = 1;
                                         break;
                                     case 1:
-                                        selectedIndex = 2;
+                                        selectedProtocol = 2;
                                         break;
                                     case 2:
-                                        selectedIndex = 3;
+                                        selectedProtocol = 3;
                                         break;
                                 }
                             });
@@ -162,7 +162,7 @@ public class SettingsActivity extends VPNToolbarActivity
                 private void applySelection()
                 {
                     // -1 means nothing was chosen, so the stored protocol stays as it is.
-                    if (selectedIndex == -1)
+                    if (selectedProtocol == -1)
                         return;
 
                     SettingsActivity activity = SettingsActivity.this;
@@ -176,10 +176,10 @@ public class SettingsActivity extends VPNToolbarActivity
                     // connection never keeps running on the old protocol.
                     app.getConnectionManager().disconnect(activity, false);
 
-                    SessionManager sessionManager;
+                    SessionManager sessionManager = app.getSessionManager();
 
-                    if ((sessionManager = app.getSessionManager()) != null)
-                        sessionManager.getProtocolManager().setSelectedProtocol(activity, selectedIndex);
+                    if (sessionManager != null)
+                        sessionManager.getProtocolManager().setSelectedProtocol(activity, selectedProtocol);
 
                     // The label is refreshed even if there is no tunnel, and updateProtocolText
                     // ignores a null manager.
@@ -225,7 +225,7 @@ public class SettingsActivity extends VPNToolbarActivity
             return;
 
         protocolText.setText(String.format("%s: %s",
-                SettingsActivity.this.getString(R.string.vpn_protocol),
+                getString(R.string.vpn_protocol),
                 sessionManager.getProtocolManager().protocolName(this)));
     }
 

@@ -59,10 +59,10 @@ public class TOSWebViewActivity extends SimpleWebViewActivity
 				
 				if(intent!=null)
 				{
-					String mEndpoint = intent.getStringExtra("endpoint");
+					String endpoint = intent.getStringExtra("endpoint");
 					
-					if(mEndpoint!=null)
-						httpReq.setEndpoint(mEndpoint);
+					if(endpoint!=null)
+						httpReq.setEndpoint(endpoint);
 					
 					String title = intent.getStringExtra("title");
 					
